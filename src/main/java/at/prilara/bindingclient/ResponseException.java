@@ -1,0 +1,14 @@
+package at.prilara.bindingclient;
+
+import java.io.IOException;
+
+/**
+ * The detail text is not passed to IOException, so getMessage() returns null; read detail instead.
+ */
+public class ResponseException extends IOException {
+    public final String detail;
+
+    public ResponseException(final String detail) {
+        this.detail = detail;
+    }
+}

@@ -1,0 +1,17 @@
+package at.prilara.oegvat;
+
+import at.prilara.common.Error;
+import at.prilara.common.SlCommandProcessor;
+import at.prilara.oegvat.openid.QrCallback;
+
+/**
+ * Mutable per-process holder. retryCount starts at 0 and every reference starts null, so readers
+ * must handle unset fields.
+ */
+public class ProcessState {
+
+    public int retryCount;
+    public SlCommandProcessor commandProcessor = null;
+    public Error error = null;
+    public QrCallback qrCallback = null;
+}

@@ -1,0 +1,7 @@
+package at.prilara.utils.ipc;
+
+@FunctionalInterface
+@Deprecated
+public interface SuccessCallback {
+    void onSuccess();
+}

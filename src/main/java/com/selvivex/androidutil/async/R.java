@@ -1,0 +1,7 @@
+package com.selvivex.androidutil.async;
+
+public final class R {
+	
+	private R() {}
+
+}

@@ -1,0 +1,7 @@
+package com.selvivex.androidutil.util.base;
+
+public final class R {
+	
+	private R() {}
+
+}

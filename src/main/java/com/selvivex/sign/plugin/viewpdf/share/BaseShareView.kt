@@ -1,0 +1,90 @@
+package com.selvivex.sign.plugin.viewpdf.share
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import androidx.core.net.toFile
+import androidx.lifecycle.lifecycleScope
+import com.selvivex.sign.plugin.R
+import com.selvivex.sign.plugin.util.FileSharingManager
+import com.selvivex.sign.plugin.util.createPdfFileInSharedStorage
+import com.selvivex.sign.plugin.util.getFileName
+import com.selvivex.sign.plugin.util.sharePdf
+import com.selvivex.sign.plugin.viewpdf.base.BasePdfView
+import com.selvivex.sign.plugin.viewpdf.share.pdfsigned.HasUserSharedPdfManager
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.map
+import org.koin.android.ext.android.inject
+import org.koin.core.parameter.parametersOf
+
+abstract class BaseShareView(
+    override val btnText: Int = -1,
+    override val btnColor: Int = R.color.ps_colorPrimary
+) : BasePdfView(
+    btnText = btnText,
+    btnIcon = R.drawable.ic_share,
+    btnColor = btnColor
+) {
+    protected open val withShareReceiver = false
+
+    internal val hasUserSharedPdfManager: HasUserSharedPdfManager by inject()
+
+    override val onClick: () -> Unit = {
+        fileSharingManager.showSharePdfDialog()
+    }
+
+    private val fileSharingManager: FileSharingManager by inject {
+        parametersOf(
+            FileSharingManager.FileSharingManagerParams(
+                saveFailedTitle = getString(R.string.tvTitle_pdf_exception_saving_failed),
+                saveFailedMessage = getString(R.string.tvMessage_pdf_exception_saving_failed),
+                shareFailedTitle = getString(R.string.tvTitle_pdf_exception_sharing_failed),
+                shareFailedMessage = getString(R.string.tvMessage_pdf_exception_sharing_failed),
+
+                successfullySavedResId = R.string.pdf_saved_successfully,
+
+                fragmentManager = requireActivity().supportFragmentManager
+            )
+        )
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        hasUserSharedPdfManager.hasUserSharedPdf = false
+
+        fileSharingManager.sharePdfDialogFragment.onSaveToDeviceClick
+            .map {
+                val fileName = getFileName(pdfUri, requireContext())
+                if(fileName != null)
+                    createPdfFileInSharedStorage(fileName = fileName)
+                else
+                    fileSharingManager.showSavingFailed()
+            }
+            .launchIn(viewLifecycleOwner.lifecycleScope)
+
+        fileSharingManager.sharePdfDialogFragment.onShareExternalClick
+            .map {
+                sharePdf(this, pdfUri, withShareReceiver)
+            }
+            .launchIn(viewLifecycleOwner.lifecycleScope)
+
+        fileSharingManager.onSuccessfullySaved
+            .map {
+                hasUserSharedPdfManager.hasUserSharedPdf = true
+            }
+            .launchIn(viewLifecycleOwner.lifecycleScope)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        fileSharingManager.handleOnActivityResult(
+            requestCode = requestCode,
+            resultCode = resultCode,
+            data = data,
+            context = requireContext(),
+            successfullySavedByteArray = pdfUri.toFile().readBytes(),
+            constraintLayout = binding.root
+        )
+    }
+}

@@ -1,0 +1,15 @@
+package com.selvivex.sign.plugin.viewpdf.sign
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class SignPdfViewFilterFlowCollector(
+    private val downstream: FlowCollector<Int>,
+    private val outer: SignPdfViewFilterFlow
+) : FlowCollector<Int> {
+    override suspend fun emit(value: Int) {
+        // Nonzero values end here without emitting anything downstream.
+        if (value == 0) {
+            downstream.emit(value)
+        }
+    }
+}

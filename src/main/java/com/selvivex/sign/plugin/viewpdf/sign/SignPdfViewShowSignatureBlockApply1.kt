@@ -1,0 +1,16 @@
+package com.selvivex.sign.plugin.viewpdf.sign
+
+import com.google.android.material.card.MaterialCardView
+
+internal class SignPdfViewShowSignatureBlockApply1(
+    private val thisApply: MaterialCardView,
+    private val signPdfView: SignPdfView,
+    private val showSignatureBlock: Boolean
+) : (Any) -> Unit {
+    /**
+     * The incoming value is ignored, and each call refreshes this card's options.
+     */
+    override fun invoke(it: Any) {
+        signPdfView.updateOptionsToBlock(thisApply)
+    }
+}

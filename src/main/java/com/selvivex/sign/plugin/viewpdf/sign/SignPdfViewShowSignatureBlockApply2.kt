@@ -1,0 +1,16 @@
+package com.selvivex.sign.plugin.viewpdf.sign
+
+import com.google.android.material.card.MaterialCardView
+
+internal class SignPdfViewShowSignatureBlockApply2(
+    private val thisApply: MaterialCardView,
+    private val signPdfView: SignPdfView,
+    private val showSignatureBlock: Boolean
+) : (Any) -> Unit {
+    /**
+     * Whatever value arrives, each call refreshes the options attached to this card.
+     */
+    override fun invoke(it: Any) {
+        signPdfView.updateOptionsToBlock(thisApply)
+    }
+}
