@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.util.Log;
 
 import at.gv.oe.app.testing.HostActivity;
-import at.gv.oe.app.testing.RecordingWebView;
 import at.gv.oe.app.testing.Web;
 
 import com.getcapacitor.Bridge;
@@ -19,11 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingWebView.class)
 public class CAPNativeLogTest {
     @Before
     public void setUp() { Web.prepare(); ShadowLog.clear(); }

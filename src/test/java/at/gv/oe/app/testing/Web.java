@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Calls plugins the way the web layer does: a message posted to Capacitor's MessageHandler, for a
  * Capacitor plugin or (type "cordova") for a Cordova plugin of config.xml; the answer is the script
- * the bridge evaluates in the WebView (use with {@code @Config(shadows = RecordingWebView.class)}).
+ * the bridge evaluates in the WebView (RecordingWebView is set for all tests in robolectric.properties).
  */
 public final class Web {
     private static final AtomicInteger IDS = new AtomicInteger();

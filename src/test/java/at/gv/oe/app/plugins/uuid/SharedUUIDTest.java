@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.preference.PreferenceManager;
 
 import at.gv.oe.app.testing.HostActivity;
-import at.gv.oe.app.testing.RecordingWebView;
 import at.gv.oe.app.testing.Web;
 
 import com.getcapacitor.Bridge;
@@ -20,10 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingWebView.class)
 public class SharedUUIDTest {
     @Before
     public void setUp() { Web.prepare(); }
