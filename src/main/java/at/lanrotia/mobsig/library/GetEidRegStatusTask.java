@@ -3,7 +3,6 @@ package at.lanrotia.mobsig.library;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.dataClasses.EidStatusData;
 import at.lanrotia.mobsig.library.dataClasses.EidStatusResponse;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
@@ -62,20 +61,20 @@ public class GetEidRegStatusTask extends AsyncTask<Void, Void, Void> {
             registrationResponse = ComUtil.GetIdStatus(m_context, apiKey, pushId, aes, null, server);
 
             //on success set new AES:
-            if (registrationResponse.getStatus() == Status.OK) {
+            if (registrationResponse.getStatus() == at.lanrotia.mobsig.library.constants.Status.OK) {
                 // The server returns a new AES key that replaces the stored one. If saving it
                 // fails, the response is downgraded to FAILURE, so the listener gets -1 rather
                 // than a status whose key was not kept.
                 boolean res = PreferenceData.setAeskeySave(m_context, registrationResponse.newAES, true);
                 if (!res) {
-                    registrationResponse.status = Status.FAILURE;
+                    registrationResponse.status = at.lanrotia.mobsig.library.constants.Status.FAILURE;
                 }
             }
         } else {
             LOGGER.error("doInBackground: AES is null");
             // A missing key still yields a response, so the listener is told -1 instead of
             // receiving nothing.
-            registrationResponse = new EidStatusResponse(Status.FAILURE);
+            registrationResponse = new EidStatusResponse(at.lanrotia.mobsig.library.constants.Status.FAILURE);
         }
         return null;
     }
@@ -87,7 +86,7 @@ public class GetEidRegStatusTask extends AsyncTask<Void, Void, Void> {
         int eidStatus = -1;
         Date validUntill = null;
         if ((m_listener != null) && (registrationResponse != null)) {
-            if (Status.OK == registrationResponse.getStatus()) {
+            if (at.lanrotia.mobsig.library.constants.Status.OK == registrationResponse.getStatus()) {
                 eidStatus = registrationResponse.eidStatus;
             }
             EidStatusData sd = registrationResponse.getStatusData();

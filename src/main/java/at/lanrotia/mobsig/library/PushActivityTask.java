@@ -3,7 +3,6 @@ package at.lanrotia.mobsig.library;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
 import at.lanrotia.mobsig.library.util.ComUtil;
 import at.lanrotia.mobsig.library.util.LoggingOegv;
@@ -25,7 +24,7 @@ public class PushActivityTask extends AsyncTask<Void, Void, Void> {
     private Context m_context;
     private boolean m_active;
     private PushActivityTaskListener m_listener;
-    private Status status;
+    private at.lanrotia.mobsig.library.constants.Status status;
 
     /**
      * Constructor
@@ -65,7 +64,7 @@ public class PushActivityTask extends AsyncTask<Void, Void, Void> {
             LOGGER.debug("PushActivityTask");
             status = ComUtil.enablePushId(server, apiKey, m_context, m_active);
 
-            if (status == Status.OK) {
+            if (status == at.lanrotia.mobsig.library.constants.Status.OK) {
                 resultCode = -1;
             } else {
                 resultCode = 1;

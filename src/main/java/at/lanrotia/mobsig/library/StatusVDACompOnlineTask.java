@@ -3,7 +3,6 @@ package at.lanrotia.mobsig.library;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.dataClasses.SL2SignerInfoResponse;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
 import at.lanrotia.mobsig.library.util.LoggingOegv;
@@ -48,7 +47,7 @@ public class StatusVDACompOnlineTask extends AsyncTask<Void, Void, Void> {
         boolean activated = PreferenceData.isActivated(m_context);
         if (!activated) {
             response = new SL2SignerInfoResponse();
-            response.setStatus(Status.FAILURE);
+            response.setStatus(at.lanrotia.mobsig.library.constants.Status.FAILURE);
             // Error code 101 marks the not-activated case, so onPostExecute can report status 2
             // without a server call.
             response.setErrorCode(101);
@@ -65,7 +64,7 @@ public class StatusVDACompOnlineTask extends AsyncTask<Void, Void, Void> {
         } else {
             LOGGER.error("doInBackground: AES is null");
             response = new SL2SignerInfoResponse();
-            response.setStatus(Status.FAILURE);
+            response.setStatus(at.lanrotia.mobsig.library.constants.Status.FAILURE);
         }
         return null;
     }
@@ -77,7 +76,7 @@ public class StatusVDACompOnlineTask extends AsyncTask<Void, Void, Void> {
         // and 0 covers everything else, including an OK response without signator data.
         int status = 0;
         if ((m_listener != null) && (response != null)) {
-            if (Status.OK == response.getStatus()) {
+            if (at.lanrotia.mobsig.library.constants.Status.OK == response.getStatus()) {
                 if (response.getSignatorData() != null) {
                     status = 1; //VDA is supported
                 }

@@ -1,5 +1,9 @@
 package at.lanrotia.mobsig.library.constants;
 
+import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.spongycastle.util.encoders.Base64;
@@ -34,6 +38,18 @@ public class SignatureServerConfig {
     private static final String TEST_BROWSER_PATH       = "https://test1.signing.example/mobile/TanAppUpgrade/Default.aspx";
     private static final String ABNAHME_BROWSER_PATH    = "https://acceptance.signing.example/mobile/TanAppUpgrade/Default.aspx";
     private static final String PRODUKTIV_BROWSER_PATH  = "https://app.mobilesign.example";
+
+    /**
+     * Setting (system property) that points the test environment at another server, e.g. a local
+     * stand-in: its base URL ending in "/". SETTING_CERTIFICATE then gives that server's
+     * certificate (Base64 DER); its key verifies the replies, and TLS trusts it.
+     */
+    public static final String SETTING_SERVER = "lanrotia.server";
+    public static final String SETTING_CERTIFICATE = "lanrotia.server.cert";
+    /**
+     * The server key of the test environment, the one the setting redirects.
+     */
+    public static final String TEST_ENVIRONMENT = "test1.a-trust.at";
 
     private SignatureServerConfig() { }
 
@@ -119,8 +135,8 @@ public class SignatureServerConfig {
         // A switch on a null String throws NullPointerException, so serverConfig must not be null
         // in any method here.
         switch (serverConfig) {
-            case "test1.a-trust.at":
-                server = TEST_SERVER;
+            case TEST_ENVIRONMENT:
+                server = System.getProperty(SETTING_SERVER, TEST_SERVER);
                 break;
 
             case "hs-abnahme.a-trust.at":
@@ -170,7 +186,10 @@ public class SignatureServerConfig {
         String base64String;
 
         switch (serverConfig) {
-            case "test1.a-trust.at":
+            case TEST_ENVIRONMENT:
+                if (getTestServerCertificate() != null) {
+                    return getTestServerPublicKey();
+                }
                 base64String = "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEwxKVSQpk+7MY89z82f63I0QdBrzw93PLs9FCfUSWTSLJANEdkI3bQ33veyklMdP+15p+BSEGAGxksZ3udBdcHw==";
                 break;
 
@@ -187,5 +206,21 @@ public class SignatureServerConfig {
         }
 
         return Base64.decode(base64String);
+    }
+
+    /**
+     * The certificate given by SETTING_CERTIFICATE, or null when the setting is absent.
+     */
+    public static String getTestServerCertificate() {
+        return System.getProperty(SETTING_SERVER) == null ? null : System.getProperty(SETTING_CERTIFICATE);
+    }
+
+    private static byte[] getTestServerPublicKey() {
+        try {
+            return CertificateFactory.getInstance("X.509").generateCertificate(
+                    new ByteArrayInputStream(Base64.decode(getTestServerCertificate()))).getPublicKey().getEncoded();
+        } catch (CertificateException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -25,7 +25,7 @@ public class JoseHeader {
   public String apv = null;
 
   /**
-   * Returns null for null or empty input, a missing alg or enc, or any parse error.
+   * Returns null for null or empty input, a missing alg, or any parse error.
    */
   public static JoseHeader fromJSON(String json) {
     try {
@@ -39,8 +39,7 @@ public class JoseHeader {
 
         // check alg
         if (!header.has("alg")) return null;
-        // Names are matched case-insensitively. Only these four are recognised here; any other
-        // name, including signature algorithms toString can write, leaves alg as unknown.
+        // Names are matched case-insensitively; any other name leaves alg as unknown.
         name = header.getString("alg");
         if (name.equalsIgnoreCase("RSA-OAEP")) {
           res.alg = JoseAlg.RSA_OAEP;
@@ -54,10 +53,16 @@ public class JoseHeader {
         else if (name.equalsIgnoreCase("RSA1_5")) {
           res.alg = JoseAlg.RSA1_5;
         }
+        else {
+          for (JoseAlg signatureAlg : new JoseAlg[]{JoseAlg.RS256, JoseAlg.RS512, JoseAlg.PS256, JoseAlg.PS512, JoseAlg.ES256, JoseAlg.ES512}) {
+            if (name.equalsIgnoreCase(signatureAlg.name())) {
+              res.alg = signatureAlg;
+            }
+          }
+        }
 
-        // enc
-        if (!header.has("enc")) return null;
-        name = header.getString("enc");
+        // enc, present in a JWE header only
+        name = header.optString("enc");
         if (name.equalsIgnoreCase("A128GCM")) {
           res.enc = JoseEnc.A128GCM;
         }

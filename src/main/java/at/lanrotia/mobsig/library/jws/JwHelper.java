@@ -33,10 +33,15 @@ public class JwHelper {
   }
 
   /**
-   * No padding is restored, and exceptions from the decoder are not caught here.
+   * Restores the padding that base64UrlEncode strips ('.' for UrlBase64). Exceptions from the
+   * decoder are not caught here.
    */
   public static byte[] base64UrlDecode(String inStr) {
-    byte[] arr = UrlBase64.decode(inStr);
+    StringBuilder padded = new StringBuilder(inStr);
+    while (padded.length() % 4 != 0) {
+      padded.append('.');
+    }
+    byte[] arr = UrlBase64.decode(padded.toString());
     return arr;
   }
 

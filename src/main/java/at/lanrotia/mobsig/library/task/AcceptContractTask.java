@@ -34,20 +34,20 @@ public class AcceptContractTask extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... voids) {
-		final String at = PreferenceData.getAppToken(context);
+		final String appToken = PreferenceData.getAppToken(context);
 		final String aes = PreferenceData.getAeskeySave(context);
 
 		// Without a stored AES key no request is sent, but the listener still gets a FAILURE
 		// response rather than null.
 		if (null != aes) {
 			try {
-				LOGGER.debug("doInBackground: accept contract for app token " + at);
-				this.response = ComUtil.acceptContract(this.context, this.server, this.apiKey, at, aes);
+				LOGGER.debug("doInBackground: accept contract for app token " + appToken);
+				this.response = ComUtil.acceptContract(this.context, this.server, this.apiKey, appToken, aes);
 			} catch (Exception e) {
 				// Any exception becomes a FAILURE response, so onPostExecute always has a result
 				// to pass on.
 				this.response = new BasicResponse(at.lanrotia.mobsig.library.constants.Status.FAILURE);
-				LOGGER.error("doInBackground: get TAN for app token " + at + " throws exception: ", e);
+				LOGGER.error("doInBackground: get TAN for app token " + appToken + " throws exception: ", e);
 			}
 		} else {
 			this.response = new BasicResponse(at.lanrotia.mobsig.library.constants.Status.FAILURE);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import at.lanrotia.mobsig.library.dataClasses.SL2SignerInfoResponse;
-import at.lanrotia.mobsig.library.fragments.GetSignerInfoFragment;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
 import at.lanrotia.mobsig.library.util.SL2Communicator;
 
@@ -16,7 +15,7 @@ import org.slf4j.LoggerFactory;
  */
 public class GetSignerInfoTask extends AsyncTask<Void, Void, Void> {
 
-  private final static Logger LOGGER = LoggerFactory.getLogger(GetSignerInfoFragment.class);
+  private final static Logger LOGGER = LoggerFactory.getLogger(GetSignerInfoTask.class);
 
   private String server;
   private Context context;
@@ -34,13 +33,13 @@ public class GetSignerInfoTask extends AsyncTask<Void, Void, Void> {
 
   @Override
   protected Void doInBackground(Void... voids) {
-    final String at = PreferenceData.getAppToken(context);
+    final String appToken = PreferenceData.getAppToken(context);
     final String aes = PreferenceData.getAeskeySave(context);
 
     // The AES key is only checked for presence. Neither it nor the app token is passed to
     // getSignerInfo, which gets only server, API key and context.
     if (null != aes) {
-      LOGGER.debug("doInBackground: sl2 do step 2 " + at);
+      LOGGER.debug("doInBackground: sl2 do step 2 " + appToken);
       SL2Communicator communicator = new SL2Communicator();
       this.response = communicator.getSignerInfo(this.server, this.apiKey, this.context);
     } else {

@@ -1171,8 +1171,7 @@ public class ComUtil {
 	 */
 	private static InitialRegistrationData doRegistrationStep0(final String activationCode, Context context,
 			final String username, final String userAuthToken) {
-		// Callers pass their flow value as userAuthToken. isOk is tested before isErrorWithMsg in
-		// this step.
+		// Callers pass their flow value as userAuthToken.
 		final String url = SignatureServerConfig.getActivationStep0URL(activationCode);
 		LOGGER.debug("url for doRegistrationStep0: " + url);
 		String regStartData = MessageUtil.getRegStartPostData(context, username, userAuthToken);
@@ -1189,13 +1188,13 @@ public class ComUtil {
 		} else if (serverResponse.hasNetworkError()) {
 			LOGGER.error("doRegistrationStep0() network error");
 			result = new InitialRegistrationData(Status.NETWORK_ERROR);
-		} else if (serverResponse.isOk()) {
-			result = XMLUtil.parseData1(serverResponse.getResponse());
-			LOGGER.debug("doRegistrationStep0() successful");
 		} else if (serverResponse.isErrorWithMsg()) {
 			LOGGER.error("doRegistrationStep0() invalid case");
 			String errMsg = XMLUtil.parseErrorMessage(serverResponse.getResponse());
 			result = new InitialRegistrationData(Status.ERROR_WITH_USER_MESSAGE, errMsg);
+		} else if (serverResponse.isOk()) {
+			result = XMLUtil.parseData1(serverResponse.getResponse());
+			LOGGER.debug("doRegistrationStep0() successful");
 		} else {
 			LOGGER.error("doRegistrationStep0() invalid case");
 			result = new InitialRegistrationData(Status.FAILURE);

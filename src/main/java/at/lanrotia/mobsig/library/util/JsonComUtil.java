@@ -373,7 +373,7 @@ public class JsonComUtil {
             byte[] cert = usage.equalsIgnoreCase("handy-signatur.at") ||
                             usage.equalsIgnoreCase("automatic")
                     ? Base64.decode(PROD_SERVER_ENCCERT)
-                    : Base64.decode(TEST_SERVER_ENCCERT);
+                    : Base64.decode(getTestCertificate(usage, TEST_SERVER_ENCCERT));
             return (X509Certificate)certFactory.generateCertificate(new ByteArrayInputStream(cert));
         }
         catch (Exception e)
@@ -395,7 +395,7 @@ public class JsonComUtil {
             byte[] cert = usage.equalsIgnoreCase("handy-signatur.at") ||
                             usage.equalsIgnoreCase("automatic")
                             ? Base64.decode(PROD_SERVER_SIGCERT)
-                            : Base64.decode(TEST_SERVER_SIGCERT);
+                            : Base64.decode(getTestCertificate(usage, TEST_SERVER_SIGCERT));
             return (X509Certificate)certFactory.generateCertificate(new ByteArrayInputStream(cert));
         }
         catch (Exception e)
@@ -403,5 +403,15 @@ public class JsonComUtil {
             LOGGER.error("error loading server sig cert", e);
         }
         return null;
+    }
+
+    /**
+     * For the test environment with the setting of SignatureServerConfig given, the certificate of
+     * the server the setting names (its one key both signs and decrypts); else the embedded one.
+     */
+    private static String getTestCertificate(String usage, String embedded)
+    {
+        String configured = SignatureServerConfig.getTestServerCertificate();
+        return configured != null && usage.equals(SignatureServerConfig.TEST_ENVIRONMENT) ? configured : embedded;
     }
 }

@@ -1,0 +1,5 @@
+package at.lanrotia.mobsig.library;
+
+public interface GetCertificateStatusTaskListener {
+    void certStatusReceived(int status);
+}

@@ -1,0 +1,7 @@
+package at.lanrotia.mobsig.library;
+
+import java.util.Date;
+
+public interface GetContractDataTaskListener {
+    void contractDataReceived(int contractType, String certificate, String firstname, String lastname, boolean phoneNumberStored, Date validto);
+}

@@ -1,0 +1,5 @@
+package at.lanrotia.mobsig.library;
+
+public interface PushActivityTaskListener {
+    void pushActivityFinished(int resultCode);
+}

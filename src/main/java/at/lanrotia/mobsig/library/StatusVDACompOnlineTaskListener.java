@@ -1,0 +1,5 @@
+package at.lanrotia.mobsig.library;
+
+public interface StatusVDACompOnlineTaskListener {
+    void vdaCompStatusReceived(int status);
+}

@@ -1,0 +1,5 @@
+package at.lanrotia.mobsig.library.task;
+
+public interface DeleteAppTokenTaskCallback {
+    void deleteSuccessful(int result);
+}

@@ -1,0 +1,7 @@
+package at.lanrotia.mobsig.library.task;
+
+import at.lanrotia.mobsig.library.dataClasses.PwdResetPostFinishSigResponse;
+
+public interface PwdResetPostFinishSigTaskCallback {
+    void finishSig(PwdResetPostFinishSigResponse response);
+}
