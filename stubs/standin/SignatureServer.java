@@ -521,7 +521,7 @@ public class SignatureServer {
     }
 
     /** Wraps an inner reply for the app: Base64 of it and the raw r||s ECDSA signature over its bytes. */
-    String signed(String inner) throws Exception {
+    protected String signed(String inner) throws Exception {
         byte[] bytes = inner.getBytes(StandardCharsets.UTF_8);
         Signature signature = Signature.getInstance("SHA256withECDSA");
         signature.initSign(keys.getPrivate());

@@ -82,6 +82,21 @@ final class UsageEndpoint extends SignatureServer.Endpoint {
             case "eidgettanprereg":
             case "eidgeteidtan":
                 return eidTan(registration);
+            case "signature":
+            case "qrcode":
+                Tan tan = server.tans.get(command.get("Tan"));
+                if (tan == null || tan.account != registration.account || sid == null || !sid.equals(registration.tanSession)) {
+                    throw new Refusal(107, "Der Auftrag ist nicht mehr offen.");
+                }
+                if (type.equals("qrcode") && !tan.qrCode.equals(command.get("QrCode"))) {
+                    throw new Refusal(100, null);
+                }
+                if (type.equals("signature") && (registration.secondFactorKey == null
+                        || !SignatureServer.verifies(registration.secondFactorKey, tan, command.get("Signature")))) {
+                    throw new Refusal(107, "Die Signatur ist ungültig.");
+                }
+                server.confirm(tan);
+                return none();
             case "acceptcontract":
                 if (registration.eidStatus != 14) {
                     throw new Refusal(107, "Kein Vertrag offen.");
@@ -96,21 +111,6 @@ final class UsageEndpoint extends SignatureServer.Endpoint {
         switch (String.valueOf(type)) {
             case "gettan":
                 return tanList(registration, account);
-            case "signature":
-            case "qrcode":
-                Tan tan = server.tans.get(command.get("Tan"));
-                if (tan == null || tan.account != account || !sid.equals(registration.tanSession)) {
-                    throw new Refusal(107, "Der Auftrag ist nicht mehr offen.");
-                }
-                if (type.equals("qrcode") && !tan.qrCode.equals(command.get("QrCode"))) {
-                    throw new Refusal(100, null);
-                }
-                if (type.equals("signature") && (registration.secondFactorKey == null
-                        || !SignatureServer.verifies(registration.secondFactorKey, tan, command.get("Signature")))) {
-                    throw new Refusal(107, "Die Signatur ist ungültig.");
-                }
-                server.confirm(tan);
-                return none();
             case "listapptoken":
                 return appTokens(account);
             case "signatorinfo":

@@ -40,7 +40,6 @@ final class StandIn {
 
     StandIn(SignatureServer server) throws Exception {
         this.server = server;
-        DEBUGLOG();
         AndroidKeyStoreProvider.install();
         server.start();
         server.applySetting();
@@ -51,16 +50,6 @@ final class StandIn {
 
     StandIn() throws Exception {
         this(new SignatureServer());
-    }
-
-    static void DEBUGLOG() {
-        ch.qos.logback.classic.LoggerContext lc = (ch.qos.logback.classic.LoggerContext) org.slf4j.LoggerFactory.getILoggerFactory();
-        lc.reset();
-        ch.qos.logback.core.ConsoleAppender<ch.qos.logback.classic.spi.ILoggingEvent> ca = new ch.qos.logback.core.ConsoleAppender<>();
-        ca.setContext(lc);
-        ch.qos.logback.classic.encoder.PatternLayoutEncoder enc = new ch.qos.logback.classic.encoder.PatternLayoutEncoder();
-        enc.setContext(lc); enc.setPattern("LOG %logger{0} %msg%n%ex{12}"); enc.start(); ca.setEncoder(enc); ca.start();
-        lc.getLogger("ROOT").addAppender(ca);
     }
 
     void stop() {

@@ -96,11 +96,11 @@ public class JwsSignature {
                     signatureAlgorithm = "SHA512WITHRSA";
                     break;
                 case ES256:
-                    signatureAlgorithm = "ECDSAWITHSHA256";
+                    signatureAlgorithm = "SHA256WITHECDSA";
                     reformatEcdsaSignature = true;
                     break;
                 case ES512:
-                    signatureAlgorithm = "ECDSAWITHSHA512";
+                    signatureAlgorithm = "SHA512WITHECDSA";
                     reformatEcdsaSignature = true;
                     break;
                 default:

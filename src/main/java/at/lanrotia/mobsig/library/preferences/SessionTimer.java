@@ -68,7 +68,7 @@ public class SessionTimer {
         long now = System.currentTimeMillis();
         long diff = now - m_StartTime;
         // Whole seconds; fractions are truncated.
-        return (int) diff / 1000;
+        return (int) (diff / 1000);
     }
 
     public int getRemainingTimeInSession() {

@@ -265,12 +265,15 @@ public class SL2Communicator {
     }
 
     /**
-     * Reads from a connection the caller has already opened. The flags map the same way as in the
-     * URL variant.
+     * Reads from a connection the caller has already opened. No reply, or the flags, map the same
+     * way as in the URL variant.
      */
     public SL2PollingResponse poll(Context context, HttpsURLConnection connection) {
         SL2PollingResponse result = null;
         String response = LanroTiaClient.getInstance().getData(context, connection);
+        if (response == null) {
+            return new SL2PollingResponse(false);
+        }
 
         boolean isError = XMLUtil.parseResultBool("error", response);
         if (isError) {
