@@ -56,7 +56,7 @@ class CheckActivity : AppCompatActivity(), AppBar {
         binding.appbarLayout.btnEnd.clicks().onEach {
             // A null config or a false flag falls through to closing the plugin.
             if (currentAppBarConfig?.customEndClick == true) {
-                customAppBarEndClicksChannel.offer(Unit)
+                customAppBarEndClicksChannel.trySend(Unit)
             } else {
                 workflowManager.closePlugin(this)
             }
@@ -85,8 +85,8 @@ class CheckActivity : AppCompatActivity(), AppBar {
         // so temp files in cache and files storage are only deleted when the activity is really
         // going away.
         if (!isChangingConfigurations) {
-            deleteTempFiles(cacheDir)
-            deleteTempFiles(filesDir)
+            cacheDir.deleteTempFiles()
+            filesDir.deleteTempFiles()
         }
     }
 

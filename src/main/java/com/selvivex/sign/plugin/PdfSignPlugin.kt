@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 
-import at.florianschuster.control.ControllerLog
 import at.florianschuster.control.bind
 
 import com.jakewharton.threetenabp.AndroidThreeTen
@@ -50,7 +49,7 @@ class PdfSignPlugin(
         onError: (Throwable) -> Unit,
         packageName: String
     ) {
-        SharingManager.currentPackageName = packageName
+        SharingManager.setCurrentPackageName(packageName)
         this.onSuccess = onSuccess
         this.onError = onError
 
@@ -70,7 +69,6 @@ class PdfSignPlugin(
                 modules(appModules)
             }
         )
-        ControllerLog.default = ControllerLog.Custom { Timber.v(it) }
         workflowManager.workFlow.bind { result ->
             if (result.isSuccess) {
                 onSuccess()

@@ -52,11 +52,11 @@ class SignActivity : AppCompatActivity(), AppBar, PluginDelegate {
         setContentView(binding.root)
 
         // provide vda plugin instance
-        pluginProvider.provide(vdaPlugin = vdaPlugin)
+        pluginProvider.provide(plugin = vdaPlugin)
 
         // always show app bar title
         navController.addOnDestinationChangedListener { _, nd, _ ->
-            main(lifecycleScope) {
+            lifecycleScope.main {
                 handleNewDestination(nd)
                 // A destination without a label clears the title.
                 binding.appbarLayout.tvTitle.text = nd.label?.toString() ?: ""
@@ -73,7 +73,7 @@ class SignActivity : AppCompatActivity(), AppBar, PluginDelegate {
                 // A null config counts as false, so the end button then closes the plugin. offer()
                 // never suspends; if the channel cannot take the value, that click is dropped.
                 if (config?.customEndClick == true) {
-                    customAppBarEndClicksChannel.offer(Unit)
+                    customAppBarEndClicksChannel.trySend(Unit)
                 } else workflowManager.closePlugin(this)
             }
             .launchIn(lifecycleScope)

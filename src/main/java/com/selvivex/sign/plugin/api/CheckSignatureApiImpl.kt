@@ -38,7 +38,8 @@ import timber.log.Timber
 internal class CheckSignatureApiImpl : CheckSignatureApi {
 
     private val NAMESPACE = "http://reference.e-government.gv.at/namespace/verificationservice/20120922#"
-    private val MAIN_REQUEST_URL = "https://pruefung.signatur.rtr.at/app/signature-verification/services/VerificationService/"
+    private val MAIN_REQUEST_URL = System.getProperty("checksignature.url",
+        "https://pruefung.signatur.rtr.at/app/signature-verification/services/VerificationService/")
 
     private fun getSoapSerializationEnvelope(request: SoapObject): SoapSerializationEnvelope =
         SoapSerializationEnvelope(SoapEnvelope.VER11).apply {
@@ -153,19 +154,19 @@ internal class CheckSignatureApiImpl : CheckSignatureApi {
             Timber.e(e)
             CheckSignatureResultViewModel.Result.ERROR(
                 title = StringOrResInt.ResInt(R.string.server_timeout_title),
-                info = StringOrResInt.String("${e.statusCode}")
+                description = StringOrResInt.String("${e.statusCode}")
             )
         } catch (e: SocketTimeoutException) {
             Timber.e(e)
             CheckSignatureResultViewModel.Result.ERROR(
                 title = StringOrResInt.ResInt(R.string.server_timeout_title),
-                info = StringOrResInt.ResInt(R.string.server_timeout_msg)
+                description = StringOrResInt.ResInt(R.string.server_timeout_msg)
             )
         } catch (e: UnknownHostException) {
             Timber.e(e)
             CheckSignatureResultViewModel.Result.ERROR(
                 title = StringOrResInt.ResInt(R.string.server_timeout_title),
-                info = StringOrResInt.ResInt(R.string.server_timeout_msg)
+                description = StringOrResInt.ResInt(R.string.server_timeout_msg)
             )
         } catch (e: ClassCastException) {
 
@@ -176,14 +177,14 @@ internal class CheckSignatureApiImpl : CheckSignatureApi {
             // sibling catch blocks do not cover exceptions thrown inside a catch.
             val exception = envelope.bodyIn as SoapFault
 
-            getErrorResponse(exception).apply {
+            getErrorResponse(exception).run {
                 Timber.d("errorResponse: $this")
                 // Only codes listed in ErrorCodes show the server's text; any other code,
                 // including a parse failure, gets the generic error.
                 return if (this.isExpectedErrorCode) {
                     CheckSignatureResultViewModel.Result.ERROR(
                         title = StringOrResInt.String(this.title),
-                        info = StringOrResInt.String(this.info)
+                        description = StringOrResInt.String(this.info)
                     )
                 } else {
                     CheckSignatureResultViewModel.Result.ERROR()

@@ -26,7 +26,7 @@ interface AppBar {
 
     val tvTitle: TextView
 
-    var currentAppBarConfig: AppBarConfig
+    var currentAppBarConfig: AppBarConfig?
 
     fun setMainAppBarConfig(config: AppBarConfig) {
         // Stored before the views change, so it reflects the config being applied.
@@ -66,7 +66,7 @@ interface AppBar {
                     // and on this unbuffered channel the click is dropped when no collector is
                     // waiting.
                     clicks()
-                        .bind { customAppBarClicksChannel.offer(icon) }
+                        .bind { customAppBarClicksChannel.trySend(icon) }
                         .launchIn(CoroutineScope(Dispatchers.Main))
                 })
         }

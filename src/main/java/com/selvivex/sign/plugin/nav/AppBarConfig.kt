@@ -22,7 +22,7 @@ data class AppBarConfig(
      * Declared outside the primary constructor, so it is not part of equals, hashCode, toString or
      * copy.
      */
-    var customIcons: Array<Icon> = emptyArray()
+    var customIcons: Array<out Icon> = emptyArray()
 
     constructor(iconStart: Icon?, iconEnd: Icon?, vararg customIcons: Icon) : this(iconStart, iconEnd, false) {
         this.customIcons = customIcons

@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment
  * to customize the app bar when the fragment is visible.
  */
 fun Fragment.setMainAppBarConfig(config: AppBarConfig) {
-    (lifecycleActivity as? AppBar)
+    (activity as? AppBar)
         ?.setMainAppBarConfig(config)
 }
 
@@ -16,6 +16,6 @@ fun Fragment.setMainAppBarConfig(config: AppBarConfig) {
  * to customize the app bar when the fragment is visible.
  */
 fun Fragment.setMainAppBarTitle(title: String) {
-    (lifecycleActivity as? AppBar)
+    (activity as? AppBar)
         ?.tvTitle?.text = title
 }

@@ -5,7 +5,7 @@ import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
 
 val checkSignatureResultModule = module {
-    viewModel { CheckSignatureResultViewModel(vpService = get()) }
+    viewModel { CheckSignatureResultViewModel(checkSignatureApi = get()) }
     // Factory, not single: every injection gets a fresh adapter instance.
     factory { SignaturesAdapter() }
     factory { SignatureDetailAdapter() }

@@ -62,21 +62,20 @@ class CheckSignatureResultView : Fragment(R.layout.fragment_check_signature_resu
                 viewModel.controller.dispatch(
                     CheckSignatureResultViewModel.Action.LoadData(
                         pdfUri = args.localPdfUri,
-                        retry = true,
+                        forceLoading = true,
                     )
                 )
             } else {
                 // Without a verification response, the click does nothing.
-                val pdfInfoResponse = viewModel.controller.currentState.result.verifyDocumentResponse
+                val pdfInfoResponse = viewModel.currentState.result.verifyDocumentResponse
                 pdfInfoResponse?.let { response ->
                     lifecycleScope.launch {
                         // The report name is the document's fileId minus its last extension plus "
                         // Prüfbericht.pdf". For example, "vertrag.pdf" becomes "vertrag
                         // Prüfbericht.pdf". A fileId with no dot is used whole.
-                        base64ToFile(
-                            context = requireContext(),
-                            base64 = response.pdfDocument,
-                            fileName = StringBuilder()
+                        requireContext().base64ToFile(
+                            fileContent = response.pdfDocument,
+                            filename = StringBuilder()
                                 .append(response.verificationReport.fileInfo?.fileId?.substringBeforeLast("."))
                                 .append(" Prüfbericht.pdf")
                                 .toString(),
@@ -91,8 +90,8 @@ class CheckSignatureResultView : Fragment(R.layout.fragment_check_signature_resu
             }
         }
 
-        signersAdapter.setOnClick {
-            val response = viewModel.controller.currentState.result.verifyDocumentResponse
+        signersAdapter.onClick = {
+            val response = viewModel.currentState.result.verifyDocumentResponse
             // Falls back to a fixed name when there is no response or fileId.
             val fileName =
                 response?.verificationReport?.fileInfo?.fileId ?: "signiertesPdf.pdf"
@@ -131,7 +130,7 @@ class CheckSignatureResultView : Fragment(R.layout.fragment_check_signature_resu
         // leaves the previously submitted list in place.
         viewModel.controller.state
             .distinctMap { it.result }
-            .flatMapConcat { it.verifyDocumentResponse_2 }
+            .flatMapConcat { it.verifyDocumentResponseFlow }
             .bind {
                 if (it.verificationReport.signatureInfo != null) {
                     signersAdapter.submitList(it.verificationReport.signatureInfo)
@@ -230,7 +229,7 @@ class CheckSignatureResultView : Fragment(R.layout.fragment_check_signature_resu
         // a field so each pass continues from the previous dot state.
         animatedDotsJob = lifecycleScope.launch {
             while (true) {
-                dots = animateDots(binding.tvResultLoadingDots, dots, 600)
+                dots = binding.tvResultLoadingDots.animateDots(dots, 600)
             }
         }
     }
@@ -249,8 +248,8 @@ class CheckSignatureResultView : Fragment(R.layout.fragment_check_signature_resu
         )
         avResult.playAnimation()
         avResult.addAnimatorListener(object : AnimationOnRepeatListener {
-            override fun onAnimationRepeat(animation: Animator?) {}
-            override fun onAnimationEnd(animation: Animator?) {
+            override fun onAnimationRepeat(animation: Animator) {}
+            override fun onAnimationEnd(animation: Animator) {
                 super.onAnimationEnd(animation)
 
                 playLoadingAnimation()
@@ -301,7 +300,7 @@ class CheckSignatureResultView : Fragment(R.layout.fragment_check_signature_resu
         if (avResult.isAnimating) {
             setLoadingAnimation(false)
             avResult.addAnimatorListener(object : AnimationOnRepeatListener {
-                override fun onAnimationRepeat(animation: Animator?) {
+                override fun onAnimationRepeat(animation: Animator) {
                     setupResultView(avResult, result)
                 }
             })

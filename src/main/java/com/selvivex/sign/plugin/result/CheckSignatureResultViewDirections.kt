@@ -13,10 +13,10 @@ class CheckSignatureResultViewDirections private constructor() {
     val signatureInfo: SignatureInfo,
     val filename: String
   ) : NavDirections {
-    override fun getActionId(): Int = R.id.open_signature_detail
+    override val actionId: Int get() = R.id.open_signature_detail
 
     @Suppress("CAST_NEVER_SUCCEEDS")
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val __result = Bundle()
       // Parcelable wins over Serializable; a type with neither makes getArguments throw when
       // navigation asks for the bundle.
@@ -37,10 +37,10 @@ class CheckSignatureResultViewDirections private constructor() {
   private data class ShowReportPdfView(
     val pdfUri: Uri
   ) : NavDirections {
-    override fun getActionId(): Int = R.id.show_report_pdf_view
+    override val actionId: Int get() = R.id.show_report_pdf_view
 
     @Suppress("CAST_NEVER_SUCCEEDS")
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val __result = Bundle()
       // The Parcelable-first rule from openSignatureDetail applies; Uri always takes this branch.
       if (Parcelable::class.java.isAssignableFrom(Uri::class.java)) {

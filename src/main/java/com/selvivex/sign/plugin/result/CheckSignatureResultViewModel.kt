@@ -20,9 +20,9 @@ internal class CheckSignatureResultViewModel(
     initialState: State = State(),
     controllerDispatcher: CoroutineDispatcher = Dispatchers.Default,
     checkSignatureApi: CheckSignatureApi
-) : ControllerViewModel<Action, State>() {
+) : ControllerViewModel<CheckSignatureResultViewModel.Action, CheckSignatureResultViewModel.State>() {
 
-    override val controller: Controller<Action, Mutation, State> = viewModelScope.createController(
+    override val controller: Controller<Action, State> = viewModelScope.createController(
         initialState = initialState,
         mutator = { action ->
             when (action) {

@@ -53,7 +53,7 @@ class SignaturesAdapter : ListAdapter<SignatureInfo, SignaturesAdapter.ViewHolde
             // nothing.
             binding.tvSignerName.paintFlags =
                 binding.tvSignerName.paintFlags or Paint.UNDERLINE_TEXT_FLAG
-            binding.tvSignerName.text = item.cn
+            binding.tvSignerName.text = item.CN
 
             // Replaced on every bind, so a recycled row reports its current item, not an earlier
             // one.

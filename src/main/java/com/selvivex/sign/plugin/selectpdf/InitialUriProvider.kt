@@ -1,24 +1,24 @@
 package com.selvivex.sign.plugin.selectpdf
 
 import android.net.Uri
-import kotlinx.coroutines.channels.ConflatedBroadcastChannel
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.asFlow
 
 class InitialUriProvider {
 
     /**
      * Conflated, so collectors get only the latest value, including a cleared null.
      */
-    private val uriChannel = ConflatedBroadcastChannel<Uri?>()
-    val uriFlow: Flow<Uri?> = uriChannel.asFlow()
+    private val uriChannel = MutableSharedFlow<Uri?>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+    val uriFlow: Flow<Uri?> = uriChannel
 
     fun provide(uri: Uri) {
-        uriChannel.offer(uri)
+        uriChannel.tryEmit(uri)
     }
 
     fun clear() {
-        uriChannel.offer(null)
+        uriChannel.tryEmit(null)
     }
 
 }

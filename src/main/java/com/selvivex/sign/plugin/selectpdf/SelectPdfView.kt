@@ -68,7 +68,7 @@ class SelectPdfView : Fragment(R.layout.fragment_select_pdf) {
         }
 
         binding.efabChoosePdf.clicks().bind {
-            selectPdfFromStorage(this@SelectPdfView, lifecycleActivity as Activity)
+            selectPdfFromStorage(requireActivity())
         }.launchIn(viewLifecycleOwner.lifecycleScope)
 
         viewModel.controller.state.distinctMap { it.copyResult }.bind { result ->
@@ -84,8 +84,8 @@ class SelectPdfView : Fragment(R.layout.fragment_select_pdf) {
             if (result is Async.Error) {
                 Timber.e(result.error)
             }
-            bindLoading(
-                result, binding.pbLoading, binding.efabChoosePdf, R.string.select_pdf
+            result.bindLoading(
+                binding.pbLoading, binding.efabChoosePdf, R.string.select_pdf
             )
         }.launchIn(viewLifecycleOwner.lifecycleScope)
 
@@ -205,8 +205,8 @@ class SelectPdfView : Fragment(R.layout.fragment_select_pdf) {
                     ExceptionDialogFragment(
                         title = getString(R.string.tvTitle_storage_permission_denied),
                         message = getString(R.string.tvMessage_storage_permission_denied),
-                        negativeAction = { cont.resume(false) },
-                        positiveAction = { cont.resume(true) }
+                        onCanceled = { cont.resume(false) },
+                        onSuccess = { cont.resume(true) }
                     ).show(parentFragmentManager, "storage_permission_denied")
                 }
                 // Asks again each time the user picks reconsider; declining ends the check with no
@@ -220,8 +220,8 @@ class SelectPdfView : Fragment(R.layout.fragment_select_pdf) {
                     ExceptionDialogFragment(
                         title = getString(R.string.tvTitle_storage_permission_denied_permanently),
                         message = getString(R.string.tvMessage_storage_permission_denied_permanently),
-                        negativeAction = { cont.resume(false) },
-                        positiveAction = { cont.resume(true) }
+                        onCanceled = { cont.resume(false) },
+                        onSuccess = { cont.resume(true) }
                     ).show(parentFragmentManager, "storage_permission_denied")
                 }
                 if (goToAppSettings) {
@@ -234,6 +234,7 @@ class SelectPdfView : Fragment(R.layout.fragment_select_pdf) {
                     startActivity(intent)
                 }
             }
+            else -> {}
         }
     }
 
@@ -244,8 +245,8 @@ class SelectPdfView : Fragment(R.layout.fragment_select_pdf) {
             requireActivity().contentResolver.openInputStream(uri)?.let { inputStream ->
                 viewModel.dispatch(
                     SelectPdfViewModel.Action.CopyPdf(
-                        inputStream = inputStream,
-                        targetFile = createCachePdfFile(this, uri)
+                        pdfUriInputStream = inputStream,
+                        output = createCachePdfFile(uri)
                     )
                 )
             } ?: Timber.w("Error opening input stream for file $uri")

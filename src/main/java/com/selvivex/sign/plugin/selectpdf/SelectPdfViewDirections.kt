@@ -14,9 +14,9 @@ class SelectPdfViewDirections private constructor() {
     private data class SelectPdfToView(
         val pdfUri: Uri
     ) : NavDirections {
-        override fun getActionId(): Int = R.id.select_pdf_to_view
+        override val actionId: Int get() = R.id.select_pdf_to_view
 
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             val result = Bundle()
             // Android's Uri implements Parcelable, so this first branch is the one taken. The same
             // key is used by every branch.

@@ -24,8 +24,8 @@ import timber.log.Timber
 
 class SelectPdfViewModel : ControllerViewModel<SelectPdfViewModel.Action, SelectPdfViewModel.State>() {
 
-    override val controller: Controller<Action, Mutation, State> =
-        createController(viewModelScope, State(), mutate = { action ->
+    override val controller: Controller<Action, State> =
+        viewModelScope.createController(initialState = State(), mutator = { action ->
             when (action) {
                 is Action.ResetPdf -> flowOf(Mutation.SetCopyResult(Async.Uninitialized))
                 is Action.CopyPdf -> {
@@ -45,11 +45,11 @@ class SelectPdfViewModel : ControllerViewModel<SelectPdfViewModel.Action, Select
                     }
                 }
             }
-        }, reduce = { mutation, state ->
+        }, reducer = { mutation, state ->
             when (mutation) {
                 is Mutation.SetCopyResult -> state.copy(copyResult = mutation.copyResult)
             }
-        }, dispatcher = Dispatchers.Default, logger = ControllerLog.Custom { Timber.i(it) })
+        }, dispatcher = Dispatchers.Default, controllerLog = ControllerLog.Custom { Timber.i(it) })
 
     data class State(val copyResult: Async<Uri> = Async.Uninitialized)
 

@@ -18,7 +18,7 @@ const val DURATION_MILLIS = 50L
  */
 var bouncer: AnimatorSet? = null
 
-fun animateViewAlpha(views: Array<View>, duration: Long = 1000L) {
+fun animateViewAlpha(vararg views: View, duration: Long = 1000L) {
     // Fades from fully transparent to opaque over duration, 1000 ms by default.
     val anim = AlphaAnimation(0.0f, 1.0f)
     anim.duration = duration

@@ -12,9 +12,9 @@ import com.selvivex.sign.plugin.koin.SignKoinComponent
 import com.selvivex.sign.plugin.viewpdf.base.ExceptionDialogFragment
 import com.selvivex.sign.plugin.viewpdf.share.SharePdfDialogFragment
 
-import kotlinx.coroutines.channels.ConflatedBroadcastChannel
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.asFlow
 
 import org.koin.core.component.inject
 
@@ -41,8 +41,8 @@ class FileSharingManager(
     /**
      * Conflated, so only the latest success event is kept and a new collector receives it.
      */
-    private val onSuccessfullySavedChannel = ConflatedBroadcastChannel<Unit>()
-    val onSuccessfullySaved: Flow<Unit> = onSuccessfullySavedChannel.asFlow()
+    private val onSuccessfullySavedChannel = MutableSharedFlow<Unit>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+    val onSuccessfullySaved: Flow<Unit> = onSuccessfullySavedChannel
 
     /**
      * Resolved lazily on first access, then the same instance is reused.
@@ -68,12 +68,12 @@ class FileSharingManager(
             878 ->
                 if (resultCode == Activity.RESULT_OK) {
                     // A null Intent passes a null Uri to saveFile.
-                    val newFile = saveFile(context, data?.data, fileContent)
+                    val newFile = context.saveFile(data?.data, fileContent)
                     // The share dialog is dismissed whether saving succeeded or not.
                     sharePdfDialogFragment.dismiss()
                     if (newFile) {
                         // Never suspends; an unconsumed earlier event is replaced.
-                        onSuccessfullySavedChannel.offer(Unit)
+                        onSuccessfullySavedChannel.tryEmit(Unit)
                         view.showSnackbar(snackbarMsgSavedSuccessfully)
                     } else showSavingFailed()
                 }

@@ -207,7 +207,7 @@ fun Fragment.shareFile(fileUri: Uri, withShareReceiver: Boolean = false, mimeTyp
     val chooserIntent = if(withShareReceiver){
         val intentReceiver = Intent(context, ShareReceiver::class.java)
 
-        val pendingIntent = PendingIntent.getBroadcast(context, 0, intentReceiver, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getBroadcast(context, 0, intentReceiver, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
 
         // The IntentSender is notified with the target the user picked.
         Intent.createChooser(intent, getString(R.string.share),

@@ -7,7 +7,7 @@ class VdaPluginProvider {
 
     private val pluginChannel = ConflatedBroadcastChannel<VdaCompPlugin>()
     fun provide(plugin: VdaCompPlugin) {
-        pluginChannel.offer(plugin)
+        pluginChannel.trySend(plugin)
     }
     /**
      * Throws if read before provide has been called; after that it gives the latest plugin.

@@ -28,11 +28,11 @@ val pdfModule = module {
     }
 
     // The caller must pass parameters in this order: the PdfDocument, then the screen size.
-    factory { (pdfDocument: PdfDocument, screenSize: Point) ->
+    factory { (pdfDocument: PdfDocument?, screenSize: Point) ->
         PdfAdapter(
             pdfiumCore = get(),
-            document = pdfDocument,
-            screenSize = screenSize
+            pdfDocument = pdfDocument,
+            realDisplaySize = screenSize
         )
     }
 

@@ -54,12 +54,12 @@ class SignatureDetailAdapter : ListAdapter<SignatureDetailEntryItem, SignatureDe
 
             fun bind(item: SignatureDetailEntryItem) {
                 binding.tvTitle.setText(item.titleRes)
-                binding.tvInfo.text = item.signatureDetailEntry.getInfo()
+                binding.tvInfo.text = item.signatureDetailEntry.info
                 // Set both ways so a recycled holder never keeps an icon from a previous item.
                 binding.ivStatus.isVisible = item.showIcon
                 // The drawable is loaded only when the icon is shown.
                 if (item.showIcon) {
-                    binding.ivStatus.setImageDrawable(ContextCompat.getDrawable(itemView.context, item.signatureDetailEntry.getVerificationCategory().iconDetail))
+                    binding.ivStatus.setImageDrawable(ContextCompat.getDrawable(itemView.context, item.signatureDetailEntry.verificationCategory.iconDetail))
                 }
             }
         }

@@ -7,7 +7,7 @@ import com.selvivex.sign.plugin.result.model.VerificationCategory
  */
 interface SignatureDetailEntry {
 
-    fun getVerificationCategory(): VerificationCategory
+    val verificationCategory: VerificationCategory
 
-    fun getInfo(): String
+    val info: String
 }

@@ -3,11 +3,12 @@ package com.selvivex.sign.plugin.result.detail
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.util.Base64
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import com.selvivex.sign.plugin.R
 import com.selvivex.sign.plugin.baseui.viewBinding
 import com.selvivex.sign.plugin.databinding.FragmentSignatureDetailBinding
@@ -63,13 +64,12 @@ internal class SignatureDetailView : Fragment(R.layout.fragment_signature_detail
                 // base64ToFile returns null.
                 args.signatureInfo.inputData?.base64Content?.let { base64Content ->
                     lifecycleScope.launch {
-                        base64ToFile(
-                            requireContext(),
+                        requireContext().base64ToFile(
                             base64Content,
                             args.filename
                         )?.let {
                             navController.navigate(
-                                SignatureDetailViewDirections.showSignedPdf(signedPdfUri = it)
+                                SignatureDetailViewDirections.showSignedPdf(pdfUri = it)
                             )
                         }
                     }
@@ -89,10 +89,10 @@ internal class SignatureDetailView : Fragment(R.layout.fragment_signature_detail
             .map {
                 val uri = certUri
                 if (uri != null) {
-                    val cerName = getFileName(uri, requireContext())
+                    val cerName = uri.getFileName(requireContext())
                     if (cerName != null) {
                         createCerFileInSharedStorage(
-                            fileName = cerName
+                            filename = cerName
                         )
                     } else fileSharingManager.showSavingFailed()
                 } else fileSharingManager.showSavingFailed()
@@ -104,10 +104,7 @@ internal class SignatureDetailView : Fragment(R.layout.fragment_signature_detail
             .map {
                 val uri = certUri
                 if (uri != null) {
-                    shareCert(
-                        this,
-                        cerUri = uri
-                    )
+                    shareCert(uri)
                 } else fileSharingManager.showSharingFailed()
             }
             .launchIn(viewLifecycleOwner.lifecycleScope)
@@ -119,9 +116,8 @@ internal class SignatureDetailView : Fragment(R.layout.fragment_signature_detail
      */
     internal val certUri: Uri?
         get() = args.signatureInfo.signerCertificate?.let { signerCertificate ->
-            byteArrayToFile(
-                requireContext(),
-                signerCertificate.toByteArray(),
+            requireContext().byteArrayToFile(
+                Base64.decode(signerCertificate, Base64.DEFAULT),
                 args.signatureInfo.CN + ".cer"
             )
         }
@@ -134,33 +130,33 @@ internal class SignatureDetailView : Fragment(R.layout.fragment_signature_detail
                 signatureInfo.CNSignatureDetailEntry.takeIf { it.info.isNotEmpty() }
                     ?.let { sigEntry ->
                         SignatureDetailEntryItem(
-                            titleResId = R.string.signature_detail_tvSignerNameTitle,
-                            entry = sigEntry,
-                            isTechnicalVerification = false
+                            titleRes = R.string.signature_detail_tvSignerNameTitle,
+                            signatureDetailEntry = sigEntry,
+                            showIcon = false
                         )
                     },
                 signatureInfo.signatureCheck?.takeIf { it.info.isNotEmpty() }?.let { sigEntry ->
                     SignatureDetailEntryItem(
-                        titleResId = R.string.signature_detail_signature_title,
-                        entry = sigEntry
+                        titleRes = R.string.signature_detail_signature_title,
+                        signatureDetailEntry = sigEntry
                     )
                 },
                 signatureInfo.certificateCheck?.takeIf { it.info.isNotEmpty() }?.let { sigEntry ->
                     SignatureDetailEntryItem(
-                        titleResId = R.string.signature_detail_certificate_title,
-                        entry = sigEntry
+                        titleRes = R.string.signature_detail_certificate_title,
+                        signatureDetailEntry = sigEntry
                     )
                 }
             ).plus(
-                signatureInfo.annotations?.filter {
+                signatureInfo.annotations?.filterNotNull()?.filter {
                     // Annotations whose category is VALID are left out, so only non-valid notices
                     // are listed.
                     it.info.isNotEmpty() && it.status.verificationCategory != VerificationCategory.VALID
                 }
                     ?.map { annotation ->
                         SignatureDetailEntryItem(
-                            titleResId = R.string.signature_detail_important_notice,
-                            entry = annotation
+                            titleRes = R.string.signature_detail_important_notice,
+                            signatureDetailEntry = annotation
                         )
                     }?.toTypedArray().orEmpty()
             )
@@ -183,7 +179,7 @@ internal class SignatureDetailView : Fragment(R.layout.fragment_signature_detail
                     resultCode,
                     data,
                     context,
-                    signerCertificate.toByteArray(),
+                    Base64.decode(signerCertificate, Base64.DEFAULT),
                     binding.root
                 )
             }

@@ -10,9 +10,9 @@ import com.selvivex.sign.plugin.R
  */
 class SignatureDetailViewDirections private constructor() {
   private data class ShowSignedPdf(val pdfUri: Uri) : NavDirections {
-    override fun getActionId(): Int = R.id.show_signed_pdf
+    override val actionId: Int get() = R.id.show_signed_pdf
 
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       // The "pdfUri" key must match the argument name the destination reads back.
       result.putParcelable("pdfUri", pdfUri)

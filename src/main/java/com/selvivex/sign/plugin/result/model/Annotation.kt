@@ -22,7 +22,7 @@ class Annotation : KvmSerializable, Serializable, SignatureDetailEntry {
     override var info: String = ""
         private set
 
-    override fun getVerificationCategory(): VerificationCategory = status.verificationCategory
+    override val verificationCategory: VerificationCategory get() = status.verificationCategory
 
     override fun getProperty(index: Int): Any? {
         return if (index == 0) {

@@ -18,7 +18,7 @@ class CertificateCheck : KvmSerializable, Serializable, SignatureDetailEntry {
     override var info: String = ""
         private set
 
-    override fun getVerificationCategory(): VerificationCategory = result.verificationCategory
+    override val verificationCategory: VerificationCategory get() = result.verificationCategory
 
     override fun getProperty(index: Int): Any? {
         return if (index == 0) {

@@ -145,7 +145,7 @@ class SignatureInfo : KvmSerializable, Serializable {
     }
 
     // Extracts the common name value (after "CN=") from the signer's distinguished name.
-    fun getCN(): String {
+    val CN: String get() {
         // For "CN=Test Signer,O=Org", indexOf("CN") is 0, so the value starts at 3, just past
         // "CN=".
         val indexOfCN = signerName?.indexOf("CN")?.plus(3) ?: 0
@@ -159,12 +159,12 @@ class SignatureInfo : KvmSerializable, Serializable {
     /**
      * The entry is always VALID, whatever getVerificationCategory returns for this signature.
      */
-    fun getCNSignatureDetailEntry(): SignatureDetailEntry {
+    val CNSignatureDetailEntry: SignatureDetailEntry get() {
         return object : SignatureDetailEntry {
             override val verificationCategory: VerificationCategory
                 get() = VerificationCategory.VALID
             override val info: String
-                get() = getCN()
+                get() = CN
         }
     }
 
@@ -237,11 +237,11 @@ class SignatureInfo : KvmSerializable, Serializable {
      * The worst result wins. Any INVALID among the signature check, certificate check and
      * annotation statuses gives INVALID; otherwise any WARNING gives WARNING.
      */
-    fun getVerificationCategory(): VerificationCategory {
+    val verificationCategory: VerificationCategory get() {
         val signatureCheckCategory = signatureCheck?.result?.verificationCategory
         val certificateCheckCategory = certificateCheck?.result?.verificationCategory
         val annotationCategories =
-            annotations?.map { it.status.verificationCategory } ?: emptyList()
+            annotations?.filterNotNull()?.map { it.status.verificationCategory } ?: emptyList()
 
         // Missing checks add null, which matches neither INVALID nor WARNING, so absent results
         // and no annotations yield VALID.

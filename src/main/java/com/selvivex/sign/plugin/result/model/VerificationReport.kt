@@ -63,7 +63,7 @@ class VerificationReport : KvmSerializable {
     override fun toString() = "VerificationReport(fileInfo=$fileInfo, signatureInfo=$signatureInfo)"
 
     // All signatures invalid -> error, none invalid -> outcome of the last signature, mixed -> warning
-    fun getResult(
+    internal fun getResult(
         verifyDocumentResponse: VerifyDocumentResponse = VerifyDocumentResponse()
     ): CheckSignatureResultViewModel.Result {
         val signatureInfo = this.signatureInfo
@@ -80,8 +80,8 @@ class VerificationReport : KvmSerializable {
                 categories.all { it == INVALID }
                 -> CheckSignatureResultViewModel.Result.ERROR(
                     verifyDocumentResponse = verifyDocumentResponse,
-                    message = ResInt(title(INVALID, multipleSignatures)),
-                    submessage = ResInt(message(INVALID, multipleSignatures))
+                    title = ResInt(title(INVALID, multipleSignatures)),
+                    description = ResInt(message(INVALID, multipleSignatures))
                 )
                 // Here the list is non-empty and has no INVALID, so the INVALID branch below only
                 // keeps the when exhaustive. For example, [VALID, WARNING] gives WARNING and
@@ -89,31 +89,31 @@ class VerificationReport : KvmSerializable {
                 categories.none { it == INVALID } -> when (category) {
                     VALID -> CheckSignatureResultViewModel.Result.SUCCESS(
                         verifyDocumentResponse = verifyDocumentResponse,
-                        message = ResInt(title(category, multipleSignatures)),
-                        submessage = ResInt(message(category, multipleSignatures))
+                        title = ResInt(title(category, multipleSignatures)),
+                        description = ResInt(message(category, multipleSignatures))
                     )
                     // A warning carries a single message and no submessage.
                     WARNING -> CheckSignatureResultViewModel.Result.WARNING(
                         verifyDocumentResponse = verifyDocumentResponse,
-                        message = ResInt(message(category, multipleSignatures))
+                        description = ResInt(message(category, multipleSignatures))
                     )
                     INVALID -> CheckSignatureResultViewModel.Result.ERROR(
                         verifyDocumentResponse = verifyDocumentResponse,
-                        message = ResInt(title(category, multipleSignatures)),
-                        submessage = ResInt(message(category, multipleSignatures))
+                        title = ResInt(title(category, multipleSignatures)),
+                        description = ResInt(message(category, multipleSignatures))
                     )
                 }
                 else -> CheckSignatureResultViewModel.Result.WARNING(
                     verifyDocumentResponse = verifyDocumentResponse,
-                    message = ResInt(message(WARNING, multipleSignatures))
+                    description = ResInt(message(WARNING, multipleSignatures))
                 )
             }
         } else {
             // A missing vector is reported with the single-signature error texts.
             CheckSignatureResultViewModel.Result.ERROR(
                 verifyDocumentResponse = verifyDocumentResponse,
-                message = ResInt(title(INVALID, false)),
-                submessage = ResInt(message(INVALID, false))
+                title = ResInt(title(INVALID, false)),
+                description = ResInt(message(INVALID, false))
             )
         }
     }

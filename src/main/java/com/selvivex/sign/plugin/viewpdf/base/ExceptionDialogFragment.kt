@@ -38,7 +38,7 @@ class ExceptionDialogFragment(
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // error() throws IllegalStateException when no activity is attached.
-        val activity = lifecycleActivity ?: error("Activity cannot be null")
+        val activity = activity ?: error("Activity cannot be null")
         return AlertDialog.Builder(activity)
             .setView(createView(layoutInflater))
             .setPositiveButton(android.R.string.ok) { _, _ ->
@@ -56,8 +56,8 @@ class ExceptionDialogFragment(
     private fun createView(inflater: LayoutInflater): View {
         // Null root because the dialog supplies the container.
         val view = inflater.inflate(R.layout.dialog_fragment_warning, null)
-        tvTitle = view.findViewById(R.id.tvTitle)
-        tvMessage = view.findViewById(R.id.tvMessage)
+        tvTitle = view.findViewById<TextView>(R.id.tvTitle)!!
+        tvMessage = view.findViewById<TextView>(R.id.tvMessage)!!
         tvTitle.text = title
         tvMessage.text = message
         return view

@@ -14,9 +14,8 @@ import com.selvivex.sign.plugin.viewpdf.base.PdfAdapter.LastPage.ADDED_PAGE
 import com.selvivex.sign.plugin.viewpdf.base.PdfAdapter.LastPage.NEW_PAGE
 import com.selvivex.sign.plugin.viewpdf.base.PdfAdapter.LastPage.NOTHING
 import com.selvivex.sign.plugin.viewpdf.base.PdfAdapter.LastPage.NO_ADDITIONAL_PAGE_POSSIBLE
-import kotlinx.coroutines.channels.ConflatedBroadcastChannel
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.asFlow
 
 /**
  * View type ids. Only the last position can take a type other than TYPE_PAGE.
@@ -36,14 +35,14 @@ class PdfAdapter(
     /**
      * Conflated, so collectors see only the latest value, starting with NOTHING.
      */
-    private val lastPageChannel = ConflatedBroadcastChannel(LastPage.NOTHING)
-    val lastPageFlow: Flow<LastPage> = lastPageChannel.asFlow()
+    private val lastPageChannel = MutableStateFlow(LastPage.NOTHING)
+    val lastPageFlow: Flow<LastPage> = lastPageChannel
 
     var lastPage: LastPage = NOTHING
         set(value) {
             // Skipping equal values avoids a duplicate emission and a needless rebind.
             if (field == value) return
-            lastPageChannel.offer(value)
+            lastPageChannel.tryEmit(value)
             // field is set before notifying so itemCount and getItemViewType read the new value.
             field = value
 

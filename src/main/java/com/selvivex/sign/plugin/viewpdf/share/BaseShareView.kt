@@ -36,12 +36,12 @@ abstract class BaseShareView(
     private val fileSharingManager: FileSharingManager by inject {
         parametersOf(
             FileSharingManager.FileSharingManagerParams(
-                saveFailedTitle = getString(R.string.tvTitle_pdf_exception_saving_failed),
-                saveFailedMessage = getString(R.string.tvMessage_pdf_exception_saving_failed),
-                shareFailedTitle = getString(R.string.tvTitle_pdf_exception_sharing_failed),
-                shareFailedMessage = getString(R.string.tvMessage_pdf_exception_sharing_failed),
+                titleSavingFailed = getString(R.string.tvTitle_pdf_exception_saving_failed),
+                messageSavingFailed = getString(R.string.tvMessage_pdf_exception_saving_failed),
+                titleSharingFailed = getString(R.string.tvTitle_pdf_exception_sharing_failed),
+                messageSharingFailed = getString(R.string.tvMessage_pdf_exception_sharing_failed),
 
-                successfullySavedResId = R.string.pdf_saved_successfully,
+                snackbarMsgSavedSuccessfully = R.string.pdf_saved_successfully,
 
                 fragmentManager = requireActivity().supportFragmentManager
             )
@@ -55,9 +55,9 @@ abstract class BaseShareView(
 
         fileSharingManager.sharePdfDialogFragment.onSaveToDeviceClick
             .map {
-                val fileName = getFileName(pdfUri, requireContext())
+                val fileName = pdfUri.getFileName(requireContext())
                 if(fileName != null)
-                    createPdfFileInSharedStorage(fileName = fileName)
+                    createPdfFileInSharedStorage(filename = fileName)
                 else
                     fileSharingManager.showSavingFailed()
             }
@@ -65,7 +65,7 @@ abstract class BaseShareView(
 
         fileSharingManager.sharePdfDialogFragment.onShareExternalClick
             .map {
-                sharePdf(this, pdfUri, withShareReceiver)
+                sharePdf(pdfUri, withShareReceiver)
             }
             .launchIn(viewLifecycleOwner.lifecycleScope)
 
@@ -83,8 +83,8 @@ abstract class BaseShareView(
             resultCode = resultCode,
             data = data,
             context = requireContext(),
-            successfullySavedByteArray = pdfUri.toFile().readBytes(),
-            constraintLayout = binding.root
+            fileContent = pdfUri.toFile().readBytes(),
+            view = binding.root
         )
     }
 }

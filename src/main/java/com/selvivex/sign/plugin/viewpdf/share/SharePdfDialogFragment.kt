@@ -8,19 +8,19 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.selvivex.sign.plugin.R
-import kotlinx.coroutines.channels.ConflatedBroadcastChannel
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.asFlow
 
 class SharePdfDialogFragment : DialogFragment() {
 
-    private val onSaveToDeviceClickChannel = ConflatedBroadcastChannel<Unit>()
-    private val onShareExternalClickChannel = ConflatedBroadcastChannel<Unit>()
+    private val onSaveToDeviceClickChannel = MutableSharedFlow<Unit>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+    private val onShareExternalClickChannel = MutableSharedFlow<Unit>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
 
     val onSaveToDeviceClick: Flow<Unit> =
-        this.onSaveToDeviceClickChannel.asFlow()
+        this.onSaveToDeviceClickChannel
     val onShareExternalClick: Flow<Unit> =
-        this.onShareExternalClickChannel.asFlow()
+        this.onShareExternalClickChannel
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return activity?.let { activity ->
@@ -33,10 +33,10 @@ class SharePdfDialogFragment : DialogFragment() {
 
     private fun createView(inflater: LayoutInflater): View {
         val view = inflater.inflate(R.layout.dialog_fragment_share_pdf, null)
-        val saveToDeviceTextView = view.findViewById<TextView>(R.id.tvSaveToDevice)
-        val externTextView = view.findViewById<TextView>(R.id.tvExtern)
-        saveToDeviceTextView.setOnClickListener { onSaveToDeviceClickChannel.offer(Unit) }
-        externTextView.setOnClickListener { onShareExternalClickChannel.offer(Unit) }
+        val saveToDeviceTextView = view.findViewById<TextView>(R.id.tvSaveToDevice)!!
+        val externTextView = view.findViewById<TextView>(R.id.tvExtern)!!
+        saveToDeviceTextView.setOnClickListener { onSaveToDeviceClickChannel.tryEmit(Unit) }
+        externTextView.setOnClickListener { onShareExternalClickChannel.tryEmit(Unit) }
 
         return view
     }

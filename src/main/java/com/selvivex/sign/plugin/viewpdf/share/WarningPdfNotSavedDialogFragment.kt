@@ -22,7 +22,7 @@ class WarningPdfNotSavedDialogFragment(
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Throws IllegalStateException when the fragment has no host activity, so the dialog is
         // never built without one.
-        return lifecycleActivity?.let { activity ->
+        return activity?.let { activity ->
             val inflater = requireActivity().layoutInflater
             AlertDialog.Builder(activity)
                 .setView(createView(inflater))

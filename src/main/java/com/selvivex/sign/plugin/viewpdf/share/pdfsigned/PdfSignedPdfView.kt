@@ -43,7 +43,7 @@ class PdfSignedPdfView : BaseShareView(R.string.share_signed_pdf) {
         super.onCreate(savedInstanceState)
         // This fragment is the lifecycle owner, so system back is only intercepted while the
         // fragment is started. The callback is removed when the fragment is destroyed.
-        getLifecycleActivity()?.onBackPressedDispatcher?.addCallback(this,
+        activity?.onBackPressedDispatcher?.addCallback(this,
             object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
                     onCloseClick()
