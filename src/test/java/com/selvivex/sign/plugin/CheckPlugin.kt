@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Point
 import android.net.Uri
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import androidx.core.content.FileProvider
 import androidx.navigation.findNavController
@@ -17,6 +18,7 @@ import com.selvivex.sign.plugin.result.checkSignatureResultModule
 import com.selvivex.sign.plugin.selectpdf.InitialUriProvider
 import com.selvivex.sign.plugin.selectpdf.selectPdfModule
 import com.selvivex.sign.plugin.util.FileSharingManager
+import com.selvivex.sign.plugin.util.sharing.SharingManager
 import com.selvivex.sign.plugin.viewpdf.base.PdfAdapter
 import com.selvivex.sign.plugin.viewpdf.share.SharePdfDialogFragment
 import com.selvivex.sign.plugin.viewpdf.share.pdfsigned.HasUserSharedPdfManager
@@ -73,6 +75,9 @@ object CheckPlugin {
         server?.stop()
         server = VerificationServer(listOf(TestPdfs.ca)).start()
         System.setProperty("checksignature.url", server!!.url())
+        SharingManager.setCurrentPackageName(app.packageName)
+        // system animations off, as on a test device: the result's Lottie loader then shows its last frame at once
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         // as PdfSignPlugin.init: a Koin module stays marked as loaded until it is unloaded
         signKoinContext.getOrNull()?.unloadModules(modules)
         signKoinContext.register(koinApplication {

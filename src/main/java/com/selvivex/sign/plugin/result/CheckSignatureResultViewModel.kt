@@ -14,6 +14,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
 import timber.log.Timber
 
 internal class CheckSignatureResultViewModel(
@@ -26,7 +27,7 @@ internal class CheckSignatureResultViewModel(
         initialState = initialState,
         mutator = { action ->
             when (action) {
-                is Action.LoadData -> flow {
+                is Action.LoadData -> flow<Mutation> {
                     var result: Result = currentState.result
 
                     // The API is only called while the result is still the initial LOADING or when
@@ -47,7 +48,7 @@ internal class CheckSignatureResultViewModel(
                     // This always emits, even when nothing was fetched, so every LoadData produces
                     // at least one SetResult.
                     emit(Mutation.SetResult(result))
-                }
+                }.flowOn(controllerDispatcher)
                 is Action.SetScrollViewOnTop -> flow {
                     emit(Mutation.SetScrollViewOnTop(action.scrollViewOnTop))
                     // The hint uses the value carried by the action rather than reading it back
@@ -91,7 +92,8 @@ internal class CheckSignatureResultViewModel(
                 is Mutation.SetShowScrollHint -> previousState.copy(showScrollHint = mutation.showScrollHint)
             }
         },
-        dispatcher = controllerDispatcher,
+        // control 1.0 drops an action dispatched before its loop listens; on the scope's own
+        // (main, immediate) dispatcher the loop listens as soon as the controller starts
         controllerLog = ControllerLog.Custom { Timber.d(it) }
     )
 

@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.zip
@@ -42,14 +43,16 @@ class SelectPdfViewModel : ControllerViewModel<SelectPdfViewModel.Action, Select
                             .let { emitAll(it) }
                     }.catch { error -> emit(Async.error(error)) }.map { asyncUri ->
                         Mutation.SetCopyResult(asyncUri)
-                    }
+                    }.flowOn(Dispatchers.Default)
                 }
             }
         }, reducer = { mutation, state ->
             when (mutation) {
                 is Mutation.SetCopyResult -> state.copy(copyResult = mutation.copyResult)
             }
-        }, dispatcher = Dispatchers.Default, controllerLog = ControllerLog.Custom { Timber.i(it) })
+        // control 1.0 drops an action dispatched before its loop listens, so the loop runs on the
+        // scope's own (main, immediate) dispatcher, which listens as soon as the controller starts
+        }, controllerLog = ControllerLog.Custom { Timber.i(it) })
 
     data class State(val copyResult: Async<Uri> = Async.Uninitialized)
 

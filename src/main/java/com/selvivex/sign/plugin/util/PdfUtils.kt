@@ -200,8 +200,8 @@ fun Fragment.shareFile(fileUri: Uri, withShareReceiver: Boolean = false, mimeTyp
     requireContext().grantUriPermission(requireContext().packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
     intent.action = Intent.ACTION_SEND
-    intent.type = mimeType
-    intent.data = uri
+    // setData alone would clear the type, and setType alone the data
+    intent.setDataAndType(uri, mimeType)
     intent.putExtra(Intent.EXTRA_STREAM, uri)
 
     val chooserIntent = if(withShareReceiver){
