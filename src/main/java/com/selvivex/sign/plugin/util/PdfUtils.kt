@@ -200,14 +200,14 @@ fun Fragment.shareFile(fileUri: Uri, withShareReceiver: Boolean = false, mimeTyp
     requireContext().grantUriPermission(requireContext().packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
     intent.action = Intent.ACTION_SEND
-    intent.type = mimeType
-    intent.data = uri
+    // setData alone would clear the type, and setType alone the data
+    intent.setDataAndType(uri, mimeType)
     intent.putExtra(Intent.EXTRA_STREAM, uri)
 
     val chooserIntent = if(withShareReceiver){
         val intentReceiver = Intent(context, ShareReceiver::class.java)
 
-        val pendingIntent = PendingIntent.getBroadcast(context, 0, intentReceiver, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getBroadcast(context, 0, intentReceiver, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
 
         // The IntentSender is notified with the target the user picked.
         Intent.createChooser(intent, getString(R.string.share),
