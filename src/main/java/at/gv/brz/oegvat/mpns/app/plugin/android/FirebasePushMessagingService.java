@@ -106,6 +106,7 @@ public class FirebasePushMessagingService extends FirebaseMessagingService {
 		// the new token.
 		SharedPreferences.Editor editor = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE).edit();
 		editor.putString(FIREBASE_ID_KEY, token);
+		editor.putBoolean(SHOULD_UPDATE_TOKEN_KEY, true);
 		editor.apply();
 		Intent intent = new Intent(INTENT_NEW_TOKEN);
 		localBroadcastManager.sendBroadcast(intent);

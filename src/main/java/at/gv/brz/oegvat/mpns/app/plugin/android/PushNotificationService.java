@@ -183,6 +183,7 @@ public class PushNotificationService extends CordovaPlugin {
 			if (key.equalsIgnoreCase("participantId")){
 				String participantId = SharedPreferencesHelper.getStringSharedPrefs("participantId", "", cordova.getActivity().getApplicationContext());
 				PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, participantId);
+				pluginResult.setKeepCallback(true);
 				for (CallbackContext cc: registeredCallbacks ) {
 					cc.sendPluginResult(pluginResult);
 				}
@@ -222,6 +223,12 @@ public class PushNotificationService extends CordovaPlugin {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A plugin of a destroyed activity would go on taking title and body out of each message.
+		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(cordova.getContext());
+		broadcasts.unregisterReceiver(messageReceiver);
+		broadcasts.unregisterReceiver(newTokenReceiver);
+		broadcasts.unregisterReceiver(errorReceiver);
+		broadcasts.unregisterReceiver(workerResultReceiver);
 		if (INSTANCE != null) {
 			IS_RUNNING = false;
 			LAST_APP_START_BECAUSE_OF_PUSH_TAP = false;
@@ -343,7 +350,9 @@ public class PushNotificationService extends CordovaPlugin {
 		// An already-registered participant gets the id right away. The callback is still kept so
 		// it also hears about later id changes.
 		if (!participantId.isEmpty()){
-			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, participantId));
+			PluginResult result = new PluginResult(PluginResult.Status.OK, participantId);
+			result.setKeepCallback(true);
+			callbackContext.sendPluginResult(result);
 		}
 
 		this.registeredCallbacks.add(callbackContext);
@@ -658,6 +667,7 @@ public class PushNotificationService extends CordovaPlugin {
 		builder.putString("at.gv.brz.oegvat.mpns.app.plugin.android.WorkManagerResult_ID", callbackObjectHolder.toString());
 
 		return new OneTimeWorkRequest.Builder(RegisterParticipantWorker.class)
+				.addTag(RegisterParticipantWorker.TAG)
 				.setInputData(builder.build())
 				.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10000, TimeUnit.MILLISECONDS)
 				.setConstraints(buildDefaultConstraints())

@@ -75,7 +75,7 @@ public class RegisterParticipantWorker extends AMaxRetryWorker {
 		try {
 			// get() blocks, which is allowed because doWork runs off the main thread. A response
 			// without a participant ID throws JSONException and leads to a retry.
-			JSONObject response = restClient.registerFirebaseId(firebaseToken, firebaseId, projectKey, getApplicationContext()).get();
+			JSONObject response = restClient.registerFirebaseId(firebaseToken, projectKey, firebaseId, getApplicationContext()).get();
 			String participantId = response.getString(PARTICIPANT_ID_KEY);
 
 			// Stored before success is returned, so the next run returns at the stored-ID check.

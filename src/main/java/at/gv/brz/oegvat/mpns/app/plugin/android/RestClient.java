@@ -1,6 +1,7 @@
 package at.gv.brz.oegvat.mpns.app.plugin.android;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.AuthFailureError;
@@ -104,8 +105,8 @@ public class RestClient
 		final RequestQueue requestQueue = Volley.newRequestQueue(context);
 		RequestFuture<JSONObject> future = RequestFuture.newFuture();
 
-		// topicQuery goes into the URL as given, and the body is an empty JSON object.
-		JsonObjectRequest req = buildJsonObjectRequest(Request.Method.PATCH, String.format("%s?unsubscribe=true&unsubscribeQuery=%s", getParticipantEndpoint(projectKey, participantId), topicQuery), new JSONObject(), future, future);
+		// topicQuery goes into the URL encoded, and the body is an empty JSON object.
+		JsonObjectRequest req = buildJsonObjectRequest(Request.Method.PATCH, String.format("%s?unsubscribe=true&unsubscribeQuery=%s", getParticipantEndpoint(projectKey, participantId), Uri.encode(topicQuery)), new JSONObject(), future, future);
 		requestQueue.add(req);
 		return future;
 	}

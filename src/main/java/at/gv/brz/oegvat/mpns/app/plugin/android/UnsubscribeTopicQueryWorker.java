@@ -63,7 +63,7 @@ public class UnsubscribeTopicQueryWorker extends AMaxRetryWorker {
 			// Restores the interrupt flag that InterruptedException cleared.
 			Thread.currentThread().interrupt();
 
-		    return retryFail(e, new HashMap<>(), "unregisterParticipant");
+		    return retryFail(e, new HashMap<>(), "unsubscribeFromTopicsByQuery");
         }
     }
 

@@ -57,6 +57,7 @@ public class UpdateParticipantWorker extends AMaxRetryWorker {
 			RequestFuture<JSONObject> future = restClient.updateParticipant(firebaseToken, participantId, projectKey, getApplicationContext());
 			if (future.get() != null) {
 			    // Success
+				SharedPreferencesHelper.putBoolSharedPrefs(PushNotificationKeys.SHOULD_UPDATE_TOKEN_KEY, false, getApplicationContext());
 				return Result.success();
 			} else {
 				return retryFail(new Throwable("Registration process not fulfilled yet"), details, METHODNAME_TOKEN_REFRESH);
@@ -68,7 +69,7 @@ public class UpdateParticipantWorker extends AMaxRetryWorker {
             // Restores the interrupt flag that InterruptedException cleared.
             Thread.currentThread().interrupt();
 
-            return retryFail(e, new HashMap<>(), "unregisterParticipant");
+            return retryFail(e, new HashMap<>(), METHODNAME_TOKEN_REFRESH);
         }
     }
 
