@@ -9,6 +9,7 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
@@ -34,6 +35,11 @@ public final class JvmHttp {
             URL.setURLStreamHandlerFactory(protocol -> !"http".equals(protocol) ? null : new URLStreamHandler() {
                 @Override
                 protected URLConnection openConnection(URL url) {
+                    return new Connection(url);
+                }
+
+                @Override
+                protected URLConnection openConnection(URL url, Proxy proxy) {
                     return new Connection(url);
                 }
             });
