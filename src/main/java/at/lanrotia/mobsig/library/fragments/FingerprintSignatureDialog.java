@@ -94,7 +94,7 @@ public class FingerprintSignatureDialog extends DialogFragment {
         // recreated.
         setRetainInstance(true);
         // The application context keeps the system service from holding on to the activity.
-        m_context = getLifecycleActivity().getApplicationContext();
+        m_context = requireActivity().getApplicationContext();
 
         fingerprintManager = (FingerprintManager) m_context
                 .getSystemService(Context.FINGERPRINT_SERVICE);

@@ -108,7 +108,7 @@ public class ATBiometricManager implements FingerprintCallback {
         boolean fingerprintHW = false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            biometricHW = m_context.getSystemService(ATBiometricManager.class) != null;
+            biometricHW = m_context.getSystemService(android.hardware.biometrics.BiometricManager.class) != null;
             biometricHW &= manager.hasSystemFeature(PackageManager.FEATURE_IRIS) ||
                     manager.hasSystemFeature(PackageManager.FEATURE_FACE) ||
                     manager.hasSystemFeature("com.samsung.android.camera.iris");

@@ -157,8 +157,8 @@ public class PdfViewer2Adapter extends RecyclerView.Adapter<PdfViewer2Adapter.My
     }
 
     /**
-     * The leading slash still resolves inside the parent directory when this name is passed to new
-     * File(parent, child).
+     * Name of the cached file and of the asset shown when none is cached (AssetManager takes no
+     * leading slash).
      */
-    private final static String FILENAME = "/tempFile.pdf";
+    private final static String FILENAME = "tempFile.pdf";
 }
