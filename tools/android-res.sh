@@ -32,6 +32,7 @@ for d in $AAR/*/; do
   [ -f $d/AndroidManifest.xml ] && P+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1))
 done
 A=(); [ -d $B/src/main/assets ] && A=(-A $B/src/main/assets)
+for d in $AAR/*/assets; do [ -d $d ] && A+=(-A $d); done   # the AARs' assets (e.g. android-device-names' database)
 rm -rf $GEN $T/app.ap_.tmp && mkdir -p $GEN
 aapt package -f -m --auto-add-overlay --non-constant-id -M $B/src/main/AndroidManifest.xml \
   -I $T/fwext/fwext.apk -I $FW -S $B/src/main/res "${S[@]}" "${A[@]}" \
