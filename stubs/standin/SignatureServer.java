@@ -343,6 +343,7 @@ public class SignatureServer {
         final String sid;
         final Registration registration;
         final String command;
+        String returnUrl;
         boolean firstFactor;
         Tan secondFactor;
         boolean signed;

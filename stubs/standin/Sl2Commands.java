@@ -6,7 +6,11 @@ import standin.SignatureServer.Refusal;
 import standin.SignatureServer.Registration;
 import standin.SignatureServer.Sl2Session;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static standin.SignatureServer.el;
 
@@ -26,6 +30,7 @@ final class Sl2Commands {
     Plain execute(String type, Registration registration, Account account, Map<String, String> command, String sid) throws Refusal {
         if (type.equals("sl2verifycommand")) {
             Sl2Session session = new Sl2Session(server.id(10), registration, command.get("sl2command"));
+            session.returnUrl = command.get("slIPCReturnUrl");
             server.sl2Sessions.put(session.sid, session);
             return new Plain("", el("SessionId", session.sid));
         }
@@ -72,8 +77,26 @@ final class Sl2Commands {
         return session;
     }
 
-    /** Where the browser returns once the signature is done. */
+    /**
+     * Where the caller continues once the signature is done: in the browser, the result page; with
+     * an IPC return URL, that URL with the SL command for the caller (URL-safe Base64): a "call"
+     * of the result page, in reply to the command's reqID and with its transactionID.
+     */
     private String redirectUrl(Sl2Session session) {
-        return server.url() + "sl20/result?sid=" + session.sid;
+        if (session.returnUrl == null) {
+            return server.url() + "sl20/result?sid=" + session.sid;
+        }
+        String command = new String(Base64.getUrlDecoder().decode(session.command.trim()), StandardCharsets.UTF_8);
+        String reply = "{\"v\":10,\"respID\":\"" + server.id(8) + "\",\"inResponseTo\":\"" + field(command, "reqID")
+                + "\",\"transactionID\":\"" + field(command, "transactionID") + "\",\"payload\":{\"name\":\"call\",\"params\":{"
+                + "\"url\":\"" + server.url() + "sl20/result\",\"method\":\"POST\",\"includeTransactionID\":true,"
+                + "\"reqParams\":[{\"sid\":\"" + session.sid + "\"}]}}}";
+        return session.returnUrl + "?slcommand=" + Base64.getUrlEncoder().encodeToString(reply.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A string field of the command's JSON, "" if it has none. */
+    private static String field(String json, String name) {
+        Matcher matcher = Pattern.compile("\"" + name + "\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
+        return matcher.find() ? matcher.group(1) : "";
     }
 }

@@ -169,7 +169,7 @@ final class UsageEndpoint extends SignatureServer.Endpoint {
                 account.resetStatus = 100;
                 return new Plain("", el("pollingId", server.newPolling("finished")));
             case "pwdresetfinished":
-                Plain finished = new Plain("", el("status", account.resetStatus) + el("stateIssue", 0));
+                Plain finished = new Plain("", el("status", account.resetStatus) + el("stateIssue", account.resetStatus == 100 ? 1 : 0));
                 account.resetStatus = 0;
                 account.resetSession = null;
                 return finished;

@@ -116,7 +116,7 @@ public class SigningTest {
 
         command = nextCommand(sid);
         assertEquals(24, XMLUtil.parseCommandType(command));
-        assertTrue(XMLUtil.parseRedirectUrl(command).endsWith(sid));
+        assertTrue(XMLUtil.parseRedirectUrl(command).startsWith("app://app?slcommand="));
 
         env.server.stop();
         assertFalse(poll(submitPassword.getPollingId()).wasSuccessful());

@@ -3,6 +3,7 @@ package at.gv.oe.app.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 /**
@@ -91,6 +93,14 @@ public final class Screens {
 
     public static String text(Activity activity, int id) throws Exception {
         return ((TextView) view(activity, id)).getText().toString();
+    }
+
+    /** Waits for a dialog and taps its positive button (Ok, Yes). */
+    public static void confirmDialog() throws Exception {
+        AlertDialog[] dialog = new AlertDialog[1];
+        Web.await(() -> (dialog[0] = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog()) != null && dialog[0].isShowing(), 30_000);
+        dialog[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.reset();
     }
 
     /** The device has a fingerprint sensor with an enrolled finger. */
