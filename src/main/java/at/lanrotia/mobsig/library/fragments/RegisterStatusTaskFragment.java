@@ -65,10 +65,10 @@ public class RegisterStatusTaskFragment extends DefaultFragment implements RegSt
 
     @Override
     public void regStatusFinished(RegStatusData response) {
-        // A non-OK status reports error code 1, and the routing below still runs on the same
-        // response.
+        // A non-OK status reports error code 1.
         if(!response.isOK()) {
             fragmentActivity.handleError(1);
+            return;
         }
 
         // Checks run in this order: eID registration first, then in-activation, then finished. Any

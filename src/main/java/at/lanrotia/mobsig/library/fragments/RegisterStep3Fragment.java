@@ -12,6 +12,7 @@ import android.widget.Button;
 import androidx.annotation.NonNull;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.constants.SignatureServerConfig;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
 import at.lanrotia.mobsig.library.qr.QrViewFinderAndPreview;
 import at.lanrotia.mobsig.library.qr.QrViewFinderAndPreviewListener;
@@ -327,7 +328,7 @@ public class RegisterStep3Fragment extends DefaultFragment implements TestModeQR
             } else if (system.equals("abnahme")) {
                 usedServer = "acceptance.signing-server.example";
             } else if (system.equals("test1")) {
-                usedServer = "test1.signing-server.example";
+                usedServer = SignatureServerConfig.TEST_ENVIRONMENT;
             } else {
                 // could not match any known server
                 return false;
@@ -338,8 +339,8 @@ public class RegisterStep3Fragment extends DefaultFragment implements TestModeQR
                 usedServer = "handy-signatur.at";
             } else if (system.equals("abnahme") && defaultServer.equals("acceptance.signing-server.example")) {
                 usedServer = "acceptance.signing-server.example";
-            } else if (system.equals("test1") && defaultServer.equals("test1.signing-server.example")) {
-                usedServer = "test1.signing-server.example";
+            } else if (system.equals("test1") && defaultServer.equals(SignatureServerConfig.TEST_ENVIRONMENT)) {
+                usedServer = SignatureServerConfig.TEST_ENVIRONMENT;
             } else {
                 // could not match any known server
                 return false;

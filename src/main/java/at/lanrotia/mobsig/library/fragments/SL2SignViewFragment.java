@@ -292,7 +292,7 @@ public class SL2SignViewFragment extends DefaultFragment implements ATBiometricM
             if(1 == numDoc) {
                 description = identURL + "1" + " " + getString(R.string.one_tan_document) + "\n";
             } else {
-                description = identURL + tanData.getNumDocs() + getString(R.string.one_tan_documents) + "\n";
+                description = identURL + tanData.getNumDocs() + " " + getString(R.string.one_tan_documents) + "\n";
             }
 
             if(ThemeUtil.isOegv(context)) {

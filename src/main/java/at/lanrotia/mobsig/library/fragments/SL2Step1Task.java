@@ -73,6 +73,7 @@ public class SL2Step1Task extends DefaultFragment implements SL2Task1Listener {
             LOGGER.debug("Received command " + sl2cmd);
         } else {
             fragmentActivity.handleError(Status.FAILURE, true);
+            return;
         }
 
 

@@ -255,7 +255,7 @@ public class SignFingerprintFragment extends BaseSignFragment implements ATBiome
 			} 
 			else 
 			{
-				msgDescription = msgDescription + data.getNumDocs() + getString(R.string.one_tan_documents) + "\n";
+				msgDescription = msgDescription + data.getNumDocs() + " " + getString(R.string.one_tan_documents) + "\n";
 			}
 			if (ThemeUtil.isOegv(context)) 
 			{
