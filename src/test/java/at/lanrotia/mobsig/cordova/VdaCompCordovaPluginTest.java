@@ -7,32 +7,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.biometrics.BiometricManager;
-
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import at.gv.oe.app.testing.AndroidKeyStoreProvider;
+import at.gv.oe.app.testing.HostActivity;
+import at.gv.oe.app.testing.Screens;
+import at.gv.oe.app.testing.Vda;
+import at.gv.oe.app.testing.Web;
 import at.lanrotia.mobsig.library.DeregistrationActivity;
 import at.lanrotia.mobsig.library.PwdResetActivity;
+import at.lanrotia.mobsig.library.R;
 import at.lanrotia.mobsig.library.SL1Activity;
-import at.lanrotia.mobsig.library.SL2Activity;
 import at.lanrotia.mobsig.library.fragments.ResetPwdChangePwd;
 import at.lanrotia.mobsig.library.fragments.ResetPwdEnterOtp;
 import at.lanrotia.mobsig.library.fragments.ResetPwdFinished;
 import at.lanrotia.mobsig.library.fragments.ResetPwdPostTanSent;
-import at.lanrotia.mobsig.library.fragments.SL2PasswordFragment;
-import at.lanrotia.mobsig.library.fragments.SL2SignViewFragment;
 import at.lanrotia.mobsig.library.fragments.SignFingerprintFragment;
 import at.lanrotia.mobsig.library.fragments.SignNoTanFragment;
 import at.lanrotia.mobsig.library.fragments.TanListViewFragment;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
-import at.gv.oe.app.testing.AndroidKeyStoreProvider;
-import at.gv.oe.app.testing.HostActivity;
-import at.gv.oe.app.testing.Screens;
-import at.gv.oe.app.testing.Web;
-import at.lanrotia.mobsig.library.R;
-import at.lanrotia.mobsig.library.RegistrationActivity;
-import at.lanrotia.mobsig.library.fragments.RegistrationStep3TanFragment;
 
 import com.getcapacitor.Bridge;
 
@@ -52,6 +47,7 @@ import org.robolectric.shadows.ShadowBiometricManager;
 import standin.SignatureServer;
 
 @RunWith(RobolectricTestRunner.class)
+/** The jobs of the signature component, each through the plugin and the screens it starts, against the stand-in signature server. */
 public class VdaCompCordovaPluginTest {
     private SignatureServer server;
     private SignatureServer.Account account;
@@ -66,8 +62,7 @@ public class VdaCompCordovaPluginTest {
         server.start();
         server.applySetting();
         account = server.addAccount("+436641234567", "Passwort1", "Erika", "Musterfrau");
-        ((ShadowBiometricManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class))).setCanAuthenticate(true);
-        Screens.fingerprintSensor();
+        Vda.device();
         host = Robolectric.buildActivity(HostActivity.class).setup();
         bridge = host.get().getBridge();
     }
@@ -90,20 +85,8 @@ public class VdaCompCordovaPluginTest {
         return Web.exec(bridge, "VdaCompCordovaPlugin", action, new JSONArray().put(args));
     }
 
-    /** Activation with the activation code (no camera): biometric key, code shown, entered in the portal. */
     private void activate() throws Exception {
-        String id = send("activateVda", new JSONObject().put("environment", "T").put("helpTextId", 0));
-        Screens.Started<RegistrationActivity> registration = Screens.next(host.get(), RegistrationActivity.class);
-        RegistrationActivity activity = registration.get();
-        Screens.click(activity, R.id.buttonNext);
-        Screens.touchSensor();
-        Screens.click(activity, R.id.buttonActivationCode);
-        Screens.screen(activity, RegistrationStep3TanFragment.class);
-        String code = Screens.text(activity, R.id.register_4_tan).replace("  -  ", "");
-        assertTrue(server.enterActivationCode(account, code));
-        Screens.click(activity, R.id.buttonNext);
-        Screens.returnResult(host.get(), registration);
-        Web.CordovaResult result = Web.cordovaAnswer(id, 1, 30_000);
+        Web.CordovaResult result = Vda.activate(bridge, host.get(), server, account);
         assertTrue(result.message.toString(), result.success);
         assertEquals("T", result.json().getString("environment"));
         assertEquals(-1, result.json().getInt("resultCode"));
@@ -121,6 +104,7 @@ public class VdaCompCordovaPluginTest {
         assertEquals("Musterfrau", info.getString("surname"));
         assertEquals(0, call("getVdaEidRegistrationStatus", null).getInt("status"));
     }
+
     /** SL2: signer info, password, polling, data to sign with the biometric key, and the SL command for the caller. */
     @Test
     public void createSignatureRunsTheSl2FlowAndReturnsTheSlCommand() throws Exception {
@@ -129,17 +113,8 @@ public class VdaCompCordovaPluginTest {
         JSONObject container = new JSONObject().put("v", 10).put("reqID", "req-1").put("transactionID", "tx-1")
                 .put("payload", new JSONObject().put("name", "redirect").put("params", new JSONObject()
                         .put("url", "vdaapp://sl20").put("command", command).put("IPCRedirect", true)));
-        String id = send("createSignature", new JSONObject().put("sl2Command", container.toString()).put("signatureButtonLabel", 1));
-        Screens.Started<SL2Activity> sl2 = Screens.next(host.get(), SL2Activity.class);
-        SL2Activity activity = sl2.get();
-        Screens.screen(activity, SL2PasswordFragment.class);
-        ((EditText) Screens.view(activity, R.id.sl2_pwd)).setText(account.password);
-        Screens.click(activity, R.id.buttonNext);
-        Screens.screen(activity, SL2SignViewFragment.class);
-        assertEquals("Bestätigen", Screens.text(activity, R.id.buttonNext));
-        Screens.click(activity, R.id.buttonNext);
-        Screens.touchSensor();
-        Screens.returnResult(host.get(), sl2);
+        String id = send("createSignature", new JSONObject().put("sl2Command", container.toString()));
+        Vda.confirmSignature(host.get(), account.password);
         Web.CordovaResult result = Web.cordovaAnswer(id, 1, 30_000);
         assertTrue(result.message.toString(), result.success);
         assertEquals("POST", result.json().getString("method"));
