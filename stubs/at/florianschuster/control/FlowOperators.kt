@@ -12,5 +12,8 @@ import kotlinx.coroutines.flow.onEach
 /** Hands each value to [to] and passes it on. */
 fun <T> Flow<T>.bind(to: suspend (T) -> Unit): Flow<T> = onEach(to)
 
-/** Maps each value and emits the result only when it differs from the one before. */
-fun <T, R> Flow<T>.distinctMap(mapper: suspend (T) -> R): Flow<R> = map(mapper).distinctUntilChanged()
+/**
+ * Maps each value and emits the result only when it differs from the one before. The mapper is a
+ * plain function, so that a property reference (State::field, as the sign screen passes) fits.
+ */
+fun <T, R> Flow<T>.distinctMap(mapper: (T) -> R): Flow<R> = map { mapper(it) }.distinctUntilChanged()

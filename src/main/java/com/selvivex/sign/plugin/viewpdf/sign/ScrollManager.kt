@@ -73,6 +73,15 @@ class ScrollManager(private val lifecycleScope: LifecycleCoroutineScope, private
     }
   }
 
+  /**
+   * Scrolls the list back by the height of its last item (the new-page slot), so that the pages
+   * end at the bottom of the list.
+   */
+  fun scrollAbove() {
+    val last = (rv.adapter?.itemCount ?: 0) - 1
+    rv.findViewHolderForAdapterPosition(last)?.itemView?.let { rv.smoothScrollBy(0, -it.height) }
+  }
+
   private fun View.getShouldScroll(): ShouldScroll {
     // the progress factor of the value animator for the acceleration effect on scrolling
     val progress = if (valueAnimator.isStarted) (valueAnimator.animatedValue as Float) else 1f

@@ -14,13 +14,13 @@ public class SignPdfViewDirections private constructor() {
   private data class ShowSignedPdf(
     public val pdfUri: Uri
   ) : NavDirections {
-    public override fun getActionId(): Int = R.id.show_signed_pdf
+    public override val actionId: Int get() = R.id.show_signed_pdf
 
     /**
      * Uses the same "pdfUri" key that SignPdfViewArgs.fromBundle reads, so the destination can
      * parse it.
      */
-    public override fun getArguments(): Bundle {
+    public override val arguments: Bundle get() {
       val result = Bundle()
       if (Parcelable::class.java.isAssignableFrom(Uri::class.java)) {
         result.putParcelable("pdfUri", this.pdfUri as Parcelable)
