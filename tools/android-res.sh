@@ -27,11 +27,13 @@ python3 $B/tools/sanitize-res.py $AAR/*/res
 S=(); P=(); LP=()
 for d in "${LIBS[@]}"; do S+=(-S $d/res); LP+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1)); done
 P+=("${LP[@]}" ${OWN//:/ })
+A=(); [ -d $B/src/main/assets ] && A=(-A $B/src/main/assets)
 for d in $AAR/*/; do
   [ -d $d/res ] && S+=(-S $d/res)
+  # the AARs' assets are merged into the app's, as Gradle does (issue 7: pdfbox-android's fonts and glyph lists)
+  [ -d $d/assets ] && A+=(-A $d/assets)
   [ -f $d/AndroidManifest.xml ] && P+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1))
 done
-A=(); [ -d $B/src/main/assets ] && A=(-A $B/src/main/assets)
 rm -rf $GEN $T/app.ap_.tmp && mkdir -p $GEN
 aapt package -f -m --auto-add-overlay --non-constant-id -M $B/src/main/AndroidManifest.xml \
   -I $T/fwext/fwext.apk -I $FW -S $B/src/main/res "${S[@]}" "${A[@]}" \

@@ -2,6 +2,7 @@ package at.telrozo.signaturelibrary;
 
 import android.content.Context;
 
+import at.telrozo.signaturelibrary.Signing.PDFASPDFBOXSignatureInterface;
 import at.telrozo.signaturelibrary.Utils.exceptions.SignException;
 
 import com.tom_roush.pdfbox.pdmodel.interactive.digitalsignature.SignatureInterface;
@@ -15,7 +16,7 @@ public interface ISigner {
 	public void signPDF(PDFObject pdf, RequestedSignature requestedSignature,
 						SignatureInterface signatureInterface, Context context) throws SignException;
 
-	public SignatureInterface buildSignaturInterface(IPlainSigner plainSigner,
+	public PDFASPDFBOXSignatureInterface buildSignaturInterface(IPlainSigner plainSigner,
 													 SignParameter signParam, RequestedSignature requestedSignature);
 
 	public PDFObject buildPDFObject(OperationStatus opStatus);

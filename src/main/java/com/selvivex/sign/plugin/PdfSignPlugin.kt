@@ -12,6 +12,7 @@ import com.selvivex.sign.plugin.koin.SignKoinComponent
 import com.selvivex.sign.plugin.koin.signKoinContext
 import com.selvivex.sign.plugin.util.IonicTree
 import com.selvivex.sign.plugin.util.sharing.SharingManager
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -58,6 +59,8 @@ class PdfSignPlugin(
         if (!Timber.forest().contains(tree)) Timber.plant(tree)
 
         AndroidThreeTen.init(context)
+        // the signature library draws its block with PDFBox's standard fonts, read from the assets
+        PDFBoxResourceLoader.init(context)
 
         // Unloading the modules from any earlier context lets init run again and register a fresh
         // application with the same modules.

@@ -142,7 +142,7 @@ object TestPdfs {
     private val bc = BouncyCastleProvider()
     private fun keys(): KeyPair = KeyPairGenerator.getInstance("EC", bc).apply { initialize(256) }.generateKeyPair()
     private val caKeys = keys()
-    private val signerKeys = keys()
+    val signerKeys = keys()
     val ca = certificate("CN=Test CA,O=Test,C=AT", caKeys, "CN=Test CA,O=Test,C=AT", caKeys.private)
     val signer = certificate("CN=Max Mustermann,O=Test,C=AT", signerKeys, "CN=Test CA,O=Test,C=AT", caKeys.private)
 
