@@ -733,7 +733,7 @@ public class BindingClient {
         }
         if (!response.isSuccessful()) {
             logger.error("HTTP status {} on URL {}", response.code(), request.url());
-            throw new IOException(StringBuilderHelper.newBuilder("HTTP status ").append(response.code()).toString());
+            throw new IOException(StringBuilderHelper.builderFor("HTTP status ").append(response.code()).toString());
         }
         ResponseBody body = response.body();
         // contentLength is -1 when unknown, so only an explicitly empty body is rejected. The body

@@ -50,7 +50,7 @@ public class BindingResumeCallback implements Delegate.Callback {
             // The assertion is cashed in on the same okHttpClient that performBinding then uses,
             // so session cookies stored in its jar apply to the binding requests.
             new SamlClient().cashInAssertion(okHttpClient, positiveResponse);
-            client.performBinding(sessionId, okHttpClient, authMethod, success, error);
+            client.fetchParamsAndGenerateKeys(sessionId, okHttpClient, authMethod, success, error);
             BindingClient.logger.debug("resumeBindingWithSamlAssertion: Success");
         } catch (Throwable e) {
             BindingClient.logger.error("resumeBindingWithSamlAssertion: error", e);

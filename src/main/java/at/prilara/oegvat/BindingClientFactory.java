@@ -1,17 +1,21 @@
 package at.prilara.oegvat;
 
 import at.prilara.bindingclient.BindingClient;
+import at.prilara.bindingclient.Delegate;
 import at.prilara.bindingclient.RemoteRevocationService;
 import at.prilara.bindingclient.RevocationService;
 import at.prilara.bindingclient.RevocationTokenStorage;
 import at.prilara.common.AppIdService;
 import at.prilara.common.BindingAuthMethod;
 import at.prilara.common.ContextAdapter;
+import at.prilara.common.SignatureButtonLabelHolder;
 import at.prilara.common.VdaClientIpcCallback;
 import at.prilara.common.VdaHeader;
 import at.prilara.common.VdaHelpTextHolder;
 import at.prilara.oegvat.binding.BindingEmptyDelegate;
 import at.prilara.oegvat.binding.BindingMdsDelegate;
+import at.prilara.oegvat.openid.EidForBindingProcessStrategy;
+import at.prilara.oegvat.openid.EidasForBindingProcessStrategy;
 import at.prilara.oegvat.openid.UserInterfaceAdapter;
 import at.prilara.utils.HttpClientBuilder;
 import at.prilara.utils.JwtSignatureVerifier;
@@ -68,6 +72,35 @@ public class BindingClientFactory {
         bindingDelegate, this.keyStoreService, this.appIdService,
         this.revocationService, this.httpClientBuilder, this.jwtSignatureVerifier, this.contextAdapter
     );
+  }
+
+  /**
+   * Client whose delegate authenticates the user when the binding service asks for it.
+   */
+  public BindingClient createBindingClient(Delegate bindingDelegate) {
+    return new BindingClient(
+        bindingDelegate, this.keyStoreService, this.appIdService,
+        this.revocationService, this.httpClientBuilder, this.jwtSignatureVerifier, this.contextAdapter
+    );
+  }
+
+  /**
+   * Auth handler strategy of a binding by eID, with the given method preselected.
+   */
+  public EidForBindingProcessStrategy createProcessForEidStrategy(VdaHeader vdaHeader,
+      SignatureButtonLabelHolder buttonLabel, VdaHelpTextHolder helpText, BindingAuthMethod authMethod) {
+    return new EidForBindingProcessStrategy(false, contextAdapter, userInterfaceAdapter,
+        vdaClientIpcCallback, keyStoreService, vdaHeader, buttonLabel, helpText, authMethod);
+  }
+
+  /**
+   * Auth handler strategy of a binding by eIDAS, whose QR step goes to the delegate.
+   */
+  public EidasForBindingProcessStrategy createProcessForEidasStrategy(VdaHeader vdaHeader,
+      SignatureButtonLabelHolder buttonLabel, VdaHelpTextHolder helpText, BindingAuthMethod authMethod,
+      EidasForBindingProcessStrategy.Delegate delegate) {
+    return new EidasForBindingProcessStrategy(false, contextAdapter, userInterfaceAdapter,
+        vdaClientIpcCallback, keyStoreService, vdaHeader, buttonLabel, helpText, authMethod, delegate);
   }
 
   /**

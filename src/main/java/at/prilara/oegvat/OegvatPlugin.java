@@ -146,7 +146,7 @@ public class OegvatPlugin {
 		EidasForBindingProcessStrategy.Delegate delegateEidForBinding = (qrData, callback) -> startQrScan(qrData, callback);
 
 		final BindingDelegate bindingDelegateNew = new BindingDelegate(
-				revocationTokenStorage,
+				samlClientFactory,
 				vdaLabel,
 				vdaHelpTextHolder,
 				(auth == BindingAuthMethod.EIDAS)

@@ -3,21 +3,26 @@ package at.prilara.oegvat;
 import androidx.annotation.NonNull;
 
 import at.prilara.authclient.AuthClient;
+import at.prilara.authclient.SamlClientTlsStrategy;
 import at.prilara.authclient.SamlProcessStrategy;
 import at.prilara.bindingclient.Delegate;
 import at.prilara.bindingclient.Delegate.Callback;
 import at.prilara.common.BindingAuthMethod;
 import at.prilara.common.ContextAdapter;
 import at.prilara.common.Error;
+import at.prilara.common.JsonObjectSuccess;
 import at.prilara.common.SignatureButtonLabelHolder;
 import at.prilara.common.VdaClientIpcCallback;
 import at.prilara.common.VdaHeader;
 import at.prilara.common.VdaHelpText;
 import at.prilara.common.VdaHelpTextHolder;
 import at.prilara.common.exception.detail.LoginException;
+import at.prilara.common.saml.SamlJwtAuthnStrategy;
 import at.prilara.common.saml.SamlSetJwtIdpCookieStrategy;
 import at.prilara.common.saml.SamlToBindingCompletionStrategy;
 import at.prilara.common.saml.SamlToBindingDelegate;
+import at.prilara.common.saml.SamlToCordovaCompletion;
+import at.prilara.common.saml.SamlToCordovaDelegate;
 import at.prilara.oegvat.openid.EidForBindingProcessStrategy;
 import at.prilara.oegvat.openid.EidOpenIdProcessStrategy;
 import at.prilara.oegvat.openid.UserInterfaceAdapter;
@@ -85,6 +90,26 @@ public class SamlClientFactory {
         // Unlike the other factory methods, this one builds its client with a new
         // DefaultHttpClientBuilder rather than the injected httpClientBuilder.
         return new AuthClient(authClientDelegate, eidOpenIdProcessStrategy, new DefaultHttpClientBuilder());
+    }
+
+    /**
+     * SAML login that answers the server's challenge with a JWT signed by the binding key.
+     */
+    public AuthClient createAuthClientForJwtBindingKey(@NonNull final at.prilara.common.Delegate delegate, final boolean openExternal,
+                                                       final boolean returnSuccessUrl, final Map<String, String> extraQueryParams,
+                                                       @NonNull final JsonObjectSuccess success, @NonNull final Error error) {
+        final SamlToCordovaCompletion completion = new SamlToCordovaCompletion(delegate, openExternal, returnSuccessUrl, extraQueryParams, success, error);
+        return new AuthClient(new SamlToCordovaDelegate(contextAdapter, error), new SamlJwtAuthnStrategy(keyStoreService, error, contextAdapter, completion), httpClientBuilder);
+    }
+
+    /**
+     * SAML login by TLS client authentication with the binding key (keys made before JWT login).
+     */
+    public AuthClient createAuthClientForX509Binding(@NonNull final at.prilara.common.Delegate delegate, final boolean openExternal,
+                                                     final boolean returnSuccessUrl, final Map<String, String> extraQueryParams,
+                                                     @NonNull final JsonObjectSuccess success, @NonNull final Error error) {
+        final SamlToCordovaCompletion completion = new SamlToCordovaCompletion(delegate, openExternal, returnSuccessUrl, extraQueryParams, success, error);
+        return new AuthClient(new SamlToCordovaDelegate(contextAdapter, error), new SamlClientTlsStrategy(keyStoreService, completion), httpClientBuilder);
     }
 
     @Deprecated

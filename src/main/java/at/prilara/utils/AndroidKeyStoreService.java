@@ -183,7 +183,7 @@ public class AndroidKeyStoreService implements KeyStoreService {
 
     @Override
     public void generateCsr(KeyPair keyPair, String commonName, int authTimeout, GenerateCsrCallback callback, CallbackError error) {
-        LogHelper.log("generateCsr: ", commonName, logger);
+        LogHelper.logConcatenated("generateCsr: ", commonName, logger);
         try {
             final String signAlg;
             // The algorithm follows the key type: ECDSA for EC keys, RSA PKCS#1 v1.5 for anything
@@ -478,7 +478,7 @@ public class AndroidKeyStoreService implements KeyStoreService {
     @Override
     public void wrapWithClientTls(OkHttpClient.Builder httpClientBuilder, WrapWithClientTlsCallback callback, CallbackError error) {
         logger.debug("wrapWithClientTls: " + keyAlias + ", " + certificateAlias);
-        TLSAuthenticationCallback authCallback = new TLSAuthenticationCallback(
+        ClientTlsCallback authCallback = new ClientTlsCallback(
                 keyAlias,
                 certificateAlias,
                 httpClientBuilder,

@@ -39,7 +39,7 @@ public class SimpleCookieJar implements CookieJar {
     }
 
     @Override
-    public List<Cookie> loadForRequest(HttpUrl httpUrl) throws CloneNotSupportedException {
+    public List<Cookie> loadForRequest(HttpUrl httpUrl) {
         final ArrayList<Cookie> toRemove = new ArrayList<>();
         final ArrayList<Cookie> others = new ArrayList<>();
         for (final Cookie cookie : cookies) {

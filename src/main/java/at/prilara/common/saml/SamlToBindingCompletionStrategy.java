@@ -41,7 +41,7 @@ public class SamlToBindingCompletionStrategy implements SamlCompletionStrategy {
 
     @Override
     public boolean completeArtifact(String url, String samlArtifact, String relayState) {
-        LogHelper.log("completeArtifact: ", url, logger);
+        LogHelper.logConcatenated("completeArtifact: ", url, logger);
         try {
             final JSONObject json = new JSONObject()
                     .put("type", "artifact")
@@ -62,7 +62,7 @@ public class SamlToBindingCompletionStrategy implements SamlCompletionStrategy {
 
     @Override
     public boolean completePost(String url, String samlResponse, String relayState) {
-        LogHelper.log("completePost: ", url, logger);
+        LogHelper.logConcatenated("completePost: ", url, logger);
         try {
             final JSONObject json = new JSONObject()
                     .put("type", "post")
@@ -80,7 +80,7 @@ public class SamlToBindingCompletionStrategy implements SamlCompletionStrategy {
 
     @Override
     public void completeCookie(String url, String cookie) {
-        LogHelper.log("completeCookie: ", url, logger);
+        LogHelper.logConcatenated("completeCookie: ", url, logger);
         try {
             final JSONObject json = new JSONObject()
                     .put("type", "cookie")

@@ -60,7 +60,7 @@ public class SamlToCordovaCompletion implements SamlCompletionStrategy {
         if (!enabled) {
             return false;
         }
-        LogHelper.log("completeArtifact: ", url, logger);
+        LogHelper.logConcatenated("completeArtifact: ", url, logger);
         try {
             JSONObject json = new JSONObject().put("success", true);
             // With includeUrl, the plugin gets the URL and this method ends. Without it, success

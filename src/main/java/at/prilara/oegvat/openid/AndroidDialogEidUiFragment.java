@@ -177,7 +177,7 @@ public class AndroidDialogEidUiFragment extends DialogFragment {
                     uiOptions.getSpFriendlyNameOrEmpty());
             // A missing consent, a missing attributes object, a null map or an empty map all
             // switch to the info text.
-            if (consent == null || consent.attributes == null || (consent.attributes.attributes != null && consent.attributes.attributes.isEmpty()) || consent.attributes.attributes == null) {
+            if (consent == null || consent.attributes == null || (consent.attributes.consentAttributes != null && consent.attributes.consentAttributes.isEmpty()) || consent.attributes.consentAttributes == null) {
                 introText = getString(
                         R.string.consent_text_info,
                         (uiOptions.containsKey("serviceUrl") ? (String) uiOptions.get("serviceUrl") : ""),
@@ -225,9 +225,9 @@ public class AndroidDialogEidUiFragment extends DialogFragment {
 
                 final EidProcessDto.Consent.ConsentAttributes consentAttributes = consent.attributes;
                 // Each list is rendered separately, and an empty map yields a single "none" item.
-                final String attributes = buildAttributeList(consentAttributes.attributes);
-                final String basedata = buildAttributeList(consentAttributes.basedata);
-                final String technicalData = buildAttributeList(consentAttributes.technical);
+                final String attributes = buildAttributeList(consentAttributes.consentAttributes);
+                final String basedata = buildAttributeList(consentAttributes.infoAttributes);
+                final String technicalData = buildAttributeList(consentAttributes.technicalAttributes);
 
                 // put strings together
                 attributesString = StringBuilderHelper.builderFor("<br>")
@@ -251,7 +251,7 @@ public class AndroidDialogEidUiFragment extends DialogFragment {
                 // this builds the checkbox text
                 final String storeConsentTitle = StringBuilderHelper.builderFor("<b>")
                         .append(
-                                (consentAttributes.attributes.size() == 0 ?
+                                (consentAttributes.consentAttributes.size() == 0 ?
                                         getString(R.string.consent_hide_info) :
                                         getString(R.string.consent_store_consent)
                                 )

@@ -2,6 +2,7 @@ package at.gv.oe.app.testing;
 
 import android.security.KeyPairGeneratorSpec;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyInfo;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -9,15 +10,18 @@ import java.math.BigInteger;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyFactorySpi;
 import java.security.KeyPairGeneratorSpi;
 import java.security.KeyStoreSpi;
 import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.KeySpec;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -33,11 +37,13 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * The device's "AndroidKeyStore", which Robolectric lacks: a JCA provider with an in-memory
  * KeyStore and RSA/EC KeyPairGenerators that take the platform's KeyGenParameterSpec or
  * KeyPairGeneratorSpec and store a software key with a self-signed certificate. Key use
- * restrictions (user authentication, paddings) are not enforced. install() in @Before.
+ * restrictions (user authentication, paddings) are not enforced; the KeyFactory reports a key's
+ * user authentication settings as KeyInfo. install() in @Before.
  */
 public final class AndroidKeyStoreProvider extends Provider {
     private static final Map<String, KeyPair> KEYS = new ConcurrentHashMap<>();
     private static final Map<String, X509Certificate> CERTIFICATES = new ConcurrentHashMap<>();
+    private static final Map<String, KeyGenParameterSpec> SPECS = new ConcurrentHashMap<>();
 
     private AndroidKeyStoreProvider() {
         super("AndroidKeyStore", "1.0", "in-memory AndroidKeyStore for tests");
@@ -54,6 +60,12 @@ public final class AndroidKeyStoreProvider extends Provider {
                     return new Generator(algorithm);
                 }
             });
+            putService(new Service(this, "KeyFactory", algorithm, Factory.class.getName(), null, null) {
+                @Override
+                public Object newInstance(Object parameter) {
+                    return new Factory();
+                }
+            });
         }
     }
 
@@ -63,6 +75,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         Security.addProvider(new AndroidKeyStoreProvider());
         KEYS.clear();
         CERTIFICATES.clear();
+        SPECS.clear();
     }
 
     static final class Generator extends KeyPairGeneratorSpi {
@@ -86,6 +99,7 @@ public final class AndroidKeyStoreProvider extends Provider {
             if (params instanceof KeyGenParameterSpec) {
                 KeyGenParameterSpec spec = (KeyGenParameterSpec) params;
                 alias = spec.getKeystoreAlias();
+                SPECS.put(alias, spec);
                 keySize = spec.getKeySize();
                 subject = spec.getCertificateSubject().getName();
             } else {
@@ -116,6 +130,39 @@ public final class AndroidKeyStoreProvider extends Provider {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** KeyInfo of a stored key, from the KeyGenParameterSpec it was made with. */
+    static final class Factory extends KeyFactorySpi {
+        @Override
+        @SuppressWarnings("unchecked")
+        protected <T extends KeySpec> T engineGetKeySpec(Key key, Class<T> type) {
+            for (Map.Entry<String, KeyPair> entry : KEYS.entrySet()) {
+                KeyGenParameterSpec spec = SPECS.get(entry.getKey());
+                if (entry.getValue().getPrivate().equals(key) && spec != null && type == KeyInfo.class) {
+                    return (T) new KeyInfo(entry.getKey(), false, 0, spec.getKeySize(), null, null, null, spec.getPurposes(),
+                            new String[0], spec.getSignaturePaddings(), spec.getDigests(), new String[0],
+                            spec.isUserAuthenticationRequired(), spec.getUserAuthenticationValidityDurationSeconds(),
+                            spec.getUserAuthenticationType(), false, false, false, false, false, false, 0, -1);
+                }
+            }
+            throw new UnsupportedOperationException("no KeyInfo for " + key);
+        }
+
+        @Override
+        protected PublicKey engineGeneratePublic(KeySpec spec) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        protected PrivateKey engineGeneratePrivate(KeySpec spec) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        protected Key engineTranslateKey(Key key) {
+            throw new UnsupportedOperationException();
         }
     }
 

@@ -1,0 +1,7 @@
+package at.prilara.common.exception.detail;
+
+public class BindingDoesNotExistException extends DetailException {
+    public BindingDoesNotExistException() {
+        super();
+    }
+}

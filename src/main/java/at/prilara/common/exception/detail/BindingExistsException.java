@@ -1,0 +1,7 @@
+package at.prilara.common.exception.detail;
+
+public class BindingExistsException extends DetailException {
+    public BindingExistsException() {
+        super();
+    }
+}

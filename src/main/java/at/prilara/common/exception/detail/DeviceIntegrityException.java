@@ -1,0 +1,7 @@
+package at.prilara.common.exception.detail;
+
+public class DeviceIntegrityException extends DetailException {
+    public DeviceIntegrityException() {
+        super();
+    }
+}
