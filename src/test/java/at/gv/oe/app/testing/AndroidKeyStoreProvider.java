@@ -142,7 +142,7 @@ public final class AndroidKeyStoreProvider extends Provider {
                 KeyGenParameterSpec spec = SPECS.get(entry.getKey());
                 if (entry.getValue().getPrivate().equals(key) && spec != null && type == KeyInfo.class) {
                     return (T) new KeyInfo(entry.getKey(), false, 0, spec.getKeySize(), null, null, null, spec.getPurposes(),
-                            new String[0], spec.getSignaturePaddings(), spec.getDigests(), new String[0],
+                            new String[0], spec.getSignaturePaddings(), spec.isDigestsSpecified() ? spec.getDigests() : new String[0], new String[0],
                             spec.isUserAuthenticationRequired(), spec.getUserAuthenticationValidityDurationSeconds(),
                             spec.getUserAuthenticationType(), false, false, false, false, false, false, 0, -1);
                 }
