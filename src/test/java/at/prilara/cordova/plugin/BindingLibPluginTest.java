@@ -54,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 
 import standin.BindingServer;
 import standin.LoginServer;
@@ -213,5 +214,15 @@ public class BindingLibPluginTest {
         assertFalse(result.success);
         assertEquals("AuthenticationException", result.json().getString("error"));
         assertEquals("BindingDoesNotExistException", result.json().getString("cause"));
+    }
+
+    /** The device check runs before the first action: a test-keys build counts as rooted, and the action is refused. */
+    @Test
+    public void aRootedDeviceIsRefused() throws Exception {
+        ShadowBuild.setTags("test-keys");
+        Web.CordovaResult result = answer(send("hasBinding", null));
+        assertFalse(result.success);
+        assertEquals("UnsupportedDeviceException", result.json().getString("error"));
+        assertEquals("DeviceIntegrityException", result.json().getString("cause"));
     }
 }
