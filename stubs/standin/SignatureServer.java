@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -66,6 +67,8 @@ import org.w3c.dom.NodeList;
  *
  * The app's test environment is pointed at it by the setting of SignatureServerConfig:
  * -Dlanrotia.server=url() -Dlanrotia.server.cert=certificateBase64() (applySetting() sets both).
+ * The same setting points the PDF signature library's SL2.0 endpoint of the test environment
+ * (SL20Connector) at url() + "securitylayer2" (Sl20Endpoint).
  * The public methods below the endpoints are what users and web services do in the other channel
  * (accounts, registration QR codes, activation codes, signature requests, identification).
  */
@@ -84,14 +87,13 @@ public class SignatureServer {
     final Map<String, Polling> pollings = new HashMap<>();
     final Map<String, Sl2Session> sl2Sessions = new HashMap<>();
 
+    Sl20Endpoint sl20;
     private HttpsServer http;
     private ExecutorService executor;
 
     public SignatureServer() {
         try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-            generator.initialize(new ECGenParameterSpec("secp256r1"), random);
-            keys = generator.generateKeyPair();
+            keys = ecKeys();
             X500Name name = new X500Name("CN=127.0.0.1, O=Signature server stand-in");
             JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
                     new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 3650L * 86400000L),
@@ -131,6 +133,7 @@ public class SignatureServer {
         http.createContext("/WebTanApp/TanApp.ashx", new UsageEndpoint(this));
         http.createContext("/WebTanApp/TanAppPolling.ashx", new PollingEndpoint(this));
         http.createContext("/WebTanApp/JsonHsInterface.ashx", new JsonEndpoint(this));
+        http.createContext("/securitylayer2", sl20 = new Sl20Endpoint(this));
         http.createContext("/mobile/app/android/", new Endpoint(this) {
             @Override
             String answer(Map<String, String> query, String body) {
@@ -186,9 +189,11 @@ public class SignatureServer {
 
     // ---------------------------------------------------------------- what happens in the other channel
 
-    /** A signature account with its (server-held) signer certificate. */
+    /** A signature account with its (server-held) signer key and certificate. */
     public synchronized Account addAccount(String phoneNumber, String password, String givenName, String surname) {
-        Account account = new Account(phoneNumber, password, givenName, surname, userCertificate(givenName + " " + surname));
+        KeyPair userKeys = ecKeys();
+        Account account = new Account(phoneNumber, password, givenName, surname,
+                userCertificate(givenName + " " + surname, userKeys), userKeys.getPrivate());
         accounts.add(account);
         return account;
     }
@@ -243,6 +248,7 @@ public class SignatureServer {
         public final String givenName;
         public final String surname;
         public final X509Certificate certificate;
+        final PrivateKey signingKey;
         /** Signer status: 4 valid, 8 revoked, ... */
         public int status = 4;
         /** Generic SL2 command (6, 11, 13) the next signature starts with, 0 for none. */
@@ -254,12 +260,14 @@ public class SignatureServer {
         boolean resetSigned;
         boolean resetOtpConfirmed;
 
-        Account(String phoneNumber, String password, String givenName, String surname, X509Certificate certificate) {
+        Account(String phoneNumber, String password, String givenName, String surname, X509Certificate certificate,
+                PrivateKey signingKey) {
             this.phoneNumber = phoneNumber;
             this.password = password;
             this.givenName = givenName;
             this.surname = surname;
             this.certificate = certificate;
+            this.signingKey = signingKey;
         }
     }
 
@@ -543,13 +551,21 @@ public class SignatureServer {
         return raw;
     }
 
-    private X509Certificate userCertificate(String commonName) {
+    private KeyPair ecKeys() {
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
             generator.initialize(new ECGenParameterSpec("secp256r1"), random);
+            return generator.generateKeyPair();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private X509Certificate userCertificate(String commonName, KeyPair userKeys) {
+        try {
             JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name("CN=127.0.0.1, O=Signature server stand-in"),
                     new BigInteger(64, random), new Date(), new Date(System.currentTimeMillis() + 5L * 365 * 86400000L),
-                    new X500Name("CN=" + commonName), generator.generateKeyPair().getPublic());
+                    new X500Name("CN=" + commonName), userKeys.getPublic());
             return new JcaX509CertificateConverter().getCertificate(
                     builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(keys.getPrivate())));
         } catch (Exception e) {

@@ -79,18 +79,20 @@ final class Sl2Commands {
 
     /**
      * Where the caller continues once the signature is done: in the browser, the result page; with
-     * an IPC return URL, that URL with the SL command for the caller (URL-safe Base64): a "call"
-     * of the result page, in reply to the command's reqID and with its transactionID.
+     * an IPC return URL, that URL with the SL command for the caller (URL-safe Base64), in reply to
+     * the command's reqID and with its transactionID: the createCAdES result when the transaction
+     * is one of the SL2.0 endpoint's (Sl20Endpoint), else a "call" of the result page.
      */
     private String redirectUrl(Sl2Session session) {
         if (session.returnUrl == null) {
             return server.url() + "sl20/result?sid=" + session.sid;
         }
         String command = new String(Base64.getUrlDecoder().decode(session.command.trim()), StandardCharsets.UTF_8);
+        Object result = server.sl20.result(field(command, "transactionID"), session.registration.account);
         String reply = "{\"v\":10,\"respID\":\"" + server.id(8) + "\",\"inResponseTo\":\"" + field(command, "reqID")
-                + "\",\"transactionID\":\"" + field(command, "transactionID") + "\",\"payload\":{\"name\":\"call\",\"params\":{"
-                + "\"url\":\"" + server.url() + "sl20/result\",\"method\":\"POST\",\"includeTransactionID\":true,"
-                + "\"reqParams\":[{\"sid\":\"" + session.sid + "\"}]}}}";
+                + "\",\"transactionID\":\"" + field(command, "transactionID") + "\",\"payload\":" + (result != null ? result
+                : "{\"name\":\"call\",\"params\":{\"url\":\"" + server.url() + "sl20/result\",\"method\":\"POST\","
+                + "\"includeTransactionID\":true,\"reqParams\":[{\"sid\":\"" + session.sid + "\"}]}}") + "}";
         return session.returnUrl + "?slcommand=" + Base64.getUrlEncoder().encodeToString(reply.getBytes(StandardCharsets.UTF_8));
     }
 

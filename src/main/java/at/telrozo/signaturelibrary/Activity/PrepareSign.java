@@ -93,6 +93,7 @@ public class PrepareSign {
                     }
                 } catch (JSONException json) {
                     signatureApi.onError(new SignException("error.pdf.sign.26", json));
+                    return;
                 } // get name of signatory to place on the signature block
                 // Any language other than ENGLISH, null included, selects the German profile.
                 String profileId;

@@ -108,13 +108,15 @@ public class SignatureApiImpl implements SignatureApi, JsonObjectSuccess {
         vdaCompPlugin.executeVdaEnvironment(callback::onError, jsonObject -> {
 
             try {
-                // Signing starts only if the lookup reports "true", ignoring case; otherwise no
-                // callback is called at all. The InvalidParameterException from startPDFsign is
+                // Signing starts only if the lookup reports "true", ignoring case; otherwise the
+                // answer goes to onError. The InvalidParameterException from startPDFsign is
                 // caught below.
                 if (jsonObject.getString("success").equalsIgnoreCase("true")) {
                     // The environment value is passed on as the service base path.
                     environment = jsonObject.getString("environment");
                     this.prepareSign.startPDFsign(positionString, inputUri, outputFile, confirmPage, language, context, callback, vdaCompPlugin, environment);
+                } else {
+                    callback.onError(new SignException(jsonObject.toString()));
                 }
             } catch (Throwable t) {
                 callback.onError(t);

@@ -2,6 +2,7 @@ package at.telrozo.signaturelibrary.SecurityLayer;
 
 import android.content.Context;
 
+import at.lanrotia.mobsig.library.constants.SignatureServerConfig;
 import at.prilara.common.VdaComponentAdapter;
 import at.prilara.vda.VdaCompPlugin;
 import at.telrozo.signaturelibrary.Activity.SignatureApi;
@@ -39,7 +40,9 @@ public class SL20Connector {
                 serverCode = "https://hs-abnahme.a-trust.at/securitylayer2";
                 break;
             default:
-                serverCode = "https://test1.a-trust.at/securitylayer2";
+                // the setting that points the test environment at another server (SignatureServerConfig)
+                String testServer = System.getProperty(SignatureServerConfig.SETTING_SERVER);
+                serverCode = testServer == null ? "https://test1.a-trust.at/securitylayer2" : testServer + "securitylayer2";
         }
 
         return serverCode;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Base64;
 
+import at.lanrotia.mobsig.library.util.SSLFactory;
 import at.prilara.common.JsonObjectSuccess;
 import at.prilara.common.SignatureButtonLabel;
 import at.prilara.common.VdaHelpText;
@@ -24,12 +25,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Semaphore;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.jose4j.base64url.Base64Url;
 import org.json.JSONObject;
 
 /**
  * Posts the SL2.0 request to the VDA, hands a returned redirect command to the plugin, then blocks
- * until success() delivers the CAdES signature.
+ * until success() delivers the CAdES signature or error() the component's failure.
  */
 public class SL20LanroTiaHandler implements JsonObjectSuccess
 {
@@ -39,9 +42,11 @@ public class SL20LanroTiaHandler implements JsonObjectSuccess
   private SignatureApi.Callback<SignatureApi.SignatureStatus> callback;
   private String vdaURL;
   /**
-   * Static, so all instances share one result slot.
+   * Static, so all instances share one result slot; prepare() clears it before each request.
    */
   private static byte[] resultSignature;
+  /** what the signature component reported instead of a signature */
+  private Throwable vdaError;
 
 
   public SL20LanroTiaHandler(JsonObject sl20Req, String vdaURL, Context context, SignatureApi.Callback<SignatureApi.SignatureStatus> callback) {
@@ -57,8 +62,10 @@ public class SL20LanroTiaHandler implements JsonObjectSuccess
   private Semaphore vdaSem = new Semaphore(0, false);
 
 
+  /** The signature component's failure (also the user's cancellation) ends the waiting prepare(). */
   public void error(Throwable t) {
-    callback.onError(t);
+    vdaError = t;
+    vdaSem.release();
   }
 
   public byte[] prepare(VdaCompPlugin voidPlugin) throws Exception {
@@ -73,6 +80,10 @@ public class SL20LanroTiaHandler implements JsonObjectSuccess
       try {
         URL url = new URL(vdaURL);
         connection = (HttpURLConnection) url.openConnection();
+        if (connection instanceof HttpsURLConnection) {
+          // trusts what the signature component trusts: the platform, and the test environment's server of its setting
+          ((HttpsURLConnection) connection).setSSLSocketFactory(SSLFactory.getInstance().getSocketFactory());
+        }
         connection.setDoOutput(true);
         connection.setDoInput(true);
         connection.setRequestMethod("POST");
@@ -115,15 +126,18 @@ public class SL20LanroTiaHandler implements JsonObjectSuccess
                 "signedPayload",
                 command,
                 signedCommand);
+        resultSignature = null;
         voidPlugin.executeCreateSignature(errContainer.toString(),
                 SignatureButtonLabel.SIGN,
                 VdaHelpText.DEFAULT,
                 this::error,
                 this);
-        // released by success() once the signature result has arrived
+        // released by success() once the signature result has arrived, or by error()
         vdaSem.acquire();
-        // This can be null, or a signature from an earlier call. success() releases even when no
-        // createCAdES signature was stored.
+        // success() releases even when no createCAdES signature was stored
+        if (vdaError != null || resultSignature == null) {
+          throw new SL20Exception("error.pdf.sl20.23", vdaError);
+        }
         return resultSignature;
 
       } else if (commandName.equals("error")) {
@@ -155,7 +169,7 @@ public class SL20LanroTiaHandler implements JsonObjectSuccess
         throw new SL20Exception("error.pdf.sl20.23");
       }
     } catch (Exception e) {
-      throw new SignException(e.getLocalizedMessage());
+      throw new SignException(e.getLocalizedMessage(), e);
     }
   }
 
@@ -165,8 +179,8 @@ public class SL20LanroTiaHandler implements JsonObjectSuccess
       // Converts the org.json object to Gson by re-serializing it.
       JsonObject jsonData = (JsonObject) JsonParser.parseString(data.toString());
       JsonObject payload = (JsonObject) jsonData.get("payload");
-      // Only a createCAdES response sets resultSignature. Any other name leaves the previous value
-      // in place.
+      // Only a createCAdES response sets resultSignature. Any other name leaves it unset, and
+      // prepare() fails.
       if (SL20JSONExtractorUtils.getStringValue(payload,
               "name",
               true).equals("createCAdES")) {

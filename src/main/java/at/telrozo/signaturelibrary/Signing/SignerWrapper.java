@@ -59,9 +59,8 @@ public class SignerWrapper implements PDFASPDFBOXSignatureInterface {
         try {
             sig = plainSigner.sign(inputData, byteRange, parameter, requestedSignature);
         } catch (InterruptedException | SignException e) {
-            // The callback may only throw IOException. Only the message is kept; the original
-            // cause is not attached.
-            throw new IOException(e.getMessage());
+            // The callback may only throw IOException; the original failure stays its cause.
+            throw new IOException(e.getMessage(), e);
         }
         return sig;
     }

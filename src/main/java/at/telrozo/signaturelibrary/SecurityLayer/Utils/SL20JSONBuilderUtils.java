@@ -11,8 +11,8 @@ import java.util.List;
 import org.jose4j.base64url.Base64Url;
 
 /**
- * Builds SL2.0 requests: a container {"v", "reqId", "transactionId", "payload" | "signedPayload"}
- * whose payload is a command {"name", "params"}.
+ * Builds SL2.0 requests: a container {"v", "reqID", "transactionID", "payload" | "signedPayload"}
+ * (the member names the signature component reads) whose payload is a command {"name", "params"}.
  */
 public class SL20JSONBuilderUtils {
 
@@ -60,8 +60,8 @@ public class SL20JSONBuilderUtils {
                                                   String signedPayload) throws SL20Exception {
         JsonObject request = new JsonObject();
         request.addProperty("v", SL20_VERSION);
-        request.addProperty("reqId", reqId);
-        if (transactionId != null) request.addProperty("transactionId", transactionId);
+        request.addProperty("reqID", reqId);
+        if (transactionId != null) request.addProperty("transactionID", transactionId);
         addOnlyOnceOfTwo(request, "payload", "signedPayload", payload, signedPayload);
         return request;
     }

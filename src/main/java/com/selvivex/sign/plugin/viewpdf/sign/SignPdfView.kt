@@ -146,7 +146,7 @@ internal class SignPdfView : BasePdfView(
             }
             else -> {
                 Timber.d("sign api call - signatureblock invisible")
-                outputFile = createInternalPdfFile(uri = args.pdfUri, suffix = " signiert")
+                outputFile = createInternalPdfFile(uri = args.pdfUri)
                 // Page 0 and the default position ask for a signature without a visible block.
                 viewModel.controller.dispatch(SignPdf(args.pdfUri, 0, Point(DEFAULT_BLOCK_POS_X, DEFAULT_BLOCK_POS_Y), outputFile))
             }

@@ -204,10 +204,9 @@ class SignPdfViewModel constructor(
 
             override fun onError(error: Throwable?) {
                 Timber.e(error, "onError")
-                // A cancellation by the user may arrive as the error itself or wrapped one level
-                // deep; either case becomes Cancelled rather than Error. Deeper nesting is not
-                // unwrapped.
-                if (error is UserCancellationException || (error?.cause is UserCancellationException)) {
+                // A cancellation by the user arrives wrapped by the signing steps it ended; it
+                // becomes Cancelled rather than Error.
+                if (generateSequence(error, Throwable::cause).any { it is UserCancellationException }) {
                     cont.resume(SigningResult.Cancelled("Canceled"))
                 } else {
                     cont.resume(SigningResult.Error(error))
