@@ -83,32 +83,6 @@ class PdfSigningTest {
         ByteArrayOutputStream().also { document.save(it) }.toByteArray()
     }
 
-    /** Checks every signature of the PDF and returns the newest one's field. */
-    private fun verify(pdf: ByteArray, signatures: Int = 1): PDSignatureField = PDDocument.load(pdf).use { document ->
-        val fields = document.signatureFields
-        assertEquals(signatures, fields.size)
-        for (field in fields) {
-            val signature = field.signature
-            assertEquals("ETSI.CAdES.detached", signature.subFilter)
-            val cms = CMSSignedData(CMSProcessableByteArray(signature.getSignedContent(pdf)), signature.getContents(pdf))
-            val signerInfo = cms.signerInfos.signers.single()
-            val certificate = cms.certificates.getMatches(null).single() as X509CertificateHolder
-            assertTrue(signerInfo.verify(JcaSimpleSignerInfoVerifierBuilder().build(certificate)))
-        }
-        val newest = fields.last()
-        val range = newest.signature.byteRange
-        assertEquals(pdf.size, range[2] + range[3])
-        newest
-    }
-
-    /** The page (from 1) holding the field's widget, its rectangle, and the text of its appearance. */
-    private fun placement(pdf: ByteArray, field: PDSignatureField): Triple<Int, PDRectangle, String> = PDDocument.load(pdf).use { document ->
-        val widget = document.signatureFields.single { it.fullyQualifiedName == field.fullyQualifiedName }.widgets.single()
-        val page = document.pages.indexOfFirst { p -> p.annotations.any { it.cosObject == widget.cosObject } } + 1
-        val appearance = widget.normalAppearanceStream?.contentStream?.createInputStream()?.readBytes()
-        Triple(page, widget.rectangle, appearance?.let { String(it, Charsets.ISO_8859_1) } ?: "")
-    }
-
     @Test
     fun signsTheBlockOnTheChosenPageOfATwoPagePdf() {
         val signed = sign(pages(2), "x:100;y:300;p:2;")
@@ -140,4 +114,30 @@ class PdfSigningTest {
         // the first revision stays as it was signed
         assertTrue(twice.copyOfRange(0, once.size).contentEquals(once))
     }
+}
+
+/** Checks every signature of the PDF and returns the newest one's field. */
+fun verify(pdf: ByteArray, signatures: Int = 1): PDSignatureField = PDDocument.load(pdf).use { document ->
+    val fields = document.signatureFields
+    assertEquals(signatures, fields.size)
+    for (field in fields) {
+        val signature = field.signature
+        assertEquals("ETSI.CAdES.detached", signature.subFilter)
+        val cms = CMSSignedData(CMSProcessableByteArray(signature.getSignedContent(pdf)), signature.getContents(pdf))
+        val signerInfo = cms.signerInfos.signers.single()
+        val certificate = cms.certificates.getMatches(null).single() as X509CertificateHolder
+        assertTrue(signerInfo.verify(JcaSimpleSignerInfoVerifierBuilder().build(certificate)))
+    }
+    val newest = fields.last()
+    val range = newest.signature.byteRange
+    assertEquals(pdf.size, range[2] + range[3])
+    newest
+}
+
+/** The page (from 1) holding the field's widget, its rectangle, and the text of its appearance. */
+fun placement(pdf: ByteArray, field: PDSignatureField): Triple<Int, PDRectangle, String> = PDDocument.load(pdf).use { document ->
+    val widget = document.signatureFields.single { it.fullyQualifiedName == field.fullyQualifiedName }.widgets.single()
+    val page = document.pages.indexOfFirst { p -> p.annotations.any { it.cosObject == widget.cosObject } } + 1
+    val appearance = widget.normalAppearanceStream?.contentStream?.createInputStream()?.readBytes()
+    Triple(page, widget.rectangle, appearance?.let { String(it, Charsets.ISO_8859_1) } ?: "")
 }

@@ -1,29 +1,23 @@
 package com.selvivex.sign.plugin
 
+import android.app.Activity
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.graphics.Point
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import android.widget.TextView
 import androidx.core.content.FileProvider
+import androidx.fragment.app.FragmentActivity
 import androidx.navigation.findNavController
 import at.gv.oe.app.testing.Web
-import com.selvivex.sign.plugin.api.CheckSignatureApi
-import com.selvivex.sign.plugin.api.CheckSignatureApiImpl
-import com.selvivex.sign.plugin.core.WorkflowManager
+import com.google.android.material.button.MaterialButton
 import com.selvivex.sign.plugin.koin.signKoinContext
-import com.selvivex.sign.plugin.result.checkSignatureResultModule
-import com.selvivex.sign.plugin.selectpdf.InitialUriProvider
-import com.selvivex.sign.plugin.selectpdf.selectPdfModule
-import com.selvivex.sign.plugin.util.FileSharingManager
-import com.selvivex.sign.plugin.util.sharing.SharingManager
-import com.selvivex.sign.plugin.viewpdf.base.PdfAdapter
+import com.selvivex.sign.plugin.util.IonicTree
 import com.selvivex.sign.plugin.viewpdf.share.SharePdfDialogFragment
 import com.selvivex.sign.plugin.viewpdf.share.pdfsigned.HasUserSharedPdfManager
-import com.shockwave.pdfium.PdfDocument
-import com.shockwave.pdfium.PdfiumCore
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.math.BigInteger
@@ -49,9 +43,8 @@ import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder
 import org.bouncycastle.jce.provider.BouncyCastleProvider
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder
-import org.koin.android.ext.koin.androidContext
-import org.koin.dsl.koinApplication
-import org.koin.dsl.module
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -59,57 +52,55 @@ import org.robolectric.android.controller.ActivityController
 import standin.VerificationServer
 
 /**
- * Starts the check plugin as the app does: the Koin context PdfSignPlugin.init registers (the
- * definitions of AppModule.kt and PdfModule.kt that the check flow uses; both files wait for the
- * sign flow to compile), the verification stand-in the checksignature.url setting points at, and
- * CheckActivity with the intent PdfSignPlugin.validatePDFSignature builds.
+ * Starts the plugin as the app does: PdfSignPlugin.init (its Koin context, the callbacks the
+ * caller's promise waits on), the verification stand-in the checksignature.url setting points at,
+ * and the plugin's activities with the intents PdfSignPlugin builds.
  */
 object CheckPlugin {
     val app: Context get() = RuntimeEnvironment.getApplication()
     private var server: VerificationServer? = null
+    lateinit var plugin: PdfSignPlugin
+    /** What the plugin reported to its caller: "success" or the error. */
+    val outcomes = mutableListOf<Any>()
 
-    fun start() {
+    /** The activity whose context the plugin gets (Capacitor hands a plugin its bridge's activity). */
+    lateinit var host: Activity
+
+    fun start(host: Activity = Robolectric.buildActivity(Activity::class.java).setup().get(), vararg trusted: X509Certificate = arrayOf(TestPdfs.ca)) {
+        this.host = host
         Web.prepare()
         // FileProvider keeps its roots per authority across tests, each of which has its own files dir
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         server?.stop()
-        server = VerificationServer(listOf(TestPdfs.ca)).start()
+        server = VerificationServer(trusted.toList()).start()
         System.setProperty("checksignature.url", server!!.url())
-        SharingManager.setCurrentPackageName(app.packageName)
         // system animations off, as on a test device: the result's Lottie loader then shows its last frame at once
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
-        // as PdfSignPlugin.init: a Koin module stays marked as loaded until it is unloaded
-        signKoinContext.getOrNull()?.unloadModules(modules)
-        signKoinContext.register(koinApplication {
-            androidContext(app)
-            modules(modules)
-        })
+        outcomes.clear()
+        plugin = PdfSignPlugin(host)
+        plugin.init(IonicTree { }, { outcomes.add("success") }, { outcomes.add(it) }, app.packageName)
     }
 
-    private val modules = listOf(module {
-        single<CheckSignatureApi> { CheckSignatureApiImpl() }
-        single { WorkflowManager() }
-        single { InitialUriProvider() }
-        single { PdfiumCore(get()) }
-        factory { (pdfDocument: PdfDocument?, screenSize: Point) -> PdfAdapter(get(), pdfDocument, screenSize) }
-        factory { SharePdfDialogFragment() }
-        single { HasUserSharedPdfManager() }
-        factory { (params: FileSharingManager.FileSharingManagerParams) -> FileSharingManager(params) }
-    }, selectPdfModule, checkSignatureResultModule)
+    private val started = mutableListOf<ActivityController<*>>()
 
+    /** Stops the stand-in and ends the activities the plugin started (their collectors of app-wide channels with them). */
     fun stop() {
+        started.onEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }.clear()
         server?.stop()
         server = null
     }
 
-    /** PdfSignPlugin.validatePDFSignature(pdfUri) */
+    /** The activity PdfSignPlugin started (signPDF or validatePDFSignature), created and shown. */
+    fun <T : Activity> started(type: Class<T>): ActivityController<T> {
+        val intent = shadowOf(host).nextStartedActivity
+        assertEquals(type.name, intent.component!!.className)
+        // an activity's startActivity is a startActivityForResult without request code
+        if (shadowOf(host).peekNextStartedActivityForResult()?.intent === intent) shadowOf(host).nextStartedActivityForResult
+        return Robolectric.buildActivity(type, intent).setup().also { started.add(it) }
+    }
+
     fun open(pdfUri: Uri?): ActivityController<CheckActivity> =
-        Robolectric.buildActivity(CheckActivity::class.java, Intent(app, CheckActivity::class.java).apply {
-            if (pdfUri != null) {
-                data = pdfUri
-                flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-            }
-        }).setup()
+        started(CheckActivity::class.java.also { plugin.validatePDFSignature(pdfUri) })
 
     /** A content: uri of this app's file provider for a file another app would hand in. */
     fun contentUri(name: String, bytes: ByteArray): Uri {
@@ -117,7 +108,7 @@ object CheckPlugin {
         return FileProvider.getUriForFile(app, app.getString(R.string.authority), file)
     }
 
-    fun destination(activity: CheckActivity): Int? = activity.findNavController(R.id.navHost).currentDestination?.id
+    fun destination(activity: Activity): Int? = activity.findNavController(R.id.navHost).currentDestination?.id
 
     /** Like Web.await, but lets the main looper's clock run, so that animations (the result's Lottie loader) go on. */
     fun await(timeoutMillis: Long = 20_000, condition: () -> Boolean) {
@@ -130,11 +121,41 @@ object CheckPlugin {
         }
     }
 
-    fun awaitDestination(activity: CheckActivity, id: Int) = await { destination(activity) == id }
+    fun awaitDestination(activity: Activity, id: Int) = await { destination(activity) == id }
 
-    fun <T : View> view(activity: CheckActivity, id: Int): T =
+    fun <T : View> view(activity: FragmentActivity, id: Int): T =
         activity.supportFragmentManager.findFragmentById(R.id.navHost)!!.childFragmentManager
             .primaryNavigationFragment!!.requireView().findViewById<T>(id)!!
+
+    /** Saves through the share dialog: the document picker's answer is a file the test reads back. */
+    fun saveAndShare(activity: FragmentActivity, expected: ByteArray, name: String) {
+        view<MaterialButton>(activity, R.id.btnBottom).performClick()
+        val dialog = { activity.supportFragmentManager.findFragmentByTag("share") as SharePdfDialogFragment? }
+        CheckPlugin.await { dialog()?.dialog?.isShowing == true }
+        dialog()!!.dialog!!.findViewById<TextView>(R.id.tvSaveToDevice)!!.performClick()
+        CheckPlugin.await { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val create = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.action)
+        assertEquals(name to "application/pdf", create.getStringExtra(Intent.EXTRA_TITLE) to create.type)
+        val target = File(app.externalCacheDir, name)
+        shadowOf(activity).receiveResult(create, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
+        CheckPlugin.await { target.length() > 0 }
+        assertTrue(target.readBytes().contentEquals(expected))
+        assertTrue(signKoinContext.get().get<HasUserSharedPdfManager>().hasUserSharedPdf)
+
+        view<MaterialButton>(activity, R.id.btnBottom).performClick()
+        CheckPlugin.await { dialog()?.dialog?.isShowing == true }
+        dialog()!!.dialog!!.findViewById<TextView>(R.id.tvExtern)!!.performClick()
+        CheckPlugin.await { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val chooser = shadowOf(activity).nextStartedActivityForResult.intent
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND to "application/pdf", send.action to send.type)
+        val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals(app.getString(R.string.authority), stream.authority)
+        assertTrue(app.contentResolver.openInputStream(stream)!!.readBytes().contentEquals(expected))
+        val excluded = chooser.getParcelableArrayExtra(Intent.EXTRA_EXCLUDE_COMPONENTS)!!.map { (it as ComponentName).className }
+        assertEquals(listOf("${app.packageName}.SignActivity", "${app.packageName}.CheckActivity"), excluded)
+    }
 }
 
 /** Test PDFs: a CA, a signer it certified, and documents that signer signed, with BC and PDFBox. */

@@ -1,7 +1,6 @@
 package com.selvivex.sign.plugin
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.widget.TextView
@@ -9,19 +8,13 @@ import androidx.core.net.toFile
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.selvivex.sign.plugin.viewpdf.base.BasePdfView
 import com.selvivex.sign.plugin.viewpdf.base.ExceptionDialogFragment
-import com.selvivex.sign.plugin.viewpdf.share.SharePdfDialogFragment
-import com.selvivex.sign.plugin.viewpdf.share.pdfsigned.HasUserSharedPdfManager
 import org.robolectric.Shadows.shadowOf
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
 import com.selvivex.sign.plugin.CheckPlugin.app
 import com.selvivex.sign.plugin.CheckPlugin.awaitDestination
 import com.selvivex.sign.plugin.CheckPlugin.view
-import com.selvivex.sign.plugin.core.WorkflowManager
-import com.selvivex.sign.plugin.koin.signKoinContext
 import java.io.File
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -91,8 +84,8 @@ class CheckSignatureTest {
         val activity = CheckPlugin.open(null).get()
         activity.findViewById<android.view.View>(R.id.btnEnd)!!.performClick()
         CheckPlugin.await { activity.isFinishing }
-        val result = runBlocking { signKoinContext.get().get<WorkflowManager>().workFlow.first() }
-        assertTrue(result.isSuccess)
+        CheckPlugin.await { CheckPlugin.outcomes.isNotEmpty() }
+        assertEquals(listOf("success"), CheckPlugin.outcomes)
     }
 
     @Test
@@ -122,43 +115,13 @@ class CheckSignatureTest {
     private fun CheckActivity.findDialog(tag: String) =
         supportFragmentManager.findFragmentById(R.id.navHost)!!.childFragmentManager.findFragmentByTag(tag)
 
-    /** Saves through the share dialog: the document picker's answer is a file the test reads back. */
-    private fun saveAndShare(activity: CheckActivity, expected: ByteArray, name: String) {
-        view<MaterialButton>(activity, R.id.btnBottom).performClick()
-        val dialog = { activity.supportFragmentManager.findFragmentByTag("share") as SharePdfDialogFragment? }
-        CheckPlugin.await { dialog()?.dialog?.isShowing == true }
-        dialog()!!.dialog!!.findViewById<TextView>(R.id.tvSaveToDevice)!!.performClick()
-        CheckPlugin.await { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        val create = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.action)
-        assertEquals(name to "application/pdf", create.getStringExtra(Intent.EXTRA_TITLE) to create.type)
-        val target = File(app.externalCacheDir, name)
-        shadowOf(activity).receiveResult(create, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
-        CheckPlugin.await { target.length() > 0 }
-        assertTrue(target.readBytes().contentEquals(expected))
-        assertTrue(signKoinContext.get().get<HasUserSharedPdfManager>().hasUserSharedPdf)
-
-        view<MaterialButton>(activity, R.id.btnBottom).performClick()
-        CheckPlugin.await { dialog()?.dialog?.isShowing == true }
-        dialog()!!.dialog!!.findViewById<TextView>(R.id.tvExtern)!!.performClick()
-        CheckPlugin.await { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        val chooser = shadowOf(activity).nextStartedActivityForResult.intent
-        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Intent.ACTION_SEND to "application/pdf", send.action to send.type)
-        val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        assertEquals(app.getString(R.string.authority), stream.authority)
-        assertTrue(app.contentResolver.openInputStream(stream)!!.readBytes().contentEquals(expected))
-        val excluded = chooser.getParcelableArrayExtra(Intent.EXTRA_EXCLUDE_COMPONENTS)!!.map { (it as ComponentName).className }
-        assertEquals(listOf("${app.packageName}.SignActivity", "${app.packageName}.CheckActivity"), excluded)
-    }
-
     @Test
     fun savesAndSharesTheReportAndTheSignedInput() {
         val pdf = TestPdfs.signed()
         val activity = check("vertrag.pdf", pdf)
         view<MaterialButton>(activity, R.id.btnShowReport).performClick()
         awaitDestination(activity, R.id.show_report_pdf_view)
-        saveAndShare(activity, File(app.filesDir, "vertrag Prüfbericht.pdf").readBytes(), "vertrag Prüfbericht.pdf")
+        CheckPlugin.saveAndShare(activity, File(app.filesDir, "vertrag Prüfbericht.pdf").readBytes(), "vertrag Prüfbericht.pdf")
 
         activity.onBackPressed()
         awaitDestination(activity, R.id.check_signature_result)
@@ -168,6 +131,6 @@ class CheckSignatureTest {
         awaitDestination(activity, R.id.check_signature_detail)
         view<MaterialButton>(activity, R.id.btnShowPdf).performClick()
         awaitDestination(activity, R.id.pdf_snapshot_pdf_view)
-        saveAndShare(activity, pdf, "vertrag.pdf")
+        CheckPlugin.saveAndShare(activity, pdf, "vertrag.pdf")
     }
 }
