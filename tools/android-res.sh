@@ -13,7 +13,7 @@ B=$1; T=$2; AA=$3; OWN=$4; shift 4; LIBS=("$@"); AAR=$T/aar; GEN=$T/generated-so
 command -v aapt >/dev/null && [ -f $FW ] || { echo "need Debian packages: apt-get install -y aapt android-framework-res" >&2; exit 1; }
 mkdir -p $GEN $T/classes
 stamp=$T/app.ap_
-if [ -f $stamp ] && [ -z "$(find $B/pom.xml $B/src/main/res $B/src/main/AndroidManifest.xml $B/tools $(ls -d $B/src/main/assets 2>/dev/null) $T/aars.txt "${LIBS[@]}" -newer $stamp | head -1)" ]; then exit 0; fi
+if [ -f $stamp ] && [ -z "$(find $B/pom.xml $B/src/main/res $B/src/main/AndroidManifest.xml $B/tools $(ls -d $B/src/main/assets 2>/dev/null) $T/aars.txt "${LIBS[@]}" $B/node_modules/@capacitor/core/*.js -newer $stamp | head -1)" ]; then exit 0; fi
 # 1. unpack the AARs; their classes onto the class path (target/classes is on the compile and test class path)
 rm -rf $AAR; mkdir -p $AAR
 for f in $(tr ':' ' ' < $T/aars.txt); do unzip -q -o "$f" -d $AAR/$(basename "$f" .aar); done
@@ -28,6 +28,11 @@ S=(); P=(); LP=()
 for d in "${LIBS[@]}"; do S+=(-S $d/res); LP+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1)); done
 P+=("${LP[@]}" ${OWN//:/ })
 A=(); [ -d $B/src/main/assets ] && A=(-A $B/src/main/assets)
+# the web layer's Capacitor and Cordova scripts, which `npx cap copy` puts beside public/index.html (no Cordova
+# plugin here brings JS modules: the plugin list is empty)
+W=$T/cap-assets/public; mkdir -p $W; cp $B/node_modules/@capacitor/core/{native-bridge,cordova}.js $W/
+printf "cordova.define('cordova/plugin_list', function(require, exports, module) {\n  module.exports = [];\n  module.exports.metadata = {};\n});\n" > $W/cordova_plugins.js
+A+=(-A $T/cap-assets)
 for d in $AAR/*/; do
   [ -d $d/res ] && S+=(-S $d/res)
   # the AARs' assets are merged into the app's, as Gradle does (the device-name database, pdfbox-android's fonts)

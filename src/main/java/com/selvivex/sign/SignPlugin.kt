@@ -24,16 +24,16 @@ class SignPlugin : Plugin() {
         )
         plugin.init(
             tree = IonicTree { bridge.logToJs("Error in Sign Pdf Plugin ${Log.getStackTraceString(it)}", "err") },
-            sendResult = { savedLastCall.resolve() },
-            sendError = { savedLastCall.error("Error in Sign Pdf Plugin", Exception(it)) },
-            packageId = bridge.activity.packageName
+            onSuccess = { savedLastCall.resolve() },
+            onError = { savedLastCall.error("Error in Sign Pdf Plugin", Exception(it)) },
+            packageName = bridge.activity.packageName
         )
     }
 
     @PluginMethod
     fun signPDF(call: PluginCall) {
         val url = call.getString("url")
-        // Save the call before starting the operation, because the sendResult and sendError
+        // Save the call before starting the operation, because the onSuccess and onError
         // callbacks from load() resolve savedLastCall. A newer call replaces the saved one.
         saveCall(call)
         // A missing "url" is passed on as a null Uri rather than rejected here.

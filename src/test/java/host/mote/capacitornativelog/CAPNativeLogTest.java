@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.util.Log;
 
-import at.gv.oe.app.testing.HostActivity;
+import at.gv.oe.app.MainActivity;
+import at.gv.oe.app.testing.AppStart;
 import at.gv.oe.app.testing.Web;
 
 import com.getcapacitor.Bridge;
@@ -15,7 +16,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -23,11 +23,11 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class CAPNativeLogTest {
     @Before
-    public void setUp() { Web.prepare(); ShadowLog.clear(); }
+    public void setUp() { ShadowLog.clear(); }
 
     @Test
     public void writesEachMessageUnderItsTagAtItsLevel() throws Exception {
-        try (ActivityController<HostActivity> c = Robolectric.buildActivity(HostActivity.class).setup()) {
+        try (ActivityController<MainActivity> c = AppStart.launch()) {
             Bridge bridge = c.get().getBridge();
             String[][] cases = {{"ERROR", "e"}, {"warn", "w"}, {"Info", "i"}, {"verbose", "d"}};
             for (String[] level : cases) {

@@ -12,7 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import at.gv.oe.app.testing.AndroidKeyStoreProvider;
-import at.gv.oe.app.testing.HostActivity;
+import at.gv.oe.app.MainActivity;
+import at.gv.oe.app.testing.AppStart;
 import at.gv.oe.app.testing.Screens;
 import at.gv.oe.app.testing.Vda;
 import at.gv.oe.app.testing.Web;
@@ -37,7 +38,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -51,19 +51,18 @@ import standin.SignatureServer;
 public class VdaCompCordovaPluginTest {
     private SignatureServer server;
     private SignatureServer.Account account;
-    private ActivityController<HostActivity> host;
+    private ActivityController<MainActivity> host;
     private Bridge bridge;
 
     @Before
     public void setUp() throws Exception {
-        Web.prepare();
         AndroidKeyStoreProvider.install();
         server = new SignatureServer();
         server.start();
         server.applySetting();
         account = server.addAccount("+436641234567", "Passwort1", "Erika", "Musterfrau");
         Vda.device();
-        host = Robolectric.buildActivity(HostActivity.class).setup();
+        host = AppStart.launch();
         bridge = host.get().getBridge();
     }
 

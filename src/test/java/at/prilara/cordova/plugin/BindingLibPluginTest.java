@@ -15,7 +15,8 @@ import android.webkit.CookieManager;
 
 import at.gv.oe.app.testing.AndroidKeyStoreProvider;
 import at.gv.oe.app.testing.BiometricSensor;
-import at.gv.oe.app.testing.HostActivity;
+import at.gv.oe.app.MainActivity;
+import at.gv.oe.app.testing.AppStart;
 import at.gv.oe.app.testing.Screens;
 import at.gv.oe.app.testing.Vda;
 import at.gv.oe.app.testing.Web;
@@ -50,7 +51,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -64,19 +64,18 @@ import standin.LoginServer;
 public class BindingLibPluginTest {
     private LoginServer login;
     private BindingServer bindings;
-    private ActivityController<HostActivity> host;
+    private ActivityController<MainActivity> host;
     private Bridge bridge;
 
     @Before
     public void setUp() throws Exception {
-        Web.prepare();
         // a new app process: no VDA adapter registered yet (a process-wide static that Robolectric doesn't reset)
         VdaComponentSelector.instance = null;
         AndroidKeyStoreProvider.install();
         Vda.device();
         login = new LoginServer().start();
         bindings = new BindingServer(login, "T").start();
-        host = Robolectric.buildActivity(HostActivity.class).setup();
+        host = AppStart.launch();
         bridge = host.get().getBridge();
     }
 

@@ -12,10 +12,12 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.findNavController
+import at.gv.oe.app.MainActivity
+import at.gv.oe.app.testing.AppStart
 import at.gv.oe.app.testing.Web
+import com.getcapacitor.JSObject
 import com.google.android.material.button.MaterialButton
 import com.selvivex.sign.plugin.koin.signKoinContext
-import com.selvivex.sign.plugin.util.IonicTree
 import com.selvivex.sign.plugin.viewpdf.share.SharePdfDialogFragment
 import com.selvivex.sign.plugin.viewpdf.share.pdfsigned.HasUserSharedPdfManager
 import java.io.ByteArrayOutputStream
@@ -52,23 +54,20 @@ import org.robolectric.android.controller.ActivityController
 import standin.VerificationServer
 
 /**
- * Starts the plugin as the app does: PdfSignPlugin.init (its Koin context, the callbacks the
- * caller's promise waits on), the verification stand-in the checksignature.url setting points at,
- * and the plugin's activities with the intents PdfSignPlugin builds.
+ * Starts the plugin as the app does: the app's start (MainActivity, whose SignPlugin runs PdfSignPlugin.init: its Koin
+ * context, the callbacks that answer the web layer), the verification stand-in the checksignature.url setting points
+ * at; signPDF and validatePDFSignature called through the bridge as the web layer calls them, and the plugin's
+ * activities with the intents PdfSignPlugin builds.
  */
 object CheckPlugin {
     val app: Context get() = RuntimeEnvironment.getApplication()
     private var server: VerificationServer? = null
-    lateinit var plugin: PdfSignPlugin
-    /** What the plugin reported to its caller: "success" or the error. */
-    val outcomes = mutableListOf<Any>()
+    lateinit var host: ActivityController<MainActivity>
+    private val calls = mutableListOf<String>()
+    /** What the plugin answered the web layer's calls so far: "success" or the error. */
+    val outcomes: List<Any> get() = calls.flatMap { Web.capacitorAnswers(it) }.map { if (it.getBoolean("success")) "success" else it.get("error") }
 
-    /** The activity whose context the plugin gets (Capacitor hands a plugin its bridge's activity). */
-    lateinit var host: Activity
-
-    fun start(host: Activity = Robolectric.buildActivity(Activity::class.java).setup().get(), vararg trusted: X509Certificate = arrayOf(TestPdfs.ca)) {
-        this.host = host
-        Web.prepare()
+    fun start(vararg trusted: X509Certificate = arrayOf(TestPdfs.ca)) {
         // FileProvider keeps its roots per authority across tests, each of which has its own files dir
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         server?.stop()
@@ -76,31 +75,39 @@ object CheckPlugin {
         System.setProperty("checksignature.url", server!!.url())
         // system animations off, as on a test device: the result's Lottie loader then shows its last frame at once
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
-        outcomes.clear()
-        plugin = PdfSignPlugin(host)
-        plugin.init(IonicTree { }, { outcomes.add("success") }, { outcomes.add(it) }, app.packageName)
+        calls.clear()
+        host = AppStart.launch()
     }
 
     private val started = mutableListOf<ActivityController<*>>()
 
-    /** Stops the stand-in and ends the activities the plugin started (their collectors of app-wide channels with them). */
+    /** Stops the stand-in and ends the activities the plugin started (their collectors of app-wide channels with them), then the app's. */
     fun stop() {
         started.onEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }.clear()
+        host.close()
         server?.stop()
         server = null
     }
 
     /** The activity PdfSignPlugin started (signPDF or validatePDFSignature), created and shown. */
     fun <T : Activity> started(type: Class<T>): ActivityController<T> {
-        val intent = shadowOf(host).nextStartedActivity
+        Web.await({ shadowOf(host.get()).peekNextStartedActivity() != null }, 10_000)
+        val intent = shadowOf(host.get()).nextStartedActivity
         assertEquals(type.name, intent.component!!.className)
         // an activity's startActivity is a startActivityForResult without request code
-        if (shadowOf(host).peekNextStartedActivityForResult()?.intent === intent) shadowOf(host).nextStartedActivityForResult
+        if (shadowOf(host.get()).peekNextStartedActivityForResult()?.intent === intent) shadowOf(host.get()).nextStartedActivityForResult
         return Robolectric.buildActivity(type, intent).setup().also { started.add(it) }
     }
 
-    fun open(pdfUri: Uri?): ActivityController<CheckActivity> =
-        started(CheckActivity::class.java.also { plugin.validatePDFSignature(pdfUri) })
+    /** signPDF or validatePDFSignature ({url} given a uri) as the web layer calls it; the activity the plugin opens. */
+    fun <T : Activity> call(method: String, pdfUri: Uri?, type: Class<T>): ActivityController<T> {
+        val options = JSObject().apply { if (pdfUri != null) put("url", pdfUri.toString()) }
+        shadowOf(host.get()).clearNextStartedActivities() // earlier starts (the signature component's) are done with
+        calls.add(Web.send(host.get().bridge, "SignPlugin", method, options))
+        return started(type)
+    }
+
+    fun open(pdfUri: Uri?): ActivityController<CheckActivity> = call("validatePDFSignature", pdfUri, CheckActivity::class.java)
 
     /** A content: uri of this app's file provider for a file another app would hand in. */
     fun contentUri(name: String, bytes: ByteArray): Uri {

@@ -10,10 +10,8 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import at.gv.oe.app.testing.AndroidKeyStoreProvider
-import at.gv.oe.app.testing.HostActivity
 import at.gv.oe.app.testing.Screens
 import at.gv.oe.app.testing.Vda
-import at.gv.oe.app.testing.Web
 import at.lanrotia.mobsig.library.SL2Activity
 import at.lanrotia.mobsig.library.fragments.SL2PasswordFragment
 import at.telrozo.signaturelibrary.placement
@@ -45,10 +43,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import standin.SignatureServer
 
 /**
@@ -60,35 +56,30 @@ import standin.SignatureServer
 class SignPdfTest {
     private val server = SignatureServer()
     private lateinit var account: SignatureServer.Account
-    private lateinit var host: ActivityController<HostActivity>
 
     @Before
     fun setUp() {
-        Web.prepare()
         AndroidKeyStoreProvider.install()
         server.start()
         server.applySetting()
         account = server.addAccount("+436641234567", "Passwort1", "Erika", "Musterfrau")
         Vda.device()
-        host = Robolectric.buildActivity(HostActivity::class.java).setup()
         val serverCertificate = CertificateFactory.getInstance("X.509")
             .generateCertificate(ByteArrayInputStream(Base64.getDecoder().decode(server.certificateBase64())))
-        CheckPlugin.start(host.get(), serverCertificate as X509Certificate)
+        CheckPlugin.start(serverCertificate as X509Certificate)
     }
 
     @After
     fun tearDown() {
         CheckPlugin.stop()
-        host.close()
         server.stop()
     }
 
-    private fun activate() = assertTrue(Vda.activate(host.get().bridge, host.get(), server, account).success)
+    private fun activate() = assertTrue(Vda.activate(CheckPlugin.host.get().bridge, CheckPlugin.host.get(), server, account).success)
 
-    /** PdfSignPlugin.signPDF with a PDF another app hands in: the sign screen, its block placed on the last page. */
+    /** signPDF with a PDF another app hands in: the sign screen, its block placed on the last page. */
     private fun open(name: String, pdf: ByteArray): SignActivity {
-        CheckPlugin.plugin.signPDF(CheckPlugin.contentUri(name, pdf))
-        val activity = CheckPlugin.started(SignActivity::class.java).get()
+        val activity = CheckPlugin.call("signPDF", CheckPlugin.contentUri(name, pdf), SignActivity::class.java).get()
         awaitDestination(activity, R.id.sign_pdf_view)
         // the screen makes the block draggable once a page shows under it within half a second: a device's pace
         repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) }

@@ -60,17 +60,21 @@ public final class Web {
         return id;
     }
 
-    public static JSONObject capacitorAnswer(String callbackId, long timeoutMillis) throws Exception {
+    /** The answers that reached the web layer for this Capacitor callback id so far (a listener's: one per event). */
+    public static List<JSONObject> capacitorAnswers(String callbackId) throws Exception {
         String needle = "\"callbackId\":\"" + callbackId + "\"";
-        String[] found = new String[1];
-        await(() -> {
-            for (String s : snapshot()) {
-                if (s.startsWith("window.Capacitor.fromNative(") && s.contains(needle)) { found[0] = s; return true; }
+        List<JSONObject> out = new ArrayList<>();
+        for (String s : snapshot()) {
+            if (s.startsWith("window.Capacitor.fromNative(") && s.contains(needle)) {
+                out.add(new JSONObject(s.substring("window.Capacitor.fromNative(".length(), s.lastIndexOf(')'))));
             }
-            return false;
-        }, timeoutMillis);
-        String s = found[0];
-        return new JSONObject(s.substring("window.Capacitor.fromNative(".length(), s.lastIndexOf(')')));
+        }
+        return out;
+    }
+
+    public static JSONObject capacitorAnswer(String callbackId, long timeoutMillis) throws Exception {
+        await(() -> { try { return !capacitorAnswers(callbackId).isEmpty(); } catch (Exception e) { return false; } }, timeoutMillis);
+        return capacitorAnswers(callbackId).get(0);
     }
 
     /** Posts a Cordova action (cordova.exec) and returns its callback id. */

@@ -13,8 +13,7 @@ object SharingManager {
 
     fun handleIntent(activity: Activity, intent: Intent?, clazz: Class<*>, type: String) {
         intent?.let {
-            // Only PDF shares are forwarded. Any other intent is ignored, and this activity stays
-            // open.
+            // Only PDF shares are forwarded. Any other intent is ignored.
             if (Intent.ACTION_SEND == it.action && "application/pdf" == it.type) {
                 (it.getParcelableExtra(Intent.EXTRA_STREAM) as Uri?).let { uri ->
                     activity.startActivity(Intent(activity, clazz).apply {
@@ -24,11 +23,11 @@ object SharingManager {
                         // Lets the target activity read the shared content URI.
                         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     })
-                    // Closes the receiving activity so it does not stay on the back stack.
-                    activity.finish()
                 }
             }
         }
+        // Closes the receiving activity, whatever it got, so it does not stay on the back stack.
+        activity.finish()
     }
 
     fun getCurrentPackageName() = currentPackageName

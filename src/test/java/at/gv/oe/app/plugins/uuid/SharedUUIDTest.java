@@ -6,32 +6,28 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
-import at.gv.oe.app.testing.HostActivity;
+import at.gv.oe.app.MainActivity;
+import at.gv.oe.app.testing.AppStart;
 import at.gv.oe.app.testing.Web;
 
 import com.getcapacitor.Bridge;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharedUUIDTest {
-    @Before
-    public void setUp() { Web.prepare(); }
-
     private static String stored() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString(SharedUUID.UUID_PREF_KEY, null);
     }
 
     @Test
     public void getUuidCreatesStoresAndKeepsItAndGenerateNewUuidReplacesIt() throws Exception {
-        try (ActivityController<HostActivity> c = Robolectric.buildActivity(HostActivity.class).setup()) {
+        try (ActivityController<MainActivity> c = AppStart.launch()) {
             Bridge bridge = c.get().getBridge();
             JSONObject first = Web.call(bridge, "SharedUUID", "getUuid", null);
             assertTrue(first.toString(), first.getBoolean("success"));

@@ -10,13 +10,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.work.Configuration;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -26,8 +24,8 @@ import androidx.work.testing.TestDriver;
 import androidx.work.testing.TestListenableWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
-import at.gv.oe.app.testing.HostActivity;
-import at.gv.oe.app.testing.JvmHttp;
+import at.gv.oe.app.MainActivity;
+import at.gv.oe.app.testing.AppStart;
 import at.gv.oe.app.testing.Web;
 
 import com.getcapacitor.Bridge;
@@ -49,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import standin.PushServer;
 
@@ -62,11 +59,7 @@ public class PushNotificationServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        Web.prepare();
-        JvmHttp.install();
         app = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().build(),
-                WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
         server = new PushServer(API_KEY).start();
     }
 
@@ -112,7 +105,7 @@ public class PushNotificationServiceTest {
 
     @Test
     public void startInitThenGetNativePushIdAnswerTheToken() throws Exception {
-        try (ActivityController<HostActivity> c = Robolectric.buildActivity(HostActivity.class).setup()) {
+        try (ActivityController<MainActivity> c = AppStart.launch()) {
             Bridge bridge = c.get().getBridge();
             Web.CordovaResult init = answer(exec(bridge, "startInit"), 1);
             assertTrue(init.success);
@@ -124,7 +117,7 @@ public class PushNotificationServiceTest {
 
     @Test
     public void registerCreatesTheParticipantAndAnswersItsId() throws Exception {
-        try (ActivityController<HostActivity> c = Robolectric.buildActivity(HostActivity.class).setup()) {
+        try (ActivityController<MainActivity> c = AppStart.launch()) {
             Bridge bridge = c.get().getBridge();
             String registered = exec(bridge, "onParticipantRegistered");
             String register = register(bridge, API_KEY);
@@ -144,7 +137,7 @@ public class PushNotificationServiceTest {
 
     @Test
     public void subscribeAndUnsubscribeChangeTheParticipantsTopics() throws Exception {
-        try (ActivityController<HostActivity> c = Robolectric.buildActivity(HostActivity.class).setup()) {
+        try (ActivityController<MainActivity> c = AppStart.launch()) {
             Bridge bridge = c.get().getBridge();
             String register = register(bridge, API_KEY);
             runWork(() -> !Web.cordovaAnswers(register).isEmpty());
@@ -161,7 +154,7 @@ public class PushNotificationServiceTest {
 
     @Test
     public void unregisterParticipantDeletesItOnTheBackendAndClearsTheId() throws Exception {
-        try (ActivityController<HostActivity> c = Robolectric.buildActivity(HostActivity.class).setup()) {
+        try (ActivityController<MainActivity> c = AppStart.launch()) {
             Bridge bridge = c.get().getBridge();
             String register = register(bridge, API_KEY);
             runWork(() -> !Web.cordovaAnswers(register).isEmpty());
@@ -179,7 +172,7 @@ public class PushNotificationServiceTest {
 
     @Test
     public void unregisterCancelsARegistrationStillWaitingForTheNetwork() throws Exception {
-        try (ActivityController<HostActivity> c = Robolectric.buildActivity(HostActivity.class).setup()) {
+        try (ActivityController<MainActivity> c = AppStart.launch()) {
             Bridge bridge = c.get().getBridge();
             register(bridge, API_KEY);
             String unregister = exec(bridge, "unregisterParticipant");
@@ -199,14 +192,7 @@ public class PushNotificationServiceTest {
 
     @Test
     public void deliveredMessageIsNotifiedWithItsActionsAndReachesTheListeners() throws Exception {
-        // the launcher activity that notification taps open (MainActivity in the app)
-        ShadowPackageManager packages = shadowOf(app.getPackageManager());
-        ComponentName host = new ComponentName(app, HostActivity.class);
-        packages.addActivityIfNotPresent(host);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages.addIntentFilterForActivity(host, launcher);
-        try (ActivityController<HostActivity> c = Robolectric.buildActivity(HostActivity.class).setup()) {
+        try (ActivityController<MainActivity> c = AppStart.launch()) {
             Bridge bridge = c.get().getBridge();
             String received = exec(bridge, "onNotificationReceived");
             String action = exec(bridge, "onNotificationAction");
@@ -239,14 +225,14 @@ public class PushNotificationServiceTest {
     @Test
     public void aTokenRenewedWhileNoScreenIsOpenReachesTheBackendOnTheNextResume() throws Exception {
         String participantId;
-        try (ActivityController<HostActivity> c = Robolectric.buildActivity(HostActivity.class).setup()) {
+        try (ActivityController<MainActivity> c = AppStart.launch()) {
             String register = register(c.get().getBridge(), API_KEY);
             runWork(() -> !Web.cordovaAnswers(register).isEmpty());
             participantId = (String) answer(register, 1).message;
         }
         Robolectric.setupService(FirebasePushMessagingService.class)
                 .handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "renewed-token"));
-        try (ActivityController<HostActivity> c = Robolectric.buildActivity(HostActivity.class).setup()) {
+        try (ActivityController<MainActivity> c = AppStart.launch()) {
             answer(exec(c.get().getBridge(), "getUUID"), 1);
             c.pause().resume();
             runWork(() -> "renewed-token".equals(server.participant(participantId).firebaseId));
@@ -255,7 +241,7 @@ public class PushNotificationServiceTest {
 
     @Test
     public void wrongApiKeyIsAnsweredByOnErrorWithTheMethodName() throws Exception {
-        try (ActivityController<HostActivity> c = Robolectric.buildActivity(HostActivity.class).setup()) {
+        try (ActivityController<MainActivity> c = AppStart.launch()) {
             Bridge bridge = c.get().getBridge();
             String errors = exec(bridge, "onError");
             String register = register(bridge, "wrong-key");
