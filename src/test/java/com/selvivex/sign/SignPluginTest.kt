@@ -6,6 +6,9 @@ import android.os.Looper
 import android.view.View
 import androidx.core.net.toFile
 import androidx.fragment.app.FragmentActivity
+import at.gv.oe.app.CheckActivity as ShareToCheck
+import at.gv.oe.app.MainActivity
+import at.gv.oe.app.SignActivity as ShareToSign
 import at.gv.oe.app.testing.Web
 import com.getcapacitor.JSObject
 import com.selvivex.sign.plugin.CheckActivity
@@ -37,13 +40,11 @@ class SignPluginTest {
     private val bridge get() = CheckPlugin.host.get().bridge
 
     /** Another app shares a file: the share target that the chooser offers for its type gets it; returns the target. */
-    private fun share(target: String, type: String, name: String, bytes: ByteArray): Activity {
+    private fun <T : Activity> share(target: Class<T>, type: String, name: String, bytes: ByteArray): T {
         val send = Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, CheckPlugin.contentUri(name, bytes))
         val offered = CheckPlugin.app.packageManager.queryIntentActivities(send, 0).map { it.activityInfo.name }
-        assertTrue(offered.toString(), "at.gv.oe.app.$target" in offered)
-        @Suppress("UNCHECKED_CAST")
-        val activity = Robolectric.buildActivity(Class.forName("at.gv.oe.app.$target") as Class<Activity>,
-            send.setClassName(CheckPlugin.app, "at.gv.oe.app.$target")).setup().get()
+        assertTrue(offered.toString(), target.name in offered)
+        val activity = Robolectric.buildActivity(target, send.setClassName(CheckPlugin.app, target.name)).setup().get()
         assertTrue(activity.isFinishing)
         return activity
     }
@@ -53,22 +54,23 @@ class SignPluginTest {
     @Test
     fun aPdfSharedToSignOrCheckReachesTheWebLayer() {
         val pdf = TestPdfs.unsigned()
-        val toSign = shadowOf(share("SignActivity", "application/pdf", "vertrag.pdf", pdf)).nextStartedActivity
+        val toSign = shadowOf(share(ShareToSign::class.java, "application/pdf", "vertrag.pdf", pdf)).nextStartedActivity
         // the running app (singleTask) gets the share; the web layer listens only later: the event waits for it
         CheckPlugin.host.newIntent(toSign)
         val listener = listen()
-        val toCheck = shadowOf(share("CheckActivity", "application/pdf", "antrag.pdf", pdf)).nextStartedActivity
+        val toCheck = shadowOf(share(ShareToCheck::class.java, "application/pdf", "antrag.pdf", pdf)).nextStartedActivity
         CheckPlugin.host.newIntent(toCheck)
         CheckPlugin.await { Web.capacitorAnswers(listener).size == 2 }
         val heard = Web.capacitorAnswers(listener).map { it.getJSONObject("data") }.map { it.getString("url") to it.getString("type") }
         assertEquals(listOf(toSign.data.toString() to "sign", toCheck.data.toString() to "verify"), heard)
+        assertEquals(List(2) { MainActivity::class.java.name }, listOf(toSign, toCheck).map { it.component!!.className })
         assertTrue(CheckPlugin.app.contentResolver.openInputStream(toCheck.data!!)!!.readBytes().contentEquals(pdf))
     }
 
     @Test
     fun aSharedFileThatIsNoPdfIsNotForwardedAndItsShareTargetCloses() {
         val listener = listen()
-        val target = share("SignActivity", "*/*", "notiz.txt", "kein PDF".toByteArray())
+        val target = share(ShareToSign::class.java, "*/*", "notiz.txt", "kein PDF".toByteArray())
         assertNull(shadowOf(target).nextStartedActivity)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(Web.capacitorAnswers(listener).isEmpty())
