@@ -10,8 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
@@ -89,18 +87,7 @@ public final class BindingServer {
     }
 
     public BindingServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", http -> {
-            Exchange exchange = new Exchange(http);
-            try {
-                synchronized (this) {
-                    handle(exchange);
-                }
-            } catch (Exception e) {
-                exchange.send(500, "text/plain", String.valueOf(e));
-            }
-        });
-        server.start();
+        server = Exchange.serve(this, this::handle);
         return this;
     }
 

@@ -1,9 +1,12 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -20,6 +23,27 @@ final class Exchange {
     final Map<String, String> query;
     final String body;
     final Map<String, String> cookies = new HashMap<>();
+
+    interface Handler {
+        void handle(Exchange exchange) throws Exception;
+    }
+
+    /** Starts an HTTP server on a free loopback port that hands each request to the handler, one at a time. */
+    static HttpServer serve(Object lock, Handler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", http -> {
+            Exchange exchange = new Exchange(http);
+            try {
+                synchronized (lock) {
+                    handler.handle(exchange);
+                }
+            } catch (Exception e) {
+                exchange.send(500, "text/plain", String.valueOf(e));
+            }
+        });
+        server.start();
+        return server;
+    }
 
     Exchange(HttpExchange http) throws IOException {
         this.http = http;

@@ -17,8 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -104,18 +102,7 @@ public final class LoginServer {
     }
 
     public LoginServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", http -> {
-            Exchange exchange = new Exchange(http);
-            try {
-                synchronized (this) {
-                    handle(exchange);
-                }
-            } catch (Exception e) {
-                exchange.send(500, "text/plain", String.valueOf(e));
-            }
-        });
-        server.start();
+        server = Exchange.serve(this, this::handle);
         return this;
     }
 
