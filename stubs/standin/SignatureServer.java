@@ -61,8 +61,9 @@ import org.w3c.dom.NodeList;
  * Stand-in for the signature server that the in-app signature component (at.lanrotia.mobsig.library)
  * talks to; the real server cannot be had. It runs on the JDK's HTTPS server on a free localhost
  * port and answers the endpoints the library calls (activation, TanApp usage commands including
- * SL2, polling, JSON interface, config) in the formats the library's parsers read, from the
- * requests it gets and the state it keeps in memory. It signs its replies and serves TLS with its
+ * SL2, polling, JSON interface) in the formats the library's parsers read, from the requests it
+ * gets and the state it keeps in memory, and serves the documents its replies link to
+ * (DocumentsEndpoint). It signs its replies and serves TLS with its
  * own EC key and self-signed certificate.
  *
  * The app's test environment is pointed at it by the setting of SignatureServerConfig:
@@ -134,12 +135,7 @@ public class SignatureServer {
         http.createContext("/WebTanApp/TanAppPolling.ashx", new PollingEndpoint(this));
         http.createContext("/WebTanApp/JsonHsInterface.ashx", new JsonEndpoint(this));
         http.createContext("/securitylayer2", sl20 = new Sl20Endpoint(this));
-        http.createContext("/mobile/app/android/", new Endpoint(this) {
-            @Override
-            String answer(Map<String, String> query, String body) {
-                return "{\"minversion\":0,\"maintenance\":false}";
-            }
-        });
+        http.createContext("/documents/", new DocumentsEndpoint(this));
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
         http.start();

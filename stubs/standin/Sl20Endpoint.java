@@ -86,11 +86,11 @@ final class Sl20Endpoint extends SignatureServer.Endpoint {
      */
     JsonObject result(String transactionId, SignatureServer.Account account) {
         JsonObject params = requests.get(transactionId);
-        if (params == null) {
+        byte[] content = content(transactionId);
+        if (content == null) {
             return null;
         }
         try {
-            byte[] content = Base64.getUrlDecoder().decode(params.get("content").getAsString());
             ByteArrayOutputStream signed = new ByteArrayOutputStream();
             int from = 0;
             for (JsonElement range : params.getAsJsonArray("excludedByteRange")) {
@@ -105,6 +105,12 @@ final class Sl20Endpoint extends SignatureServer.Endpoint {
         } catch (Exception e) {
             return error(1100, String.valueOf(e));
         }
+    }
+
+    /** The content (the PDF) of the transaction's createCAdES request; null when the transaction is none of this endpoint's. */
+    byte[] content(String transactionId) {
+        JsonObject params = requests.get(transactionId);
+        return params == null ? null : Base64.getUrlDecoder().decode(params.get("content").getAsString());
     }
 
     /** Detached CMS signature with the ESS signing-certificate-v2 attribute (CAdES-BES). */

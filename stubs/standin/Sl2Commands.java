@@ -97,7 +97,7 @@ final class Sl2Commands {
     }
 
     /** A string field of the command's JSON, "" if it has none. */
-    private static String field(String json, String name) {
+    static String field(String json, String name) {
         Matcher matcher = Pattern.compile("\"" + name + "\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
         return matcher.find() ? matcher.group(1) : "";
     }

@@ -55,8 +55,6 @@ final class UsageEndpoint extends SignatureServer.Endpoint {
             case "deleteapptoken":
                 server.registrations.remove(registration.appToken);
                 return none();
-            case "regstatus":
-                throw new Refusal(101, null);
             case "setpushid":
             case "updatepushid":
                 registration.pushId = command.get("PushId");
@@ -191,10 +189,11 @@ final class UsageEndpoint extends SignatureServer.Endpoint {
 
     private Plain eidStatus(Registration registration) {
         String documents = server.url() + "documents/";
+        String contract = registration.account == null ? "" : registration.account.certificate.getSerialNumber().toString(10);
         return new Plain("", el("EidStatus", registration.eidStatus) + el("TechId", registration.appToken.substring(0, 8))
                 + el("PollingId", registration.eidPollingId) + el("DataUrl", documents + "data") + el("AgbUrl", documents + "terms")
                 + el("PrivacyPolicyUrl", documents + "privacy") + el("EIDASInfoUrl", documents + "eidas")
-                + el("SigContractUrl", documents + "contract")
+                + el("SigContractUrl", documents + "contract/" + contract)
                 + el("ValidUntil", SignatureServer.date(new Date(System.currentTimeMillis() + 3600000L))));
     }
 

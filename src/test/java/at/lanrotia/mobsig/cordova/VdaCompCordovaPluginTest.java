@@ -32,6 +32,8 @@ import at.lanrotia.mobsig.library.preferences.PreferenceData;
 
 import com.getcapacitor.Bridge;
 
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -121,7 +123,10 @@ public class VdaCompCordovaPluginTest {
         assertEquals("tx-1", result.json().getJSONObject("reqParams").getString("slTransactionID"));
     }
 
-    /** SL1: the open signature listed, its reference shown, confirmed with the fingerprint; closing counts as success. */
+    /**
+     * SL1: the open signature listed, its reference shown, its document (a page from the request) shown, confirmed
+     * with the fingerprint; closing counts as success.
+     */
     @Test
     public void showVdaSignaturesConfirmsTheOpenSignature() throws Exception {
         activate();
@@ -131,6 +136,10 @@ public class VdaCompCordovaPluginTest {
         SL1Activity activity = sl1.get();
         Screens.screen(activity, SignFingerprintFragment.class);
         assertTrue(Screens.text(activity, R.id.sl2_tan_reference_value).contains("4 7 1 1"));
+        Vda.Shown document = Vda.showDocument(activity);
+        String page = new String(document.answer.getData().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals("text/html", document.answer.getMimeType());
+        assertTrue(page, page.contains("Vertrag 4711") && page.contains("Erika Musterfrau"));
         Screens.click(activity, R.id.buttonNext);
         Screens.touchSensor();
         Screens.confirmDialog();

@@ -13,6 +13,7 @@ import at.gv.oe.app.testing.AndroidKeyStoreProvider
 import at.gv.oe.app.testing.Screens
 import at.gv.oe.app.testing.Vda
 import at.lanrotia.mobsig.library.SL2Activity
+import at.lanrotia.mobsig.library.activity.PdfViewer2
 import at.lanrotia.mobsig.library.fragments.SL2PasswordFragment
 import at.telrozo.signaturelibrary.placement
 import at.telrozo.signaturelibrary.verify
@@ -114,9 +115,9 @@ class SignPdfTest {
     }
 
     /** Signs: the button, then the user confirms in the signature component; returns the file written under this name. */
-    private fun sign(activity: SignActivity, name: String): ByteArray {
+    private fun sign(activity: SignActivity, name: String, onSignScreen: Vda.Step = Vda.Step { }): ByteArray {
         view<MaterialButton>(activity, R.id.btnBottom).performClick()
-        Vda.confirmSignature(activity, account.password)
+        Vda.confirmSignature(activity, account.password, onSignScreen)
         awaitDestination(activity, R.id.pdf_signed_pdf_view)
         val signed = File(app.filesDir, name)
         val check = CheckSignatureApiImpl().verifyDocument(Uri.fromFile(signed))
@@ -141,7 +142,13 @@ class SignPdfTest {
         val activity = open("antrag.pdf", pdf(2))
         view<View>(activity, R.id.ivLanguage).performClick()
         place(activity, page(activity, 0), 0.5f, 0.2f)
-        val signed = sign(activity, "antrag signiert.pdf")
+        // "Anzeigen" in the signature component: the PDF to sign opens in its viewer, page by page
+        val signed = sign(activity, "antrag signiert.pdf") { screen ->
+            val document = Vda.showDocument(screen)
+            assertEquals("application/pdf", document.answer.mimeType)
+            val viewer = Screens.next(document.viewer, PdfViewer2::class.java)
+            assertEquals(2, Screens.view<RecyclerView>(viewer.get(), at.lanrotia.mobsig.library.R.id.my_recycler_view).adapter!!.itemCount)
+        }
         val (page, _, text) = placement(signed, verify(signed))
         assertEquals(1, page)
         assertTrue(text, text.contains("(Signatory)"))

@@ -1,12 +1,18 @@
 package at.gv.oe.app.testing;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import at.lanrotia.mobsig.library.R;
 import at.lanrotia.mobsig.library.RegistrationActivity;
 import at.lanrotia.mobsig.library.SL2Activity;
+import at.lanrotia.mobsig.library.activity.ViewData;
 import at.lanrotia.mobsig.library.fragments.RegistrationStep3TanFragment;
 import at.lanrotia.mobsig.library.fragments.SL2PasswordFragment;
 import at.lanrotia.mobsig.library.fragments.SL2SignViewFragment;
@@ -15,6 +21,7 @@ import com.getcapacitor.Bridge;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
@@ -64,14 +71,49 @@ public final class Vda {
      * with the fingerprint; the SL command goes back to the host.
      */
     public static void confirmSignature(Activity host, String password) throws Exception {
+        confirmSignature(host, password, screen -> { });
+    }
+
+    /** What the user does on a screen before going on. */
+    public interface Step {
+        void on(Activity screen) throws Exception;
+    }
+
+    /** As above; onSignScreen runs on the screen of the data to sign before it is confirmed. */
+    public static void confirmSignature(Activity host, String password, Step onSignScreen) throws Exception {
         Screens.Started<SL2Activity> sl2 = Screens.next(host, SL2Activity.class);
         SL2Activity activity = sl2.get();
         Screens.screen(activity, SL2PasswordFragment.class);
         ((EditText) Screens.view(activity, R.id.sl2_pwd)).setText(password);
         Screens.click(activity, R.id.buttonNext);
         Screens.screen(activity, SL2SignViewFragment.class);
+        onSignScreen.on(activity);
         Screens.click(activity, R.id.buttonNext);
         Screens.touchSensor();
         Screens.returnResult(host, sl2);
+    }
+
+    /** The document viewer that "Anzeigen" opened, and what the app's WebView client answered its WebView. */
+    public static final class Shown {
+        public final ViewData viewer;
+        public final WebResourceResponse answer;
+
+        Shown(ViewData viewer, WebResourceResponse answer) {
+            this.viewer = viewer;
+            this.answer = answer;
+        }
+    }
+
+    /**
+     * "Anzeigen" on a sign screen: ViewData opens with the document's URL, and its WebView hands the
+     * URL it loads to the app's WebView client (MyWebViewClient), as the WebView does.
+     */
+    public static Shown showDocument(Activity screen) throws Exception {
+        Screens.click(screen, R.id.buttonShow);
+        Intent[] started = new Intent[1];
+        Web.await(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null, 30_000);
+        ViewData viewer = Robolectric.buildActivity(ViewData.class, started[0]).setup().get();
+        WebView web = viewer.findViewById(R.id.webView);
+        return new Shown(viewer, shadowOf(web).getWebViewClient().shouldInterceptRequest(web, shadowOf(web).getLastLoadedUrl()));
     }
 }
