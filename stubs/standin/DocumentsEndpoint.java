@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import static standin.SignatureServer.el;
 
@@ -74,8 +73,7 @@ final class DocumentsEndpoint implements HttpHandler {
     private byte[] pdf(SignatureServer.Tan tan) {
         for (SignatureServer.Sl2Session session : server.sl2Sessions.values()) {
             if (session.secondFactor == tan) {
-                String command = new String(Base64.getUrlDecoder().decode(session.command.trim()), StandardCharsets.UTF_8);
-                return server.sl20.content(Sl2Commands.field(command, "transactionID"));
+                return server.sl20.content(Sl2Commands.field(Sl2Commands.command(session), "transactionID"));
             }
         }
         return null;

@@ -87,13 +87,18 @@ final class Sl2Commands {
         if (session.returnUrl == null) {
             return server.url() + "sl20/result?sid=" + session.sid;
         }
-        String command = new String(Base64.getUrlDecoder().decode(session.command.trim()), StandardCharsets.UTF_8);
+        String command = command(session);
         Object result = server.sl20.result(field(command, "transactionID"), session.registration.account);
         String reply = "{\"v\":10,\"respID\":\"" + server.id(8) + "\",\"inResponseTo\":\"" + field(command, "reqID")
                 + "\",\"transactionID\":\"" + field(command, "transactionID") + "\",\"payload\":" + (result != null ? result
                 : "{\"name\":\"call\",\"params\":{\"url\":\"" + server.url() + "sl20/result\",\"method\":\"POST\","
                 + "\"includeTransactionID\":true,\"reqParams\":[{\"sid\":\"" + session.sid + "\"}]}}") + "}";
         return session.returnUrl + "?slcommand=" + Base64.getUrlEncoder().encodeToString(reply.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The session's SL2 command: the JSON the app handed in as Base64URL. */
+    static String command(Sl2Session session) {
+        return new String(Base64.getUrlDecoder().decode(session.command.trim()), StandardCharsets.UTF_8);
     }
 
     /** A string field of the command's JSON, "" if it has none. */

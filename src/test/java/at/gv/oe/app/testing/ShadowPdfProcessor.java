@@ -8,13 +8,10 @@ import android.graphics.pdf.PdfProcessor;
 import android.graphics.pdf.RenderParams;
 import android.os.ParcelFileDescriptor;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -26,15 +23,12 @@ import org.robolectric.annotation.Implements;
  */
 @Implements(value = PdfProcessor.class, isInAndroidSdk = false)
 public class ShadowPdfProcessor {
-    private final List<int[]> sizes = new ArrayList<>();
+    private List<int[]> sizes = new ArrayList<>();
 
     @Implementation
     protected void create(ParcelFileDescriptor input, LoadParams params) throws IOException {
-        try (PDDocument pdf = PDDocument.load(new FileInputStream(input.getFileDescriptor()),
-                params == null || params.getPassword() == null ? "" : params.getPassword())) {
-            for (PDPage page : pdf.getPages()) {
-                sizes.add(new int[]{(int) page.getCropBox().getWidth(), (int) page.getCropBox().getHeight()});
-            }
+        try {
+            sizes = ShadowPdfiumCore.pageSizes(input, params == null ? null : params.getPassword());
         } catch (IOException e) {
             throw new IOException("file not in PDF format or corrupted", e);
         }

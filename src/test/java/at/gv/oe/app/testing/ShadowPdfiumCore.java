@@ -34,11 +34,9 @@ public class ShadowPdfiumCore {
 
     @Implementation
     protected PdfDocument newDocument(ParcelFileDescriptor fd, String password) throws IOException {
-        List<int[]> sizes = new ArrayList<>();
-        try (PDDocument pdf = PDDocument.load(new FileInputStream(fd.getFileDescriptor()), password == null ? "" : password)) {
-            for (PDPage page : pdf.getPages()) {
-                sizes.add(new int[]{(int) page.getCropBox().getWidth(), (int) page.getCropBox().getHeight()});
-            }
+        List<int[]> sizes;
+        try {
+            sizes = pageSizes(fd, password);
         } catch (InvalidPasswordException e) {
             throw new PdfPasswordException("Password required or incorrect password.");
         } catch (IOException e) {
@@ -56,6 +54,17 @@ public class ShadowPdfiumCore {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The document's page sizes in points (its crop boxes), read with PDFBox. */
+    static List<int[]> pageSizes(ParcelFileDescriptor fd, String password) throws IOException {
+        List<int[]> sizes = new ArrayList<>();
+        try (PDDocument pdf = PDDocument.load(new FileInputStream(fd.getFileDescriptor()), password == null ? "" : password)) {
+            for (PDPage page : pdf.getPages()) {
+                sizes.add(new int[]{(int) page.getCropBox().getWidth(), (int) page.getCropBox().getHeight()});
+            }
+        }
+        return sizes;
     }
 
     @Implementation
