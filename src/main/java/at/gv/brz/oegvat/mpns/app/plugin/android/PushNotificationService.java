@@ -229,6 +229,7 @@ public class PushNotificationService extends CordovaPlugin {
 		broadcasts.unregisterReceiver(newTokenReceiver);
 		broadcasts.unregisterReceiver(errorReceiver);
 		broadcasts.unregisterReceiver(workerResultReceiver);
+		this.cordova.getContext().getApplicationContext().getSharedPreferences("brz-pns-plugin", 0).unregisterOnSharedPreferenceChangeListener(changeListener);
 		if (INSTANCE != null) {
 			IS_RUNNING = false;
 			LAST_APP_START_BECAUSE_OF_PUSH_TAP = false;
