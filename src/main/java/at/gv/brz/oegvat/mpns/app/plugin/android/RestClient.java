@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds Volley requests against the participants API. Each call makes its own request queue and
+ * Builds Volley requests against the participants API. All calls share one request queue and each
  * returns a RequestFuture that acts as both success and error listener. Its get() blocks, and a
  * failure surfaces as ExecutionException wrapping the VolleyError.
  */
@@ -35,6 +35,14 @@ public class RestClient
 	private static final String ENDPOINT_URL = "api/v1/projects/";
 	private String url;
 	private String apiKey;
+	private static RequestQueue sharedQueue;
+
+	private static synchronized RequestQueue getRequestQueue(Context context) {
+		if (sharedQueue == null) {
+			sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
+		}
+		return sharedQueue;
+	}
 
 	public RestClient(String url, String apiKey) {
 		// Ensures exactly one slash before ENDPOINT_URL; a null url throws NullPointerException
@@ -44,7 +52,7 @@ public class RestClient
 	}
 
 	public RequestFuture<JSONObject> registerFirebaseId(String firebaseId, String projectKey, String newClientID, Context context) throws JSONException {
-		final RequestQueue requestQueue = Volley.newRequestQueue(context);
+		final RequestQueue requestQueue = getRequestQueue(context);
 		RequestFuture<JSONObject> future = RequestFuture.newFuture();
 
 		final JSONObject data = new JSONObject();
@@ -60,7 +68,7 @@ public class RestClient
 		RequestFuture<JSONObject> future = RequestFuture.newFuture();
 
 		JsonObjectRequest req = buildJsonObjectRequest(Request.Method.PATCH, getParticipantEndpoint(projectKey, participantId), createTopicJSONObject(topic), future, future);
-		Volley.newRequestQueue(context).add(req);
+		getRequestQueue(context).add(req);
 		return future;
 	}
 
@@ -70,12 +78,12 @@ public class RestClient
 		// The body is the same as for subscribing; only the unsubscribe=true query parameter tells
 		// the two PATCH calls apart.
 		JsonObjectRequest req = buildJsonObjectRequest(Request.Method.PATCH, String.format("%s?unsubscribe=true", getParticipantEndpoint(projectKey, participantId)), createTopicJSONObject(topic), future, future);
-		Volley.newRequestQueue(context).add(req);
+		getRequestQueue(context).add(req);
 		return future;
 	}
 
 	public RequestFuture<JSONObject> updateParticipant(String firebaseId, String participantId, String projectKey, Context context) throws JSONException {
-		final RequestQueue requestQueue = Volley.newRequestQueue(context);
+		final RequestQueue requestQueue = getRequestQueue(context);
 		RequestFuture<JSONObject> future = RequestFuture.newFuture();
 
 		final JSONObject data = new JSONObject();
@@ -87,7 +95,7 @@ public class RestClient
 	}
 
 	public RequestFuture<String> deleteParticipant(String participantId, String projectKey, boolean deleteFirebaseInstance, Context context) {
-		final RequestQueue requestQueue = Volley.newRequestQueue(context);
+		final RequestQueue requestQueue = getRequestQueue(context);
 		RequestFuture<String> future = RequestFuture.newFuture();
 
 		String endpoint = getParticipantEndpoint(projectKey, participantId);
@@ -102,7 +110,7 @@ public class RestClient
 	}
 
 	public RequestFuture<JSONObject> unregisterTopicQuery(String participantId, String projectKey, String topicQuery, Context context) {
-		final RequestQueue requestQueue = Volley.newRequestQueue(context);
+		final RequestQueue requestQueue = getRequestQueue(context);
 		RequestFuture<JSONObject> future = RequestFuture.newFuture();
 
 		// topicQuery goes into the URL encoded, and the body is an empty JSON object.
@@ -141,9 +149,9 @@ public class RestClient
 	}
 
 	private void setRetryPolicy(final Request<?> request) {
-		// Initial timeout 0 ms, one retry, backoff multiplier 1.0, for every request this class
-		// builds.
-		request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+		// Volley's default initial timeout, one retry, backoff multiplier 1.0, for every request
+		// this class builds.
+		request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1.0f));
 	}
 	private JsonObjectRequest buildJsonObjectRequest(int method, String url, JSONObject body, Response.Listener<JSONObject> onSuccess, Response.ErrorListener onFailure) {
 		JsonObjectRequest request = new JsonObjectRequest(method, url, body, onSuccess, onFailure) {
