@@ -51,7 +51,9 @@ public class UnregisterParticipantWorker extends AMaxRetryWorker {
         try {
             // Local state is cleared before the server call, so it is gone even when the DELETE
             // fails and is retried.
-            offlineUnregister(deleteFirebaseId);
+            if (!offlineUnregister(deleteFirebaseId)) {
+                return retryFail(new Throwable("Error deleting firebase token"), new HashMap<>(), "unregisterParticipant");
+            }
         } catch (InterruptedException e) {
             Log.e(TAG, "Failure while handling participant unregistration, because of Thread interruption.", e);
             Thread.currentThread().interrupt();
