@@ -53,7 +53,7 @@ public class VdaCompCordovaPlugin extends CordovaPlugin implements PluginDelegat
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
         // Runs before every action, including null and unknown ones.
         vdaCompPlugin.updateLogs();
-        log.info("execute action: {}, arguments: {}, Callback ID: {}", action, args, callbackContext.getCallbackId());
+        log.info("execute action: {}, Callback ID: {}", action, callbackContext.getCallbackId());
 
         // A null action is reported to the callback as an error, and false is returned without
         // touching vdaCompPlugin.
