@@ -105,14 +105,14 @@ public class MobSigLibraryInfo {
     public static void setTestMode(Context context, boolean test) {
         LoggingOegv.configureLogging(context);
         LOGGER.debug("setTestMode called with " + Boolean.toString(test));
-        if (!test) {
+        if (!test && PreferenceData.getTestMode(context)) {
             deleteAllLibraryDataWithoutConfirmation(context);
         }
 
-        // Data is also deleted whenever the stored mode differs from the requested one. The new
-        // mode is written only after these deletions have been started.
+        // Data is also deleted when test mode is switched from off to on. The new
+        // mode is written only after the deletion has been started.
         boolean oldTestMode = PreferenceData.getTestMode(context);
-        if (oldTestMode != test) {
+        if (oldTestMode != test && test) {
             deleteAllLibraryDataWithoutConfirmation(context);
         }
         PreferenceData.setTestMode(context, test);
