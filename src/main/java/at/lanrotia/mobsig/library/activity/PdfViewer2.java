@@ -128,7 +128,7 @@ public class PdfViewer2 extends BaseAppCompatActivity {
         if( eidContractDesign) {
             LinearLayout viewExternLayout = (LinearLayout) findViewById(R.id.viewExtern);
             if( viewExternLayout != null) {
-                viewExternLayout.setVisibility(View.VISIBLE);
+                viewExternLayout.setVisibility(showExternButton ? View.VISIBLE : View.GONE);
                 viewExternLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
