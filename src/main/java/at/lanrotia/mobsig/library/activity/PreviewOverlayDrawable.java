@@ -21,6 +21,7 @@ public class PreviewOverlayDrawable extends Drawable {
     public static final int MY_COLOR = 0x7FF10100;
 
     public PreviewOverlayDrawable(Context context, String message) {
+        mMessage = message;
         initPaintText(context);
     }
 
@@ -42,12 +43,14 @@ public class PreviewOverlayDrawable extends Drawable {
         }
         // Rotating about the centre makes text starting at x=20 on the centre line run up to the
         // right.
+        canvas.save();
         canvas.rotate(-45.0F, bounds.centerX(), bounds.centerY());
         canvas.drawText(mMessage, 20, bounds.centerY(), mPaintText);
+        canvas.restore();
     }
 
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     public void setAlpha(int alpha) {
