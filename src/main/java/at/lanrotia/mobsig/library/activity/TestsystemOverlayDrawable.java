@@ -41,12 +41,14 @@ public class TestsystemOverlayDrawable extends Drawable {
             bounds = canvas.getClipBounds();
         }
         // A positive angle turns clockwise, so the text runs down to the right.
+        canvas.save();
         canvas.rotate(45.0F, bounds.centerX(), bounds.centerY());
         canvas.drawText(mMessage, 20, bounds.centerY(), mPaintText);
+        canvas.restore();
     }
 
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     public void setAlpha(int alpha) {
