@@ -200,9 +200,9 @@ public class ViewData extends BaseAppCompatActivity {
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             this.finish();
         } else {
-            super.onKeyDown(keyCode, event);
+            return super.onKeyDown(keyCode, event);
         }
-        // Every key is reported as handled, including those passed to super.
+        // Back is reported as handled; other keys return the result from super.
         return true;
     }
 
