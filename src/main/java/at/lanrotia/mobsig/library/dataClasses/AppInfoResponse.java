@@ -24,7 +24,7 @@ public final class AppInfoResponse implements Serializable {
     public void setAppTokenData(List<AppTokenInfo> list) {
         data.clear();
 
-        if (data != null) {
+        if (list != null) {
             data.addAll(list);
         }
 
