@@ -36,10 +36,10 @@ public final class InnerMessageParser {
             doc = XMLUtil.getDocument(xml);
             messageNonce = XMLUtil.getFirstElement(doc, "nonce");
             // A root without a code attribute yields empty text, so parseInt throws
-            // NumberFormatException, which this catch does not handle.
+            // NumberFormatException, which the catch below handles.
             code = Integer.parseInt(doc.getDocumentElement().getAttribute("code"));
             return true;
-        } catch (ParserConfigurationException | IOException | SAXException e) {
+        } catch (ParserConfigurationException | IOException | SAXException | NumberFormatException e) {
             LOGGER.error("exception parsing inner message ", e);
             return false;
         }
