@@ -33,7 +33,7 @@ public final class TANResponse implements Serializable {
         // Replaces the previous entries in the same list object, so a list obtained from
         // getTanData sees the new content.
         this.data.clear();
-        if(null != this.data) {
+        if(null != data) {
             this.data.addAll(data);
         }
         // newest validTo first
