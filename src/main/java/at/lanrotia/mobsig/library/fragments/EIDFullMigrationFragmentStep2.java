@@ -135,6 +135,7 @@ public class EIDFullMigrationFragmentStep2 extends DefaultFragment implements SL
                     // With helpTextId 6, "Later" does not submit. It goes straight to
                     // handleError(5, true).
                     if (6 == fragmentActivity.helpTextId) {
+                        cancelAbortTimer();
                         fragmentActivity.handleError(5, true);
                     } else {
                         laterButtonPressed();
@@ -219,6 +220,20 @@ public class EIDFullMigrationFragmentStep2 extends DefaultFragment implements SL
         this.command = command;
     }
 
+    @Override
+    public void onDestroyView() {
+        cancelAbortTimer();
+        super.onDestroyView();
+    }
+
+    private void cancelAbortTimer() {
+        if (null != abortTimer) {
+            abortTimer.cancel();
+            abortTimer.purge();
+            abortTimer = null;
+        }
+    }
+
 
     /**
      * Both buttons are disabled and the progress bar shown before the input is checked. An empty
@@ -299,8 +314,8 @@ public class EIDFullMigrationFragmentStep2 extends DefaultFragment implements SL
         ViewUtils.enable(buttonNext);
 
         if (idResponse.wasSuccessful()) {
-            // The timer is cancelled only on success, so the abort cannot fire after the fragment
-            // is replaced. After a failed submission it keeps running and can still trigger
+            // The timer is cancelled on success, so the abort cannot fire after the fragment
+            // is replaced. After a rejected submission it keeps running and can still trigger
             // "Later".
             if (null != abortTimer) {
                 try {
@@ -318,6 +333,7 @@ public class EIDFullMigrationFragmentStep2 extends DefaultFragment implements SL
             // The network error and final fallback branches hand off to handleError. The other
             // branches keep the user here with the buttons re-enabled.
             if (idResponse.getStatus() == Status.NETWORK_ERROR) {
+                cancelAbortTimer();
                 fragmentActivity.handleError(3, true);
             } else if (idResponse.getErrorCode() == 111) {
                 String documentnumber = "";
