@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Shows a title, one or two HTML message lines and a button during eID registration. The fields
- * are filled only by showMessage, on a fresh instance.
+ * are filled by showMessage on a fresh instance and kept in the saved instance state.
  */
 public class EIDMessageFragment extends DefaultFragment {
 
@@ -35,6 +35,34 @@ public class EIDMessageFragment extends DefaultFragment {
      * handleError when the button is pressed.
      */
     private  int resultCode = -1;
+
+    private static final String KEY_VIEWTITLE = "viewtitle";
+    private static final String KEY_LINE1 = "line1";
+    private static final String KEY_LINE2 = "line2";
+    private static final String KEY_BUTTONTXT = "buttontxt";
+    private static final String KEY_RESULTCODE = "resultCode";
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            viewtitle = savedInstanceState.getString(KEY_VIEWTITLE);
+            line1 = savedInstanceState.getString(KEY_LINE1);
+            line2 = savedInstanceState.getString(KEY_LINE2);
+            buttontxt = savedInstanceState.getString(KEY_BUTTONTXT);
+            resultCode = savedInstanceState.getInt(KEY_RESULTCODE, -1);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_VIEWTITLE, viewtitle);
+        outState.putString(KEY_LINE1, line1);
+        outState.putString(KEY_LINE2, line2);
+        outState.putString(KEY_BUTTONTXT, buttontxt);
+        outState.putInt(KEY_RESULTCODE, resultCode);
+    }
 
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
