@@ -211,6 +211,10 @@ public class EIDRegFingerprintFragment extends DefaultFragment implements ATBiom
         } catch (KeyPermanentlyInvalidatedException ex) {
             if (ThemeUtil.isOegv(context)) {
                 fragmentActivity.handleError(8);
+            } else {
+                LOGGER.error("KeyPermanentlyInvalidatedException", ex);
+                NotifyUser.notifyError(fragmentActivity, getString(R.string.error_second_factor_key_invalidated));
+                enableView();
             }
         } catch (Exception ex) {
             LOGGER.error("Exception", ex);
