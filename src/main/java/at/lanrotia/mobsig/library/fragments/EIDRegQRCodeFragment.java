@@ -117,6 +117,12 @@ public class EIDRegQRCodeFragment extends DefaultFragment implements TestModeQRI
         super.onPause();
     }
 
+    @Override
+    public void onDestroyView() {
+        fragmentActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        super.onDestroyView();
+    }
+
     private void disableView() {
         if (progressBar!=null) {
             progressBar.setVisibility(View.VISIBLE);
