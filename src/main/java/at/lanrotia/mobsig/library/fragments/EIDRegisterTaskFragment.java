@@ -42,6 +42,16 @@ public class EIDRegisterTaskFragment extends DefaultFragment implements PreRegis
      */
     public boolean tanRequired = false;
 
+    private static final String STATE_TASK_STARTED = "taskStarted";
+    private boolean taskStarted = false;
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_TASK_STARTED, taskStarted);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
@@ -72,14 +82,19 @@ public class EIDRegisterTaskFragment extends DefaultFragment implements PreRegis
 
 
 
-        //create new task
-        PreRegisterTask task = new PreRegisterTask(fragmentActivity.server, fragmentActivity.getApiKey(), context, this, qrIdentifier, fragmentActivity.deviceFriendlyName, fragmentActivity.hostAppId, preRegistration);
+        if(!taskStarted && (savedInstanceState == null || !savedInstanceState.getBoolean(STATE_TASK_STARTED, false)))
+        {
+            taskStarted = true;
 
-        // start task
-        task.execute();
+            //create new task
+            PreRegisterTask task = new PreRegisterTask(fragmentActivity.server, fragmentActivity.getApiKey(), context, this, qrIdentifier, fragmentActivity.deviceFriendlyName, fragmentActivity.hostAppId, preRegistration);
 
-        // The pre-registration task starts inside onCreateView, so every time the view is
-        // recreated another request is sent.
+            // start task
+            task.execute();
+        }
+
+        // The pre-registration task starts inside onCreateView, only the first time the view is
+        // created.
         return rootView;
     }
 
