@@ -56,6 +56,10 @@ public class FingerprintSignatureDialog extends DialogFragment {
     /**
      * This context is replaced by the application context in onCreate.
      */
+    public FingerprintSignatureDialog() {
+        this(null, null);
+    }
+
     public FingerprintSignatureDialog(Context context, FingerprintCallback callback) {
 
         this.m_context = context;
@@ -88,6 +92,9 @@ public class FingerprintSignatureDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         LOGGER.info("onCreateView");
         super.onCreate(savedInstanceState);
+        if (m_callback == null) {
+            dismissAllowingStateLoss();
+        }
 
         // The instance is retained because the callback, the CryptoObject and the texts come from
         // the constructor and setters rather than from arguments, so they would be lost if it were
@@ -112,7 +119,8 @@ public class FingerprintSignatureDialog extends DialogFragment {
         if (cryptoObject != null) {
             try {
                 // Flags 0 and a null handler deliver the callbacks on the main looper. If one of
-                // the caught exceptions is thrown, the dialog stays open without listening.
+                // the caught exceptions is thrown, the dialog stays open without listening and
+                // shows the error.
                 fingerprintManager.authenticate(
                         cryptoObject,
                         cancellationSignal,
@@ -120,6 +128,8 @@ public class FingerprintSignatureDialog extends DialogFragment {
                         new AuthenticationCallback(),
                         null);
             } catch (IllegalArgumentException | IllegalStateException | SecurityException e) {
+                LOGGER.error("onResume authenticate throws exception ", e);
+                showErrorText(e.getMessage());
             }
         }
     }
