@@ -115,7 +115,6 @@ public class NeedCameraPermissionsBeforeSignFragment extends DefaultFragment {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.parse("package:" + fragmentActivity.getPackageName()));
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivityForResult(intent, REQUEST_APP_SETTINGS);
     }
 
