@@ -183,6 +183,12 @@ public class RegisterStep3Fragment extends DefaultFragment implements TestModeQR
     }
 
     @Override
+    public void onDestroyView() {
+        fragmentActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onTestModeQRSucceeded(String qrIdentifier) {
         handleQRCodeContent(qrIdentifier);
     }
