@@ -49,6 +49,8 @@ public class ResetPwdEnterOtp extends DefaultFragment implements PwdResetEnterOt
 	private Button buttonNext = null;
 	private ProgressBar progressBar = null;
 
+	private String sentOtp = null;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
@@ -240,6 +242,7 @@ public class ResetPwdEnterOtp extends DefaultFragment implements PwdResetEnterOt
 		this.disableButtons();
 
 		String session = ((PwdResetActivity) fragmentActivity).getSession();
+		sentOtp = otp;
 
 		PwdResetEnterOtpTask task = new PwdResetEnterOtpTask(fragmentActivity.server, fragmentActivity.getApiKey(), context, this, session, otp);
 		task.execute();
@@ -300,10 +303,9 @@ public class ResetPwdEnterOtp extends DefaultFragment implements PwdResetEnterOt
 			return;
 		}
 
-		// The OTP stored here is read from the field, not the value passed to nextWithOtp. On the
-		// prefill path both are the same, since the field was set from the activity. The buttons
-		// stay disabled during the TAN request.
-		String otp = (edit != null) ? edit.getText().toString() : "";
+		// The OTP stored here is the value passed to nextWithOtp, the one the server checked. The
+		// buttons stay disabled during the TAN request.
+		String otp = sentOtp;
 		activity.setOTP(otp);
 
 		GetTanTask task = new GetTanTask(fragmentActivity.server, fragmentActivity.getApiKey(), context, this);
