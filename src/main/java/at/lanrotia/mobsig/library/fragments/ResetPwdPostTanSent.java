@@ -169,7 +169,7 @@ public class ResetPwdPostTanSent extends DefaultFragment
             TextView txtView = (TextView) rootView.findViewById(R.id.pwd_reset_txt6);
             if(null != txtView)
             {
-    			txtView.setText(Html.fromHtml(getString(R.string.oegv_pwd_reset_post_sent_txt2).replaceAll("##link##", m_TrackingLink)));
+    			txtView.setText(Html.fromHtml(getString(R.string.oegv_pwd_reset_post_sent_txt2).replace("##link##", null != m_TrackingLink ? m_TrackingLink : "")));
             }
         }
     }
