@@ -283,7 +283,7 @@ public class SL2SignViewFragment extends DefaultFragment implements ATBiometricM
             if(ThemeUtil.isOegv(context)) {
                 description = getString(R.string.oegv_biometric_sign_dialog_description);
             } else {
-                description = getString(R.string.biometric_sign_dialog_title);
+                description = getString(R.string.biometric_sign_dialog_description);
             }
         } else {
             identURL = "\"" + tanData.getIdentificationURL() + "\"" + "\n";
@@ -298,7 +298,7 @@ public class SL2SignViewFragment extends DefaultFragment implements ATBiometricM
             if(ThemeUtil.isOegv(context)) {
                 description = description + getString(R.string.oegv_biometric_sign_dialog_description);
             } else {
-                description = description + getString(R.string.biometric_sign_dialog_title);
+                description = description + getString(R.string.biometric_sign_dialog_description);
             }
         }
 
