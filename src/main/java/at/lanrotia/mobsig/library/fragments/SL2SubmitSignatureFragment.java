@@ -26,6 +26,7 @@ public class SL2SubmitSignatureFragment extends DefaultFragment implements SL2Po
 	private String sigB64 = null;
 	private String tan = null;
 	private String sessionId;
+	private boolean submitted = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
@@ -43,9 +44,13 @@ public class SL2SubmitSignatureFragment extends DefaultFragment implements SL2Po
 		}
 		TextView txt = (TextView) rootView.findViewById(R.id.waiting_text);
 		if (null != txt) txt.setText(R.string.waiting_after_fingerprint);
-		// A new task starts on every view creation, so a recreated view submits the signature
+		// The task starts only once, so a recreated view does not submit the signature
 		// again.
-		new SL2PollingIdSubmitSignatureTask(fragmentActivity.server, fragmentActivity.getApiKey(), context, this, sigB64, sessionId, tan).execute();
+		if (!submitted && savedInstanceState == null)
+		{
+			submitted = true;
+			new SL2PollingIdSubmitSignatureTask(fragmentActivity.server, fragmentActivity.getApiKey(), context, this, sigB64, sessionId, tan).execute();
+		}
 		return rootView;
 	}
 
