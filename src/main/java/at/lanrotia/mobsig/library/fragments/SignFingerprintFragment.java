@@ -242,7 +242,7 @@ public class SignFingerprintFragment extends BaseSignFragment implements ATBiome
 			} 
 			else 
 			{
-				msgDescription = getString(R.string.biometric_sign_dialog_title);
+				msgDescription = getString(R.string.biometric_sign_dialog_description);
 			}
 		} 
 		else 
@@ -263,7 +263,7 @@ public class SignFingerprintFragment extends BaseSignFragment implements ATBiome
 			} 
 			else 
 			{
-				msgDescription = msgDescription + getString(R.string.biometric_sign_dialog_title);
+				msgDescription = msgDescription + getString(R.string.biometric_sign_dialog_description);
 			}
 		}
 		biometricManager.setDescription(msgDescription);
