@@ -250,6 +250,10 @@ public class SignNoTanFragment extends DefaultFragment implements GetTanTaskList
 		try
 		{
 			mutex.acquire();
+			if (msgTimer != null)
+			{
+				msgTimer.cancel();
+			}
 			msgTimer = new Timer();
 
 			// hide the infobox again after two seconds
