@@ -41,8 +41,13 @@ public class ECDHKeyDerivationData {
       this.apu = null;
     }
     else {
-      // If decoding yields null, the raw UTF-8 bytes of the string are used instead.
-      this.apu = JwHelper.base64UrlDecode(apu);
+      // If decoding yields null or fails, the raw UTF-8 bytes of the string are used instead.
+      try {
+        this.apu = JwHelper.base64UrlDecode(apu);
+      }
+      catch (RuntimeException e) {
+        this.apu = null;
+      }
       if (this.apu == null) {
         this.apu = apu.getBytes(StandardCharsets.UTF_8);
       }
@@ -54,7 +59,12 @@ public class ECDHKeyDerivationData {
       this.apv = null;
     }
     else {
-      this.apv = JwHelper.base64UrlDecode(apv);
+      try {
+        this.apv = JwHelper.base64UrlDecode(apv);
+      }
+      catch (RuntimeException e) {
+        this.apv = null;
+      }
       if (this.apv == null) {
         this.apv = apv.getBytes(StandardCharsets.UTF_8);
       }
