@@ -82,7 +82,7 @@ public class JweEncryption {
             byte[] contentEncryptionKey = new byte[32];
             secureRandom.nextBytes(contentEncryptionKey);
 
-            byte[] initializationVectorBytes = new byte[32];
+            byte[] initializationVectorBytes = new byte[12];
             secureRandom.nextBytes(initializationVectorBytes);
             initializationVector = JwHelper.base64UrlEncode(initializationVectorBytes);
 
