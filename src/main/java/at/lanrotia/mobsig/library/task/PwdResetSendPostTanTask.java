@@ -44,7 +44,7 @@ public class PwdResetSendPostTanTask extends AsyncTask<Void, Void, Void> {
     // Without a stored AES key no request is made, and the listener gets a response constructed
     // with false.
     if (null != aes) {
-      LOGGER.debug("doInBackground: pwd reset start " + at);
+      LOGGER.debug("doInBackground: pwd reset start");
       this.resp = ComUtil.PwdResetSendPostTan(this.context, this.apiKey, at, aes, this.server, this.sessionId, this.electronicDelivery);
     } else {
       this.resp = new PwdResetSendPostTanResponse(false);
