@@ -45,7 +45,7 @@ public class PwdResetSetPwdTask extends AsyncTask<Void, Void, Void> {
     // pwd and otp are kept in fields until the task runs. Without a stored AES key nothing is
     // sent, and the result is constructed with false.
     if (null != aes) {
-      LOGGER.debug("doInBackground: pwd reset start " + at);
+      LOGGER.debug("doInBackground: pwd reset start");
       this.resp = ComUtil.PwdResetChangePwd(this.context, this.apiKey, at, aes, this.server, this.sessionId, this.pwd, this.otp);
     } else {
       this.resp = new PwdResetSetPwdResponse(false);
