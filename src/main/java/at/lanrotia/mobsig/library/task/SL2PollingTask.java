@@ -28,7 +28,7 @@ public class SL2PollingTask extends AsyncTask<Void, Void, Void>{
 	/**
 	 * Kept as a field so cancel() can close the open request from another thread.
 	 */
-	private HttpsURLConnection connection;
+	private volatile HttpsURLConnection connection;
 
 	private SL2PollingTaskListener listener = null;
 	public SL2PollingTask(String server, Context context, SL2PollingTaskListener listener,  String pollId) {
