@@ -40,7 +40,7 @@ public class FinishListener implements DialogInterface.OnClickListener, DialogIn
     }
 
     private void run() {
-        if (this.resultCode == -1) {
+        if (this.resultCode == -1 && !this.hasData) {
             RoutingUtil.returnOK(activityToFinish);
         } else if (this.hasData) {
             RoutingUtil.returnWithCodeAndData(activityToFinish, this.resultCode, resultKey, resultValue);
