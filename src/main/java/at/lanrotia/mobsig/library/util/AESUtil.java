@@ -60,6 +60,9 @@ public class AESUtil {
     public static String decryptAES(String messageInBase64, String keyInBase64, byte[] iv) {
         byte[] key = Base64.decode(keyInBase64);
         byte[] decrypted = decryptAES(Base64.decode(messageInBase64), key, iv);
+        if (decrypted == null) {
+            return null;
+        }
 
         return new String(decrypted, Charset.forName("UTF-8")).trim();
     }
@@ -67,6 +70,9 @@ public class AESUtil {
     public static String decryptAES(String messageInBase64, String keyInBase64, String ivInBase64) {
         byte[] key = Base64.decode(keyInBase64);
         byte[] decrypted = decryptAES(Base64.decode(messageInBase64), key, Base64.decode(ivInBase64));
+        if (decrypted == null) {
+            return null;
+        }
 
         return new String(decrypted, Charset.forName("UTF-8")).trim();
     }
