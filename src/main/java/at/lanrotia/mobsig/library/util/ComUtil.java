@@ -135,6 +135,7 @@ public class ComUtil {
 			if (serverResponse.hasNetworkError()) {
 				LOGGER.error("ServerResponseStatus.NETWORK_ERROR");
 			}
+			return false;
 		}
 
 		return true;
