@@ -490,7 +490,7 @@ public class KeystoreUtil {
             try {
                 // Replaces any earlier TEST_KEY. Any failure to generate or inspect the key
                 // reports false.
-                KeyPair kp = KeystoreUtil.generateKeyPair(TEST_KEY, context, 2048, KeyProperties.KEY_ALGORITHM_RSA, true, -1);
+                KeyPair kp = KeystoreUtil.generateKeyPair(TEST_KEY, context, 2048, KeyProperties.KEY_ALGORITHM_RSA, false, -1);
                 PrivateKey key  = kp.getPrivate();
                 ret = insideSecureHardWare(key);
                 // insideSecureHardWare catches its own errors, so the test key is always removed
