@@ -226,8 +226,8 @@ public class LanroTiaClient {
         LOGGER.debug("Processing URI " + request);
         HttpsURLConnection urlConnection = null;
         try {
-            // The connection is not disconnected, because the WebView reads from its input stream
-            // after this method returns.
+            // On success the connection is not disconnected, because the WebView reads from its
+            // input stream after this method returns.
             urlConnection = LanroTiaClient.getInstance().getHttpsURLConnection(request.toString());
             InputStream inputStream = urlConnection.getInputStream();
             String contentType = urlConnection.getContentType();
@@ -249,6 +249,9 @@ public class LanroTiaClient {
         }
         // Reached on a missing Content-Type or on any exception, including TLS handshake failures
         // with the library store.
+        if (urlConnection != null) {
+            urlConnection.disconnect();
+        }
         return processRequestWithSystemSslStore(request, errorPage);
     }
 
@@ -284,6 +287,9 @@ public class LanroTiaClient {
         } catch (Exception ex) {
             logConnectionDetails(urlConnection);
             LOGGER.error(ex.getMessage(), ex);
+        }
+        if (urlConnection != null) {
+            urlConnection.disconnect();
         }
         try {
             // display an error page
@@ -428,13 +434,16 @@ public class LanroTiaClient {
         // becomes "ab". Reads through an 8192-char buffer.
         BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()),
                 DEFAULT_BUFFER_SIZE);
-        String line = in.readLine();
         String response = "";
-        while (line != null) {
-            response = response.concat(line);
-            line = in.readLine();
+        try {
+            String line = in.readLine();
+            while (line != null) {
+                response = response.concat(line);
+                line = in.readLine();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return response;
     }
 
