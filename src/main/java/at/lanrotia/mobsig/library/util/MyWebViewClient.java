@@ -207,8 +207,11 @@ public class MyWebViewClient extends WebViewClient {
 
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
-            fileOutputStream.write(data);
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(data);
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (Exception e) {
             LOGGER.error("Exception in savePdfToTempDir", e);
             return false;
