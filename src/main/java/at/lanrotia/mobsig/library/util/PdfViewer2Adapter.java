@@ -120,15 +120,25 @@ public class PdfViewer2Adapter extends RecyclerView.Adapter<PdfViewer2Adapter.My
 
         if (!tmpFile.exists()) {
             InputStream inputStream = m_context.getAssets().open(PdfViewer2Adapter.FILENAME);
-
-            FileOutputStream out = new FileOutputStream(tmpFile);
-            byte[] buffer = new byte[1024];
-            int read;
-            while ((read = inputStream.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
+            boolean copied = false;
+            try {
+                FileOutputStream out = new FileOutputStream(tmpFile);
+                try {
+                    byte[] buffer = new byte[1024];
+                    int read;
+                    while ((read = inputStream.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                    }
+                } finally {
+                    out.close();
+                }
+                copied = true;
+            } finally {
+                inputStream.close();
+                if (!copied) {
+                    tmpFile.delete();
+                }
             }
-            inputStream.close();
-            out.close();
         }
 
         mFileDescriptor = ParcelFileDescriptor.open(tmpFile, ParcelFileDescriptor.MODE_READ_ONLY);
@@ -149,10 +159,12 @@ public class PdfViewer2Adapter extends RecyclerView.Adapter<PdfViewer2Adapter.My
         if (mPdfRenderer != null) {
             // The renderer is closed before the descriptor it reads from.
             mPdfRenderer.close();
+            mPdfRenderer = null;
         }
 
         if (mFileDescriptor != null) {
             mFileDescriptor.close();
+            mFileDescriptor = null;
         }
     }
 
