@@ -165,7 +165,7 @@ public class SystemInfo {
                 .append("Android : ").append(getAndroidInfo()).append(" | ")
                 .append("Memory : ").append(getMemoryStatus(activity)).append(" | ")
                 .append("App : ").append(getAppInfo(context, pm)).append(" | ")
-                .append("Lib : ").append("2.9.29")
+                .append("Lib : ").append("2.9.29").append(" | ")
                 .append("Connection: ").append(getNetworkCapabilities(activity))
                 .toString();
     }
