@@ -126,12 +126,12 @@ public class ThemeUtil
             int resourceId = colorRes.resourceId;
             int colorRed = Color.WHITE;
 
-            // A nonzero resourceId means the attribute points to a resource; otherwise
-            // colorRes.data is passed to getColor as the id.
+            // A nonzero resourceId means the attribute points to a resource; a color value
+            // holds itself in colorRes.data; anything else stays white.
             if(resourceId != 0)
                 colorRed = ContextCompat.getColor(context, resourceId);
-            else
-                colorRed = ContextCompat.getColor(context, colorRes.data);
+            else if(colorRes.type >= TypedValue.TYPE_FIRST_COLOR_INT && colorRes.type <= TypedValue.TYPE_LAST_COLOR_INT)
+                colorRed = colorRes.data;
 
             return colorRed;
         } catch(Exception ex) {
