@@ -191,6 +191,7 @@ public class AuthClient {
         Headers headers = response.headers();
 
         if (response.isRedirect() && location != null) {
+            response.close();
             // The post-increment allows counts 0 to 9, so 10 consecutive redirects are followed
             // and the 11th throws.
             if (redirectCount++ >= 10) {
@@ -199,6 +200,7 @@ public class AuthClient {
             }
             handleRedirect(uri, headers, client, location, ignoreErrors);
         } else if (!response.isSuccessful() && response.code() != 503) {
+            response.close();
             throw new HttpStatusException(response.code(), uri.toString());
         } else {
             redirectCount = 0;
