@@ -325,8 +325,8 @@ public class BindingClient {
                 resumeBindingWithAuthHandler(httpClient, e1.detail, callback);
             } catch (Exception e2) {
                 // error during the above call, we give up
-                logger.error("CryptoCallback: error", e1);
-                error.error(BindingClientException.build(e1, contextAdapter));
+                logger.error("CryptoCallback: error", e2);
+                error.error(BindingClientException.build(e2, contextAdapter));
             }
 
         } catch (Throwable t) {
@@ -424,7 +424,7 @@ public class BindingClient {
 
         try {
             Request logoutRequest = new Request.Builder().url(logoutUrl).addHeader("Accept", "application/json").get().build();
-            httpClient.newCall(logoutRequest).execute();
+            httpClient.newCall(logoutRequest).execute().close();
         } catch (IOException e) {
             // Ignore
         }
@@ -716,23 +716,28 @@ public class BindingClient {
             // SAML authentication is needed
             if (location.contains("/SAML2/Redirect/") || location.contains("SAMLRequest=")
                     || location.contains("auth/eds")) {
+                response.close();
                 throw new ResponseException(location);
             }
             Headers headers = response.headers();
             // AuthHandler authentication is needed
             if ((location.contains("authHandler") || location.contains("?token="))
                     && Objects.equals(headers.get("X-authHandlerOp"), "start")) {
+                response.close();
                 throw new ServerErrorException(location);
             }
             if (request.url().equals(HttpUrl.parse(location))) {
+                response.close();
                 throw new RedirectException(location);
             }
             if (simplifyUrlPath(request.url().toString()).equals(simplifyUrlPath(location))) {
+                response.close();
                 throw new RedirectException(location);
             }
         }
         if (!response.isSuccessful()) {
             logger.error("HTTP status {} on URL {}", response.code(), request.url());
+            response.close();
             throw new IOException(StringBuilderHelper.builderFor("HTTP status ").append(response.code()).toString());
         }
         ResponseBody body = response.body();
