@@ -102,6 +102,7 @@ public class RemoteRevocationService implements RevocationService {
                 logger.debug("revokeBinding: Not successful: " + response.code());
             }
             logger.debug("revokeBinding: Success " + response);
+            response.close();
         } catch (SignatureVerificationException e) {
             logger.error("revokeBinding: Signature verification failed", e);
         } catch (Exception e) {
