@@ -46,6 +46,7 @@ public class SamlClient {
 
         logger.debug("cashInArtifactAssertion: getting " + url);
         Response response = client.newCall(request).execute();
+        response.close();
 
         if (!response.isSuccessful() && !response.isRedirect()) {
             logger.error("cashInArtifactAssertion: error: " + response);
@@ -107,6 +108,7 @@ public class SamlClient {
                     ((responseBody != null) ? responseBody.string() : response.toString()));
             throw new IOException("HTTP status " + response.code());
         }
+        response.close();
     }
 
     /**
