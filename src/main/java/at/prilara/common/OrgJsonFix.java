@@ -13,7 +13,7 @@ public class OrgJsonFix {
 
     public static String optString(JSONObject jsonObject, String name, String fallback){
         if (jsonObject.isNull(name)) {
-            return null;
+            return fallback;
         }
         return jsonObject.optString(name, fallback);
     }
