@@ -40,6 +40,7 @@ public class QRScannerActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        binding.toolbar.getMenu().clear();
         binding.toolbar.inflateMenu(R.menu.menu_qr_scanner);
         binding.toolbar.setOnMenuItemClickListener(this::handleMenuItem);
         return super.onPrepareOptionsMenu(menu);
