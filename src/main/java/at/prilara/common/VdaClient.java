@@ -1,8 +1,11 @@
 package at.prilara.common;
 
+import android.util.Base64;
+
 import at.prilara.common.exception.detail.UnexpectedErrorException;
 import at.prilara.common.exception.general.SignatureException;
 
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -162,7 +165,7 @@ public class VdaClient implements SlCommandProcessor {
             throw new ParseException("Unexpected number of Base64URL parts, must be three", 0);
         }
 
-        String payloadStr = parts[1];
+        String payloadStr = new String(Base64.decode(parts[1], Base64.URL_SAFE), StandardCharsets.UTF_8);
         return new JSONObject(payloadStr);
     }
 
