@@ -339,7 +339,7 @@ public class MdsPlugin {
 	public final JSONObject bindingInformationToJson(BindingInformation bindingInformation) throws JSONException {
 		// A new formatter is built per call because SimpleDateFormat is not thread-safe. The
 		// offset is written without a colon, as "+0100".
-		var sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
+		var sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
 		return new JSONObject()
 				.put("success", true)
 				.put("environment", bindingInformation.getBindingEnvironment().getStringRepresentation())
