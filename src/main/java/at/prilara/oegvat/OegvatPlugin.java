@@ -470,7 +470,7 @@ public class OegvatPlugin {
 	}
 
 	public final JSONObject bindingInformationToJson(final BindingInformation bindingInformation) throws JSONException {
-		final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
+		final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
 		return new JSONObject()
 				.put("success", true)
 				.put("environment", bindingInformation.getBindingEnvironment().getStringRepresentation())
