@@ -111,6 +111,7 @@ public class EidasForBindingProcessStrategy
             if (statusCode == 503 && retryAfter != null) {
                 int seconds = Integer.parseInt(retryAfter);
                 TimeUnit.SECONDS.sleep(seconds);
+                this.callback = callback;
                 resumeWaitForAuth(currentUrl.toString(), pendingId);
                 return true;
             }
@@ -139,6 +140,7 @@ public class EidasForBindingProcessStrategy
                 } else if ("waitForAuthFinished".equals(OrgJsonFix.optString(form, "viewName"))) {
                     //just send a GET with pendingId
                     this.pendingId = pendingId;
+                    this.callback = callback;
                     resumeWaitForAuth(submitUri.toString(), pendingId);
                     return true;
                 } else {
@@ -147,6 +149,9 @@ public class EidasForBindingProcessStrategy
                 }
             }
         } catch (Throwable t) {
+            if (t instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             logger.error("handleResponse: Error", t);
         }
         // Reached when there is no form object or when anything above threw.
