@@ -100,7 +100,7 @@ public class OpenIdBackToSpDelegate implements Delegate {
             new Thread(() -> launchIntent(intent)).start();
             return;
         }
-        // With includeUrl the callback first receives a result with the url, followed by the plain
+        // With includeUrl the callback receives a single result with the url instead of the plain
         // result below.
         if (includeUrl) {
             try {
@@ -108,6 +108,7 @@ public class OpenIdBackToSpDelegate implements Delegate {
             } catch (JSONException e) {
                 errorCallback.error(e);
             }
+            return;
         }
         try {
             successCallback.success(new JSONObject().put("success", true));
