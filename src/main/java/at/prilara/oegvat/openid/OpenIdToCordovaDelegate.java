@@ -89,13 +89,15 @@ public class OpenIdToCordovaDelegate implements Delegate {
             new Thread(() -> launchIntent(intent)).start();
             return;
         }
-        // With neither openInBrowser nor includeUrl, success sends no result at all.
-        if (includeUrl) {
-            try {
-                successCallback.success(new JSONObject().put("success", true).put("url", url));
-            } catch (JSONException e) {
-                errorCallback.error(e);
+        // Without openInBrowser, success always sends a result; the url is added only with includeUrl.
+        try {
+            JSONObject json = new JSONObject().put("success", true);
+            if (includeUrl) {
+                json.put("url", url);
             }
+            successCallback.success(json);
+        } catch (JSONException e) {
+            errorCallback.error(e);
         }
     }
 
