@@ -348,9 +348,10 @@ public class DemoVdaComponentAdapter implements VdaComponentAdapter {
   private void postResult(final Request request, final at.prilara.common.Error delegate) {
     try {
       OkHttpClient client = new OkHttpClient.Builder().build();
-      Response response = client.newCall(request).execute();
-
-      JSONObject result = extractContainer(response);
+      JSONObject result;
+      try (Response response = client.newCall(request).execute()) {
+        result = extractContainer(response);
+      }
 
       handleContainer(result, delegate);
     } catch (Exception ex) {
