@@ -2,6 +2,7 @@ package at.prilara.utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -58,7 +59,9 @@ public class SimpleCookieJar implements CookieJar {
             // Each raw header is parsed against the request URL, so a header without Domain binds
             // to that host.
             final Cookie cookie = Cookie.parse(httpUrl, mapEntry.getValue());
-            others.add(cookie);
+            if (cookie != null) {
+                others.add(cookie);
+            }
         }
 
         LOGGER.debug("load for {}: {}", httpUrl, others);
@@ -69,6 +72,13 @@ public class SimpleCookieJar implements CookieJar {
     public void saveFromResponse(HttpUrl httpUrl, List<Cookie> list) {
         LOGGER.debug("store for {}: {}", httpUrl, list);
         for (Cookie cookie : list) {
+            for (Iterator<Cookie> it = cookies.iterator(); it.hasNext(); ) {
+                final Cookie old = it.next();
+                if (old.name().equals(cookie.name()) && old.domain().equals(cookie.domain())
+                        && old.path().equals(cookie.path())) {
+                    it.remove();
+                }
+            }
             cookies.add(cookie);
             // The pending key must match the cookie name exactly, unlike the removal in
             // addCookie(String), which ignores case.
