@@ -30,6 +30,7 @@ import org.slf4j.LoggerFactory;
 public class BiometricAuthenticationDialog {
 
     public static final Logger logger = LoggerFactory.getLogger(BiometricAuthenticationDialog.class);
+    private static final ExecutorService PROMPT_EXECUTOR = Executors.newSingleThreadExecutor();
     public final CharSequence title;
     public final CharSequence extendedTitle;
     public final CharSequence description;
@@ -99,7 +100,7 @@ public class BiometricAuthenticationDialog {
         BiometricManager biometricManager =
                 (BiometricManager) context.getSystemService(BiometricManager.class);
         // One thread serialises the prompt callbacks and the negative-button listener.
-        ExecutorService executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = PROMPT_EXECUTOR;
         CancellationSignal cancellationSignal = new CancellationSignal();
 
 
@@ -113,6 +114,7 @@ public class BiometricAuthenticationDialog {
             uiCallback.onError(new InsufficientCapabilitiesException(supportsExtendedBioAuth
                     ? InsufficientCapabilitiesException.Reason.BIOMETRIC_HARDWARE_UNAVAILABLE
                     : InsufficientCapabilitiesException.Reason.NO_FINGERPRINT_ENROLLED));
+            return;
         }
         if (supportsExtendedBioAuth) {
             logger.info("Device supports extended biometrics");
