@@ -37,6 +37,10 @@ public class FingerprintUiHelper extends FingerprintManager.AuthenticationCallba
      */
     public boolean cancelled;
 
+    private boolean succeeded;
+    private Handler restartHandler;
+    private final Runnable restartTask = () -> restartAuthentication();
+
     public final Runnable resetHintTask =
             new Runnable() {
                 @Override
@@ -66,6 +70,9 @@ public class FingerprintUiHelper extends FingerprintManager.AuthenticationCallba
      * CANCELED error that this cancel itself triggers.
      */
     public void stopListening() {
+        if (restartHandler != null) {
+            restartHandler.removeCallbacks(restartTask);
+        }
         if (cancellationSignal != null) {
             cancellationSignal.cancel();
             cancellationSignal = null;
@@ -74,7 +81,7 @@ public class FingerprintUiHelper extends FingerprintManager.AuthenticationCallba
 
     public void cancelAuthentication() {
         stopListening();
-        if (!cancelled) {
+        if (!cancelled && !succeeded) {
             // new Handler() binds to the calling thread's Looper, so this must be called on a
             // looper thread. The notification follows 100 ms after the stop.
             new Handler()
@@ -120,8 +127,8 @@ public class FingerprintUiHelper extends FingerprintManager.AuthenticationCallba
             // Temporary lockout: the session stops and restarts after 30 s. The error state lasts
             // the same 30 s, so the hint returns as listening resumes.
             stopListening();
-            new Handler()
-                    .postDelayed(() -> restartAuthentication(), ERROR_TIMEOUT_MILLIS_LOCK);
+            restartHandler = new Handler();
+            restartHandler.postDelayed(restartTask, ERROR_TIMEOUT_MILLIS_LOCK);
             statusText.setText(errString);
             showErrorState(ERROR_TIMEOUT_MILLIS_LOCK);
             return;
@@ -162,6 +169,7 @@ public class FingerprintUiHelper extends FingerprintManager.AuthenticationCallba
 
     @Override
     public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
+        succeeded = true;
         // Drops any pending hint reset so it cannot overwrite the success text.
         statusText.removeCallbacks(resetHintTask);
         icon.setImageResource(R.drawable.ic_fingerprint_success);
