@@ -575,8 +575,8 @@ public class VdaCompPlugin {
                 helpText);
         try {
             // The request is URL-safe Base64 without line wrapping. It is decoded with the default
-            // charset into the JSON command parameters. Only a JSONException is routed to the
-            // error redirect.
+            // charset into the JSON command parameters. A JSONException or invalid Base64 is
+            // routed to the error redirect.
             JSONObject slCommandParameters = new JSONObject(
                     new String(
                             Base64.decode(signatureRequestData, Base64.URL_SAFE | Base64.NO_WRAP),
@@ -584,7 +584,7 @@ public class VdaCompPlugin {
                     )
             );
             vdaClient.start(slCommandParameters);
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             activityCallbackError.error(e);
         }
     }
