@@ -15,7 +15,9 @@ import at.telrozo.signaturelibrary.Utils.exceptions.SignException;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -30,7 +32,7 @@ public class PrepareSign {
     private SignImpl impl = null;
 
     /**
-     * Forwards to the callback stored by startPDFsign; passed to the plugin as its error handler.
+     * Forwards to the callback stored by startPDFsign.
      */
     private void error(Throwable e) {
         callback.onError(e);
@@ -81,7 +83,7 @@ public class PrepareSign {
         // The contract lookup and the signer setup run on a new thread, so this method returns
         // before any signing happens.
         new Thread(() -> {
-            vdaCompPlugin.executeVdaContractInfo(this::error, jsonObject -> {
+            vdaCompPlugin.executeVdaContractInfo(e -> signatureApi.onError(e), jsonObject -> {
                 try {
                     // The shared Utils.signatoryName is set only when the lookup reports success;
                     // otherwise it keeps whatever value it had before.
@@ -112,12 +114,13 @@ public class PrepareSign {
                     pos = position + "w:230;f:80";
                 }
 
+                FileOutputStream fout = null;
                 try {
                     //sign the document
                     impl = new SignImpl(activity, new ErrorDelegate(signatureApi), signatureApi);
                     // Opening this stream creates or truncates signedPfdFile before signing
                     // starts.
-                    FileOutputStream fout = new FileOutputStream(signedPfdFile);
+                    fout = new FileOutputStream(signedPfdFile);
                     SignParameter parameter = new SignParameterImpl(fout);
                     PAdESSigner padesSigner = new PAdESSigner(activity, vdaCompPlugin, signatureApi, serviceBasePath);
                     InputStream stream = activity.getContentResolver().openInputStream(originalPdfURI);
@@ -130,10 +133,18 @@ public class PrepareSign {
                     parameter.setVisibility(confirmPage);
                     // Signing runs on its own single-thread executor. SignImpl holds the callback,
                     // so results are reported there.
-                    impl.executeOnExecutor(Executors.newSingleThreadExecutor(), parameter, activity);
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    impl.executeOnExecutor(executor, parameter, activity);
+                    executor.shutdown();
                 } catch (Exception exception) {
                     // Any setup failure, such as an output file that cannot be created or an input
                     // URI that cannot be opened, is reported to the callback.
+                    if (fout != null) {
+                        try {
+                            fout.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                     signatureApi.onError(exception);
                 }
             });
