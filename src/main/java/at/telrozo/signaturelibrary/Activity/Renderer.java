@@ -52,4 +52,11 @@ public class Renderer {
         page.close();
         return renderedImage;
     }
+
+    /**
+     * Closes the PDF renderer and the descriptor it owns
+     */
+    public void close(){
+        mPDFRenderer.close();
+    }
 }

@@ -242,6 +242,7 @@ public class Utils {
                                         ParcelFileDescriptor descriptor) throws SignException {
         Renderer renderer = new Renderer(descriptor);
         Bitmap bitmap = renderer.getPdfpage(n);
+        renderer.close();
         // Scanning starts maxHeight rows above the bottom. For example, a height of 1000 and a
         // maxHeight of 100 give row 899. If every row up to the top matches the background, that
         // start row is returned.
