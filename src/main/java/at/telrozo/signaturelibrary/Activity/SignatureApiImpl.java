@@ -58,9 +58,10 @@ public class SignatureApiImpl implements SignatureApi, JsonObjectSuccess {
         // Locks on PDDocument.class, so loading and checking are serialized across all callers in
         // the process.
         synchronized (PDDocument.class) {
+            PDDocument existingDocument = null;
             try {
                 if (signedInputStream != null) {
-                    PDDocument existingDocument = PDDocument.load(signedInputStream);
+                    existingDocument = PDDocument.load(signedInputStream);
                     // Order matters: a certified document reports LOCKED even if it also carries
                     // signatures. SIGNED is reported only for documents that are not locked.
                     boolean certificationPermission = Utils.checkPDFNotPermited(existingDocument);
@@ -79,6 +80,17 @@ public class SignatureApiImpl implements SignatureApi, JsonObjectSuccess {
                 }
             } catch (IOException | SignException e) {
                 callback.onError(e);
+            } finally {
+                if (existingDocument != null) {
+                    try {
+                        existingDocument.close();
+                    } catch (IOException ignored) { }
+                }
+                if (signedInputStream != null) {
+                    try {
+                        signedInputStream.close();
+                    } catch (IOException ignored) { }
+                }
             }
         }
     }
