@@ -68,8 +68,8 @@ public class JsonSecurityUtils implements IJOSETools {
           throw new SL20Exception("error.pdf.sl20.21");
         }
       } else {
-        // If there is no chain, an empty thumbprint header is refused outright.
-        if (x509Thumb.isEmpty()) {
+        // If there is no chain, a missing or empty thumbprint header is refused outright.
+        if (x509Thumb == null || x509Thumb.isEmpty()) {
           throw new SL20Exception("error.pdf.sl20.21");
         } else {
           if (!X509Util.x5tS256(encCertChain[0]).equals(x509Thumb)) {
@@ -119,7 +119,7 @@ public class JsonSecurityUtils implements IJOSETools {
           verificationKey = null;
         }
       } else {
-        if (x509Thumb.isEmpty()) {
+        if (x509Thumb == null || x509Thumb.isEmpty()) {
           throw new SL20Exception("error.pdf.sl20.20");
         } else {
           X509VerificationKeyResolver resolver = new X509VerificationKeyResolver(trustedCerts);
