@@ -193,7 +193,7 @@ public class SL20LanroTiaHandler implements JsonObjectSuccess
         byte[] returnedSig = Base64.decode(sig, Base64.DEFAULT);
           resultSignature = returnedSig;
       }
-    } catch (SL20Exception e) {
+    } catch (Exception e) {
       e.printStackTrace();
     }
     // The release sits outside the try, so the waiting prepare() also resumes after an
