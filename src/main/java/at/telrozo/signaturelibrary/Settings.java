@@ -35,7 +35,11 @@ public class Settings implements ISettings {
 	public final void loadProperties(Context context) throws IOException {
 		AssetManager assetManager = context.getAssets();
 		InputStream propertiesFile = assetManager.open("config.properties");
+		try {
 			properties.load(propertiesFile);
+		} finally {
+			propertiesFile.close();
+		}
 		
 		}
 	
@@ -64,7 +68,7 @@ public class Settings implements ISettings {
 		while (it.hasNext()) {
 			temp = it.next().toString();
 
-			if (temp.startsWith(key)) {
+			if (temp.startsWith(orgKey)) {
 
 				if (returnValue == null) {
 					returnValue = new Vector<String>();
