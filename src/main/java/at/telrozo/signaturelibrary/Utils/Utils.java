@@ -101,6 +101,9 @@ public class Utils {
                 .getDictionaryObject(COSName.ROOT);
         COSDictionary acroForm = (COSDictionary) root
                 .getDictionaryObject(COSName.ACRO_FORM);
+        if (acroForm == null) {
+            return 1;
+        }
         COSArray fields = (COSArray) acroForm
                 .getDictionaryObject(COSName.FIELDS);
         int i = 0;
@@ -166,8 +169,12 @@ public class Utils {
         AssetManager assetManager = context.getAssets();
         InputStream is = null;
         is = (InputStream) assetManager.open(string);
-        Bitmap bitmap = BitmapFactory.decodeStream(is);
-        return bitmap;
+        try {
+            Bitmap bitmap = BitmapFactory.decodeStream(is);
+            return bitmap;
+        } finally {
+            is.close();
+        }
     }
 
     public static Bitmap getImage(Context context) throws IOException {
@@ -281,7 +288,7 @@ public class Utils {
     public static Bitmap removeAlphaChannel(Bitmap bitmap) {
         Bitmap bmOut = null;
 
-        bmOut = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        bmOut = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         if(bmOut.hasAlpha() == true) {
             for(int y = 0; y < bmOut.getHeight(); y++) {
                 for(int x = 0; x < bmOut.getWidth(); x++) {
