@@ -66,9 +66,9 @@ class CheckActivity : AppCompatActivity(), AppBar {
     override fun onSupportNavigateUp(): Boolean = navController.navigateUp()
 
     override fun onBackPressed() {
-        // popBackStack returns false once the back stack has nothing to pop, and then the default
-        // back handling runs.
-        if (!navController.popBackStack()) super.onBackPressed()
+        // On the start destination, or when popBackStack returns false, the default back handling
+        // runs.
+        if (navController.previousBackStackEntry == null || !navController.popBackStack()) super.onBackPressed()
     }
 
     fun handleNewDestination(destination: NavDestination) {
