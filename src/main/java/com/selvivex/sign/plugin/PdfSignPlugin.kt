@@ -16,6 +16,7 @@ import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 
 import org.koin.android.ext.koin.androidContext
@@ -43,6 +44,7 @@ class PdfSignPlugin(
     private val coroutineScope = CoroutineScope(Dispatchers.Main)
     private var onSuccess: (() -> Unit)? = null
     private var onError: ((Throwable) -> Unit)? = null
+    private var workFlowJob: Job? = null
 
     fun init(
         tree: IonicTree,
@@ -72,7 +74,8 @@ class PdfSignPlugin(
                 modules(appModules)
             }
         )
-        workflowManager.workFlow.bind { result ->
+        workFlowJob?.cancel()
+        workFlowJob = workflowManager.workFlow.bind { result ->
             if (result.isSuccess) {
                 onSuccess()
             } else if (result.isFailure) {
