@@ -314,6 +314,7 @@ class CheckSignatureResultView : Fragment(R.layout.fragment_check_signature_resu
         result: CheckSignatureResultViewModel.Result
     ) {
         // Result animations play once over their own frame range, unlike the endless loader.
+        if (::animatedDotsJob.isInitialized) animatedDotsJob.cancel()
         avResult.repeatCount = 0
         avResult.setAnimation(result.animation)
         avResult.setMinAndMaxFrame(
