@@ -148,7 +148,7 @@ class SignatureInfo : KvmSerializable, Serializable {
     val CN: String get() {
         // For "CN=Test Signer,O=Org", indexOf("CN") is 0, so the value starts at 3, just past
         // "CN=".
-        val indexOfCN = signerName?.indexOf("CN")?.plus(3) ?: 0
+        val indexOfCN = signerName?.indexOf("CN")?.takeIf { it >= 0 }?.plus(3) ?: 0
         // The first comma after that start ends the value, at 14 in the example, which gives "Test
         // Signer". With no comma the value runs to the end; a null signerName gives 0.
         val indexOfKomma = signerName?.indexOf(",", indexOfCN)?.takeIf { it >= 0 } ?: signerName?.length ?: 0
@@ -197,6 +197,7 @@ class SignatureInfo : KvmSerializable, Serializable {
         if (certificateCheck != other.certificateCheck) return false
         if (manifestCheck != other.manifestCheck) return false
         if (annotations != other.annotations) return false
+        if (signerCertificate != other.signerCertificate) return false
         if (signatureType != other.signatureType) return false
         if (issuerCountryCode != other.issuerCountryCode) return false
         if (tslInformation != other.tslInformation) return false
@@ -223,6 +224,7 @@ class SignatureInfo : KvmSerializable, Serializable {
         result = 31 * result + (certificateCheck?.hashCode() ?: 0)
         result = 31 * result + (manifestCheck?.hashCode() ?: 0)
         result = 31 * result + (annotations?.hashCode() ?: 0)
+        result = 31 * result + (signerCertificate?.hashCode() ?: 0)
         result = 31 * result + (signatureType?.hashCode() ?: 0)
         result = 31 * result + (issuerCountryCode?.hashCode() ?: 0)
         result = 31 * result + (tslInformation?.hashCode() ?: 0)
