@@ -68,7 +68,7 @@ class VerifyDocumentResponse : KvmSerializable {
             1 -> verificationReport = value as VerificationReport
             // A null value is stored as the text "null".
             2 -> pdfDocument = "$value"
-            3 -> signature = value as SoapObject
+            3 -> signature = value as SoapObject?
         }
     }
 
