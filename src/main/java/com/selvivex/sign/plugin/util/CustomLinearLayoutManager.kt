@@ -19,6 +19,6 @@ class CustomLinearLayoutManager : LinearLayoutManager {
     ) : super(context, orientation, reverseLayout)
 
     override fun canScrollVertically(): Boolean {
-        return canScrollVertically
+        return canScrollVertically && super.canScrollVertically()
     }
 }
