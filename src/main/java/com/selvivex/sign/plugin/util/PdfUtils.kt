@@ -126,8 +126,6 @@ fun ImageView.setContentToPdfPage(page: Int, pdfDocument: PdfDocument?, pdfiumCo
             val canvas = Canvas(pageBitmap)
             // Anything the renderer leaves unpainted shows as white rather than black.
             canvas.drawColor(Color.WHITE)
-            // Views may only be touched on the main thread, so just this call switches off IO.
-            withContext(Dispatchers.Main) { this@setContentToPdfPage.setImageBitmap(pageBitmap) }
             pdfiumCore.renderPageBitmap(
                 pdfDocument,
                 pageBitmap,
@@ -138,6 +136,8 @@ fun ImageView.setContentToPdfPage(page: Int, pdfDocument: PdfDocument?, pdfiumCo
                 pageBitmapHeight,
                 true
             )
+            // Views may only be touched on the main thread, so just this call switches off IO.
+            withContext(Dispatchers.Main) { this@setContentToPdfPage.setImageBitmap(pageBitmap) }
         }
     }
 }
@@ -245,8 +245,7 @@ fun Context.byteArrayToFile(fileContent: ByteArray, filename: String): Uri? {
         // MODE_PRIVATE replaces an existing file. A filename containing a path separator throws,
         // and the function then returns null.
         val stream = openFileOutput(filename, Context.MODE_PRIVATE)
-        stream.write(fileContent)
-        stream.close()
+        stream.use { it.write(fileContent) }
         uri = Uri.fromFile(getFileStreamPath(filename))
     } catch (e: Exception) {
         e.printStackTrace()
@@ -307,13 +306,11 @@ fun Fragment.createFileInSharedStorage(
 fun Context.saveFile(destinationUri: Uri?, fileContent: ByteArray): Boolean {
         destinationUri?.let { uri ->
             val pfd = contentResolver.openFileDescriptor(uri, "w")
-            pfd?.let { pd ->
+            pfd?.use { pd ->
                 try {
                     val fd = pd.fileDescriptor
                     val fos = FileOutputStream(fd)
-                    fos.write(fileContent)
-
-                    fos.close()
+                    fos.use { it.write(fileContent) }
                     return true
                 } catch (e: IOException) {
                     // error while writing
