@@ -51,14 +51,19 @@ abstract class BasePdfView(
      * handle a null document.
      */
     private val pdfDocument by lazy {
+        var fd: ParcelFileDescriptor? = null
         try {
-            pdfiumCore.newDocument(
-                ParcelFileDescriptor.open(
-                    pdfUri.toFile(),
-                    ParcelFileDescriptor.MODE_READ_ONLY
-                )
+            fd = ParcelFileDescriptor.open(
+                pdfUri.toFile(),
+                ParcelFileDescriptor.MODE_READ_ONLY
             )
+            pdfiumCore.newDocument(fd)
         } catch (e: Exception) {
+            try {
+                fd?.close()
+            } catch (closeError: IOException) {
+                Timber.w(closeError, "pdf descriptor close failed")
+            }
             Timber.e(e, "pdf opening failed")
 
             // An IOException counts as "not a PDF" only when its message equals the exact text
