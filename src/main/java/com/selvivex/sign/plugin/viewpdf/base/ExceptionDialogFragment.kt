@@ -45,11 +45,6 @@ class ExceptionDialogFragment(
                 onSuccess?.invoke()
             }
             .setCancelable(true)
-            .setOnCancelListener {
-                // Runs when the dialog is cancelled, for example by back press, and not when OK is
-                // pressed.
-                onCanceled?.invoke()
-            }
             .create()
     }
 
@@ -69,6 +64,12 @@ class ExceptionDialogFragment(
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         onDismiss?.invoke()
+    }
+
+    // Runs when the dialog is cancelled, for example by back press, and not when OK is pressed.
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        onCanceled?.invoke()
     }
 
     companion object {
