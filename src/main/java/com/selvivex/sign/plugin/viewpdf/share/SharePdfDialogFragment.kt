@@ -14,8 +14,8 @@ import kotlinx.coroutines.flow.Flow
 
 class SharePdfDialogFragment : DialogFragment() {
 
-    private val onSaveToDeviceClickChannel = MutableSharedFlow<Unit>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
-    private val onShareExternalClickChannel = MutableSharedFlow<Unit>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+    private val onSaveToDeviceClickChannel = MutableSharedFlow<Unit>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+    private val onShareExternalClickChannel = MutableSharedFlow<Unit>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
 
     val onSaveToDeviceClick: Flow<Unit> =
         this.onSaveToDeviceClickChannel
