@@ -19,6 +19,9 @@ class WarningPdfNotSavedDialogFragment(
     val onBtnLeavePluginClick: () -> Unit,
 ) : DialogFragment() {
 
+    // Used by the fragment manager when it re-creates the dialog; the buttons then only dismiss it.
+    constructor() : this({}, {})
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Throws IllegalStateException when the fragment has no host activity, so the dialog is
         // never built without one.
