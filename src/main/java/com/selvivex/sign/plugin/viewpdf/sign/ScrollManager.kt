@@ -32,6 +32,7 @@ class ScrollManager(private val lifecycleScope: LifecycleCoroutineScope, private
 
   fun stopScrolling() {
     isFingerOnBlock = false
+    animationStarted = false
     blockScrollJob?.run {
       if (isActive) cancel()
     }
