@@ -252,9 +252,8 @@ class SignPdfViewModel constructor(
 
                 override fun onSuccess(status: SignatureApi.FileStatus?) {
                     Timber.d("onSuccess: $status")
-                    if (status != null) {
-                        cont.resume(status)
-                    }
+                    // A missing status is treated as LOCKED, like an error.
+                    cont.resume(status ?: SignatureApi.FileStatus.LOCKED)
                 }
             }
             signatureApi.checkPdfStatus(context, pdfUri, callback)
