@@ -15,7 +15,7 @@ public class CAPNativeLog extends Plugin {
     public void log(PluginCall call) {
         String message = call.getString("message");
         // Lowercasing lets "ERROR", "Warn" and similar match the cases below.
-        String level = call.getString("level").toLowerCase();
+        String level = call.getString("level", "debug").toLowerCase();
 
         switch (level) {
             case "error":
