@@ -34,8 +34,8 @@ class Annotations : Vector<Annotation?>(), KvmSerializable {
     }
 
     override fun setProperty(index: Int, value: Any?) {
-        // The index is ignored and each value is appended. A null or non-Annotation value throws.
-        add(value as Annotation)
+        // The index is ignored and each value is appended. A non-Annotation value throws.
+        add(value as Annotation?)
     }
 
     override operator fun contains(element: Annotation?): Boolean {

@@ -110,17 +110,16 @@ class SignatureInfo : KvmSerializable, Serializable {
      */
     override fun setProperty(index: Int, value: Any?) {
         when (index) {
-            0 -> inputData = value as InputData
+            0 -> inputData = value as InputData?
             1 -> signerName = value.toString()
-            2 -> signatureCheck = value as SignatureCheck
-            3 -> certificateCheck = value as CertificateCheck
+            2 -> signatureCheck = value as SignatureCheck?
+            3 -> certificateCheck = value as CertificateCheck?
             4 -> manifestCheck = value.toString()
-            // Only this cast is to a nullable type, so a null value clears annotations.
             5 -> annotations = value as Annotations?
             6 -> signerCertificate = value.toString()
             7 -> signatureType = value.toString()
             8 -> issuerCountryCode = value.toString()
-            9 -> tslInformation = value as TSLInformation
+            9 -> tslInformation = value as TSLInformation?
 
         }
     }

@@ -40,7 +40,7 @@ class VerificationReport : KvmSerializable {
 
     override fun setProperty(index: Int, value: Any?) {
         when (index) {
-            0 -> fileInfo = value as FileInfo
+            0 -> fileInfo = value as FileInfo?
             // every further property is one more signature
             else -> signatureInfo?.add(value as SignatureInfo)
         }
