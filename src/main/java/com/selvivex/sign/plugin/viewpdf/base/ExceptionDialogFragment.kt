@@ -31,6 +31,9 @@ class ExceptionDialogFragment(
         onSuccess: (() -> Unit)? = null
     ) : this(exceptionMessage.title, exceptionMessage.message, onDismiss, onCanceled, onSuccess)
 
+    // Used by the fragment manager when it re-creates the dialog; it then shows no text.
+    constructor() : this("", "")
+
     data class ExceptionMessage(val title: String, val message: String)
 
     private lateinit var tvTitle: TextView
