@@ -31,6 +31,7 @@ import at.lanrotia.mobsig.library.util.OegvDialogs;
 import at.lanrotia.mobsig.library.util.ThemeUtil;
 
 import java.util.List;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -76,9 +77,7 @@ public class ResetPwdEnterOtp extends DefaultFragment implements PwdResetEnterOt
 			TextView t = rootView.findViewById(R.id.pwd_reset_txt8);
 			if (t != null)
 			{
-				// replaceAll reads its replacement as a regex replacement, so the reset code date
-				// must not contain '$' or a backslash.
-				t.setText(Html.fromHtml(getString(R.string.oegv_pwd_reset_enter_otp_1).replaceAll("##date##", ((PwdResetActivity) fragmentActivity).getResetCodeDT())));
+				t.setText(Html.fromHtml(getString(R.string.oegv_pwd_reset_enter_otp_1).replace("##date##", Objects.toString(((PwdResetActivity) fragmentActivity).getResetCodeDT(), ""))));
 			}
 
 			t = rootView.findViewById(R.id.pwd_reset_txt9);
@@ -102,7 +101,7 @@ public class ResetPwdEnterOtp extends DefaultFragment implements PwdResetEnterOt
 			TextView t = rootView.findViewById(R.id.pwd_reset_txt8);
 			if (t != null)
 			{
-				t.setText(Html.fromHtml(getString(R.string.oegv_pwd_reset_enter_otp_post_1).replaceAll("##date##", ((PwdResetActivity) fragmentActivity).getResetCodeDT())));
+				t.setText(Html.fromHtml(getString(R.string.oegv_pwd_reset_enter_otp_post_1).replace("##date##", Objects.toString(((PwdResetActivity) fragmentActivity).getResetCodeDT(), ""))));
 			}
 
 			t = rootView.findViewById(R.id.pwd_reset_txt9);
