@@ -30,6 +30,7 @@ public class RegisterTaskFragment extends DefaultFragment implements RegisterTas
 
     // Android Specific Members
     private View rootView = null;
+    private boolean started = false;
     /**
      * Checked in confirm; any other id also ends the flow with error 1.
      */
@@ -69,10 +70,14 @@ public class RegisterTaskFragment extends DefaultFragment implements RegisterTas
         }
 
 
-        // Create new AsyncTask to register mobile phone with server
-        RegisterTask registerTask = new RegisterTask(fragmentActivity.server, fragmentActivity.getApiKey(), context,
-                this, qrIdentifier, fragmentActivity.deviceFriendlyName, fragmentActivity.hostAppId);
-        registerTask.execute();
+        // Create new AsyncTask to register mobile phone with server, once, so a recreated view
+        // does not register again
+        if (!started && savedInstanceState == null) {
+            started = true;
+            RegisterTask registerTask = new RegisterTask(fragmentActivity.server, fragmentActivity.getApiKey(), context,
+                    this, qrIdentifier, fragmentActivity.deviceFriendlyName, fragmentActivity.hostAppId);
+            registerTask.execute();
+        }
 
         return rootView;
     }

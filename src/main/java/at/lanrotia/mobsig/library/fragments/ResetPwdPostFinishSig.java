@@ -31,6 +31,7 @@ public class ResetPwdPostFinishSig extends DefaultFragment implements PwdResetPo
 {
 	private static final Logger LOGGER = LoggerFactory.getLogger(ResetPwdGetStatus.class);
     private View rootView;
+    private boolean started = false;
 
     public ResetPwdPostFinishSig()
     {
@@ -52,9 +53,13 @@ public class ResetPwdPostFinishSig extends DefaultFragment implements PwdResetPo
         }
 
     	String session = ((PwdResetActivity)fragmentActivity).getSession();
-    	// Each call to onCreateView starts a new finish-signature request; its result arrives in
-    	// finishSig, which starts the post TAN request only on success.
-    	new PwdResetPostFinishSigTask(fragmentActivity.server, fragmentActivity.getApiKey(), context, this, session).execute();
+    	// The finish-signature request starts only once, so a recreated view does not send it
+    	// again; its result arrives in finishSig, which starts the post TAN request only on success.
+    	if (!started && savedInstanceState == null)
+    	{
+    		started = true;
+    		new PwdResetPostFinishSigTask(fragmentActivity.server, fragmentActivity.getApiKey(), context, this, session).execute();
+    	}
 
     	fragmentActivity.setTitle(R.string.oegv_pwd_reset_title);
         return rootView;
