@@ -40,7 +40,7 @@ public final class AppInfoResponse implements Serializable {
             });
         }
         for (AppTokenInfo obj : data) {
-            LOGGER.debug(obj.appToken + ": last used " + obj.lastUsed);
+            LOGGER.debug("last used " + obj.lastUsed);
         }
     }
 

@@ -41,13 +41,13 @@ public class AcceptContractTask extends AsyncTask<Void, Void, Void> {
 		// response rather than null.
 		if (null != aes) {
 			try {
-				LOGGER.debug("doInBackground: accept contract for app token " + appToken);
+				LOGGER.debug("doInBackground: accept contract");
 				this.response = ComUtil.acceptContract(this.context, this.server, this.apiKey, appToken, aes);
 			} catch (Exception e) {
 				// Any exception becomes a FAILURE response, so onPostExecute always has a result
 				// to pass on.
 				this.response = new BasicResponse(at.lanrotia.mobsig.library.constants.Status.FAILURE);
-				LOGGER.error("doInBackground: get TAN for app token " + appToken + " throws exception: ", e);
+				LOGGER.error("doInBackground: get TAN throws exception: ", e);
 			}
 		} else {
 			this.response = new BasicResponse(at.lanrotia.mobsig.library.constants.Status.FAILURE);

@@ -44,7 +44,7 @@ public class GetEidStatusTask extends AsyncTask<Void, Void, Void>
     // when handed to the callback.
     if(null != aeskeySave)
     {
-    	LOGGER.debug("doInBackground: GetEidStatusTask for appToken " + this.appToken);
+    	LOGGER.debug("doInBackground: GetEidStatusTask");
     	registrationResponse = ComUtil.GetIdStatus(this.context, this.apiKey, this.appToken, aeskeySave, this.qrCodeData, this.server);
     	// If the new key cannot be saved, OK is downgraded to FAILURE, so callers never see OK
     	// without the new key persisted.

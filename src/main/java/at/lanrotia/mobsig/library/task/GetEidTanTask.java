@@ -45,7 +45,7 @@ public class GetEidTanTask extends AsyncTask<Void, Void, Void>
     String aeskeySave = PreferenceData.getAeskeySave(this.context);
     if(null != aeskeySave)
     {
-    	LOGGER.debug("doInBackground: GetEidStatusTask " + this.appToken);
+    	LOGGER.debug("doInBackground: GetEidStatusTask");
       registrationResponse = ComUtil.getEidTan(this.context, this.apiKey, this.appToken, aeskeySave, this.server, this.techId, this.preReg);
       // The new key is stored only on success; a failed save turns the result into FATAL, so OK is
       // reported only with the key persisted.

@@ -39,7 +39,7 @@ public class GetSignerInfoTask extends AsyncTask<Void, Void, Void> {
     // The AES key is only checked for presence. Neither it nor the app token is passed to
     // getSignerInfo, which gets only server, API key and context.
     if (null != aes) {
-      LOGGER.debug("doInBackground: sl2 do step 2 " + appToken);
+      LOGGER.debug("doInBackground: sl2 do step 2");
       SL2Communicator communicator = new SL2Communicator();
       this.response = communicator.getSignerInfo(this.server, this.apiKey, this.context);
     } else {

@@ -39,7 +39,7 @@ public class GetTanTask extends AsyncTask<Void, Void, Void> {
 
     if (null != aes) {
       try {
-        LOGGER.debug("doInBackground: get TAN for app token " + at);
+        LOGGER.debug("doInBackground: get TAN");
         this.response = ComUtil.getTan(this.server, this.apiKey, this.context, at, aes);
         // The key is saved only when the status is OK. If saving fails the result becomes FATAL,
         // so OK always means the new key is stored.
@@ -51,7 +51,7 @@ public class GetTanTask extends AsyncTask<Void, Void, Void> {
         if (this.response == null)
           this.response = new TANResponse();
         this.response.setStatus(TANResponseStatus.FATAL);
-        LOGGER.error("doInBackground: get TAN for app token " + at + " throws exception: ", e);
+        LOGGER.error("doInBackground: get TAN throws exception: ", e);
       }
     } else {
       // A missing key is reported as KEY_DELETED, distinct from the FATAL used for failures.

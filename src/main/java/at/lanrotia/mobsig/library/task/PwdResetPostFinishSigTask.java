@@ -42,7 +42,7 @@ public class PwdResetPostFinishSigTask extends AsyncTask<Void, Void, Void> {
     // Without a stored AES key no request is made, and the listener gets a response constructed
     // with false instead of null.
     if (null != aes) {
-      LOGGER.debug("doInBackground: pwd reset start " + at);
+      LOGGER.debug("doInBackground: pwd reset start");
       this.resp = ComUtil.PwdResetPostFinishSig(this.context, this.apiKey, at, aes, this.server, this.sessionId);
     } else {
       this.resp = new PwdResetPostFinishSigResponse(false);

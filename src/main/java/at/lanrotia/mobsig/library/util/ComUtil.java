@@ -77,7 +77,7 @@ public class ComUtil {
 		String appToken = PreferenceData.getAppToken(context);
 		String aesKey = PreferenceData.getAeskeySave(context);
 		boolean success = true;
-		LOGGER.debug("addMessageKeys with appToken=" + appToken);
+		LOGGER.debug("addMessageKeys with appToken=" + (appToken != null ? "<set>" : "null"));
 		String data = MessageUtil.generateSetMessageKeys(serialNumber, context, appToken, aesKey, descTEGV, descTEGF);
 		ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, activationCode,
 				SignatureServerConfig.getUsageURL(activationCode), data);
@@ -113,7 +113,7 @@ public class ComUtil {
 	public static boolean updatePushID(String activationCode, String serialNumber, Context context, String appToken,
 			String aesKey, String pushID) {
 
-		LOGGER.debug("updatePushID with appToken=" + appToken);
+		LOGGER.debug("updatePushID with appToken=" + (appToken != null ? "<set>" : "null"));
 		String data = MessageUtil.generateUpdatePush(serialNumber, context, appToken, aesKey, pushID);
 		ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, activationCode,
 				SignatureServerConfig.getUsageURL(activationCode), data);
@@ -150,7 +150,7 @@ public class ComUtil {
 		String appToken = PreferenceData.getAppToken(context);
 		String aesKey = PreferenceData.getAeskeySave(context);
 
-		LOGGER.debug("changeSigningMethod with appToken=" + appToken);
+		LOGGER.debug("changeSigningMethod with appToken=" + (appToken != null ? "<set>" : "null"));
 		Status status = Status.FAILURE;
 
 		// No request is sent when no AES key is stored.
@@ -187,7 +187,7 @@ public class ComUtil {
 		String appToken = PreferenceData.getAppToken(context);
 		String aesKey = PreferenceData.getAeskeySave(context);
 
-		LOGGER.debug("querySigningMethod with appToken=" + appToken);
+		LOGGER.debug("querySigningMethod with appToken=" + (appToken != null ? "<set>" : "null"));
 		QuerySigningMethodResponse result = new QuerySigningMethodResponse();
 
 		if (aesKey == null) {
@@ -227,7 +227,7 @@ public class ComUtil {
 		String appToken = PreferenceData.getAppToken(context);
 		String aesKey = PreferenceData.getAeskeySave(context);
 
-		LOGGER.debug("sendQrCode with appToken=" + appToken);
+		LOGGER.debug("sendQrCode with appToken=" + (appToken != null ? "<set>" : "null"));
 		QRStatus status = QRStatus.FAILURE;
 
 		if (aesKey == null) {
@@ -277,7 +277,7 @@ public class ComUtil {
 		String appToken = PreferenceData.getAppToken(context);
 		String aesKey = PreferenceData.getAeskeySave(context);
 
-		LOGGER.debug("submitSignature with appToken=" + appToken);
+		LOGGER.debug("submitSignature with appToken=" + (appToken != null ? "<set>" : "null"));
 		Status status = Status.FAILURE;
 
 		if (aesKey == null) {
@@ -315,7 +315,7 @@ public class ComUtil {
 		String appToken = PreferenceData.getAppToken(context);
 		String aesKey = PreferenceData.getAeskeySave(context);
 
-		LOGGER.debug("listAppToken with appToken=" + appToken);
+		LOGGER.debug("listAppToken with appToken=" + (appToken != null ? "<set>" : "null"));
 		AppInfoResponse result = new AppInfoResponse();
 
 		if (aesKey == null) {
@@ -354,7 +354,7 @@ public class ComUtil {
 	public static Status deleteAppToken(String activationCode, String serialNumber, Context context, String appTokenToDelete) {
 		String aesKey = PreferenceData.getAeskeySave(context);
 
-		LOGGER.debug("deleteAppToken with appToken=" + appTokenToDelete);
+		LOGGER.debug("deleteAppToken with appToken=" + (appTokenToDelete != null ? "<set>" : "null"));
 		Status status = Status.FAILURE;
 
 		if (aesKey == null) {
@@ -397,7 +397,7 @@ public class ComUtil {
 	 */
 	public static TANResponse getTan(String activationCode, String serialNumber, Context context, String appToken, String aesKey) {
 
-		LOGGER.debug("getTan with appToken=" + appToken);
+		LOGGER.debug("getTan with appToken=" + (appToken != null ? "<set>" : "null"));
 		TANResponse result = new TANResponse();
 
 		// The stored Firebase ID is sent along with the TAN request.
@@ -1047,7 +1047,7 @@ public class ComUtil {
 	 */
 	public static ActivationCodeResponse getActivationCode(String activationCode, String serialNumber, Context context,
 			String appToken, String aesKey) {
-		LOGGER.debug("getActivationCode with appToken=" + appToken);
+		LOGGER.debug("getActivationCode with appToken=" + (appToken != null ? "<set>" : "null"));
 		String pushID = PreferenceData.getPushId(context);
 		ActivationCodeResponse result = new ActivationCodeResponse();
 		final String url = SignatureServerConfig.getActivationCodeURL(activationCode);
@@ -1559,7 +1559,7 @@ public class ComUtil {
 		String appToken = PreferenceData.getAppToken(context);
 		String aesKey = PreferenceData.getAeskeySave(context);
 
-		LOGGER.debug("setPushId with appToken=" + appToken);
+		LOGGER.debug("setPushId with appToken=" + (appToken != null ? "<set>" : "null"));
 		Status status = Status.FAILURE;
 
 		if (aesKey == null) {
@@ -1592,7 +1592,7 @@ public class ComUtil {
 		String appToken = PreferenceData.getAppToken(context);
 		String aesKey = PreferenceData.getAeskeySave(context);
 
-		LOGGER.debug("enablePushId with appToken=" + appToken);
+		LOGGER.debug("enablePushId with appToken=" + (appToken != null ? "<set>" : "null"));
 		Status status = Status.FAILURE;
 
 		if (aesKey == null) {
