@@ -258,7 +258,7 @@ public class VdaCompPlugin {
                 // made per call because that class is not thread-safe.
                 if (validTo != null) {
                     result.put("validTo", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ",
-                            Locale.getDefault()).format(validTo));
+                            Locale.US).format(validTo));
                 }
                 success.success(result);
             } catch (JSONException e) {
@@ -309,7 +309,7 @@ public class VdaCompPlugin {
 
                 if (validTo != null) {
                     result.put("validTo", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ",
-                            Locale.getDefault()).format(validTo));
+                            Locale.US).format(validTo));
                 }
 
 
