@@ -8,6 +8,7 @@ import at.prilara.authclient.Delegate;
 import at.prilara.bindingclient.BindingClient;
 import at.prilara.common.BindingEnvironment;
 import at.prilara.common.SignatureButtonLabelHolder;
+import at.prilara.common.VdaClient;
 import at.prilara.common.VdaHeader;
 import at.prilara.common.VdaHelpTextHolder;
 import at.prilara.common.exception.detail.BindingDoesNotExistException;
@@ -34,6 +35,7 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -101,6 +103,14 @@ public class BindingLibraryRulesTest {
                     new Date(), new X500Name(c[0]), key.getPublic()).build(new JcaContentSignerBuilder("SHA256withECDSA").build(key.getPrivate()));
             assertEquals(c[0] + " / " + c[1], BindingEnvironment.valueOf(c[2]), client.resolveEnvironment(certificate));
         }
+    }
+
+    /** A VDA answer that carries only the signed payload (a JWS) is read from the JWS's decoded middle part. */
+    @Test
+    public void aSignedPayloadIsReadFromItsMiddlePart() throws Exception {
+        String payload = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString("{\"name\":\"error\"}".getBytes(StandardCharsets.UTF_8));
+        JSONObject answer = new JSONObject().put("signedPayload", "eyJhbGciOiJFUzI1NiJ9." + payload + ".c2ln");
+        assertEquals("error", new VdaClient(null, null, null, (SignatureButtonLabelHolder) null, null).parsePayload(answer).getString("name"));
     }
 
     /** The auth handler's codes: no binding or a bad certificate (by whether a binding is active), cancel, anything else. */

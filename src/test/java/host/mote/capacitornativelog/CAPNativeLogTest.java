@@ -29,16 +29,16 @@ public class CAPNativeLogTest {
     public void writesEachMessageUnderItsTagAtItsLevel() throws Exception {
         try (ActivityController<MainActivity> c = AppStart.launch()) {
             Bridge bridge = c.get().getBridge();
-            String[][] cases = {{"ERROR", "e"}, {"warn", "w"}, {"Info", "i"}, {"verbose", "d"}};
+            String[][] cases = {{"ERROR", "e"}, {"warn", "w"}, {"Info", "i"}, {"verbose", "d"}, {null, "n"}};
             for (String[] level : cases) {
                 JSObject options = new JSObject();
                 options.put("message", "msg " + level[1]);
-                options.put("level", level[0]);
+                if (level[0] != null) options.put("level", level[0]); // none: debug
                 Web.send(bridge, "CAPNativeLog", "log", options);
             }
             Web.await(() -> ShadowLog.getLogsForTag("CAPNativeLog").size() == cases.length, 10_000);
             List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("CAPNativeLog");
-            int[] expected = {Log.ERROR, Log.WARN, Log.INFO, Log.DEBUG};
+            int[] expected = {Log.ERROR, Log.WARN, Log.INFO, Log.DEBUG, Log.DEBUG};
             for (int i = 0; i < cases.length; i++) {
                 assertEquals("msg " + cases[i][1], logs.get(i).msg);
                 assertEquals(expected[i], logs.get(i).type);

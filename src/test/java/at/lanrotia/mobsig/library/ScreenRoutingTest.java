@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import at.gv.oe.app.testing.Screens;
 import at.gv.oe.app.testing.Web;
+import at.lanrotia.mobsig.library.activity.PdfViewer2;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.dataClasses.PreRegistrationResponse;
 import at.lanrotia.mobsig.library.dataClasses.TanInfo;
@@ -91,5 +93,13 @@ public class ScreenRoutingTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         Screens.screen(activity, SignFingerprintFragment.class);
         assertTrue(Screens.text(activity, R.id.sl2_tan_reference_value).contains("F i n g e r"));
+    }
+
+    /** The PDF viewer in the contract design hides the external link when the caller asks it to. */
+    @Test
+    public void contractViewerHidesTheExternalLinkWhenAsked() {
+        PdfViewer2 viewer = Robolectric.buildActivity(PdfViewer2.class, new Intent(env.context, PdfViewer2.class)
+                .putExtra("EidContractDesign", true).putExtra("ShowExternButton", false)).setup().get();
+        assertEquals(View.GONE, viewer.findViewById(R.id.viewExtern).getVisibility());
     }
 }

@@ -1,6 +1,7 @@
 package at.lanrotia.mobsig.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import at.lanrotia.mobsig.library.constants.Status;
@@ -34,17 +35,20 @@ public class ServerReplyRulesTest {
         env.stop();
     }
 
-    /** A reply whose content was changed after signing is refused, and the stored session key stays. */
+    /**
+     * A reply whose content was changed after signing is refused, and the stored session key stays;
+     * so is a signed reply without its code.
+     */
     @Test
     public void replyWhoseSignatureDoesNotVerifyIsRejected() throws Exception {
-        boolean[] forge = {false};
+        int[] forge = {0};
         env = new StandIn(new SignatureServer() {
             @Override
             protected String signed(String inner) throws Exception {
-                String genuine = super.signed(inner);
+                String genuine = super.signed(forge[0] == 2 ? inner.replace(" code=\"0\"", "") : inner);
                 String changed = Base64.getEncoder().encodeToString(inner.replace("code=\"0\"", "code=\"0\" x=\"1\"")
                         .getBytes(StandardCharsets.UTF_8));
-                return forge[0] ? genuine.replaceFirst("<b64Response>[^<]*<", "<b64Response>" + changed + "<") : genuine;
+                return forge[0] == 1 ? genuine.replaceFirst("<b64Response>[^<]*<", "<b64Response>" + changed + "<") : genuine;
             }
         });
         assertEquals(Status.OK, env.activate().getStatus());
@@ -53,10 +57,17 @@ public class ServerReplyRulesTest {
         assertEquals(TANResponseStatus.OK, genuine.getStatus());
 
         key = PreferenceData.getAeskeySave(env.context);
-        forge[0] = true;
+        forge[0] = 1;
         TANResponse forged = StandIn.await(listener -> new GetTanTask(StandIn.SERVER, StandIn.API_KEY, env.context, listener::accept));
         assertEquals(TANResponseStatus.FATAL, forged.getStatus());
         assertEquals(key, PreferenceData.getAeskeySave(env.context));
+
+        forge[0] = 0;
+        assertEquals(Status.OK, env.activate().getStatus());
+        assertTrue(KeystoreUtil.generateJsonKeys(env.context));
+        forge[0] = 2;
+        assertFalse(ComUtil.setMessageKeys(StandIn.SERVER, StandIn.API_KEY, env.context,
+                KeystoreUtil.getCsrAsPem(KeystoreUtil.JSON_SIGNATURE_KEY), KeystoreUtil.getCsrAsPem(KeystoreUtil.JSON_ENCRYPTION_KEY)));
     }
 
     /**

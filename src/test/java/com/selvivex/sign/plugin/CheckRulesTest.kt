@@ -10,9 +10,11 @@ import com.selvivex.sign.plugin.result.model.CertificateCheck
 import com.selvivex.sign.plugin.result.model.SignatureCheck
 import com.selvivex.sign.plugin.result.model.SignatureInfo
 import com.selvivex.sign.plugin.result.model.VerificationReport
+import com.selvivex.sign.plugin.result.model.VerifyDocumentResponse
 import com.selvivex.sign.plugin.util.StringOrResInt
 import com.selvivex.sign.plugin.util.getFileName
 import com.selvivex.sign.plugin.util.getFileNameWithoutExtension
+import com.selvivex.sign.plugin.viewpdf.base.ExceptionDialogFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -70,6 +72,24 @@ class CheckRulesTest {
         assertEquals(app.getString(R.string.check_signature_result_tvResultTitle_error), changed.title)
         assertFalse(ErrorResponse(5000, "?").isExpectedErrorCode)
         assertFalse(ErrorResponse().isExpectedErrorCode)
+    }
+
+    @Test
+    fun signerAndNilElementsOfTheAnswerAreRead() {
+        // the service names an unreadable signature's signer with an empty text
+        assertEquals("", SignatureInfo().apply { setProperty(1, "") }.CN)
+        assertEquals(null, VerifyDocumentResponse().apply { setProperty(3, null) }.signature)
+        assertEquals(null, SignatureInfo().apply { setProperty(2, null) }.signatureCheck)
+    }
+
+    @Test
+    fun cancellingAnErrorDialogIsReportedAsCancel() {
+        val activity = CheckPlugin.open(null).get()
+        var cancelled = false
+        ExceptionDialogFragment("t", "m", onCanceled = { cancelled = true }).show(activity.supportFragmentManager, "error")
+        CheckPlugin.await { activity.supportFragmentManager.findFragmentByTag("error") != null }
+        (activity.supportFragmentManager.findFragmentByTag("error") as ExceptionDialogFragment).dialog!!.cancel()
+        CheckPlugin.await(2_000) { cancelled }
     }
 
     @Test

@@ -147,7 +147,11 @@ class SignPdfTest {
             val document = Vda.showDocument(screen)
             assertEquals("application/pdf", document.answer.mimeType)
             val viewer = Screens.next(document.viewer, PdfViewer2::class.java)
-            assertEquals(2, Screens.view<RecyclerView>(viewer.get(), at.lanrotia.mobsig.library.R.id.my_recycler_view).adapter!!.itemCount)
+            val pages = { Screens.view<RecyclerView>(viewer.get(), at.lanrotia.mobsig.library.R.id.my_recycler_view).adapter!!.itemCount }
+            assertEquals(2, pages())
+            // leaving the viewer and coming back reopens the document
+            viewer.controller.pause().stop().restart().start().resume()
+            assertEquals(2, pages())
         }
         val (page, _, text) = placement(signed, verify(signed))
         assertEquals(1, page)

@@ -15,11 +15,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkQuery;
 import androidx.work.Worker;
+import androidx.work.WorkerFactory;
+import androidx.work.WorkerParameters;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.TestListenableWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -270,5 +273,24 @@ public class PushNotificationServiceTest {
         assertEquals(ListenableWorker.Result.failure(), ((Worker) worker.setRunAttemptCount(PushNotificationKeys.MAX_RETRIES).build()).doWork());
         shadowOf(app.getMainLooper()).idle();
         assertEquals("unsubscribeFromTopicsByQuery", reported[0]);
+    }
+
+    /** When deleting the token fails, unregistering is retried and does not report success. */
+    @Test
+    public void unregisterWhoseTokenDeletionFailsIsRetried() throws Exception {
+        ListenableWorker worker = TestListenableWorkerBuilder.from(app, UnregisterParticipantWorker.class)
+                .setInputData(new Data.Builder().putBoolean("deleteFirebaseId", true).build())
+                .setWorkerFactory(new WorkerFactory() {
+                    @Override
+                    public ListenableWorker createWorker(Context context, String name, WorkerParameters params) {
+                        return new UnregisterParticipantWorker(context, params) {
+                            @Override
+                            protected boolean offlineUnregister(boolean deleteFirebaseId) {
+                                return false;
+                            }
+                        };
+                    }
+                }).build();
+        assertEquals(ListenableWorker.Result.retry(), ((Worker) worker).doWork());
     }
 }
