@@ -43,13 +43,13 @@ public class DeregisterSilentTask extends AsyncTask<Void, Void, Void> {
 	  }
 	  
 	  String tokenId  = PreferenceData.getAppToken(m_context);
-	  String passwordAes  = PreferenceData.getApiKey(m_context);	  
+	  String apiKey  = PreferenceData.getApiKey(m_context);	  
 	  
 	  final String serverURL = PreferenceData.getServer(m_context);
 	  
       // The server status is stored but not checked. onPostExecute clears the data whatever the
       // outcome.
-      status = ComUtil.deleteAppToken(serverURL, passwordAes, m_context, tokenId);
+      status = ComUtil.deleteAppToken(serverURL, apiKey, m_context, tokenId);
 
       return null;
    }

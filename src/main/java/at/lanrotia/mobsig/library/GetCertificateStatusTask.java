@@ -58,8 +58,8 @@ public class GetCertificateStatusTask extends AsyncTask<Void, Void, Void> {
 	  if(null != PreferenceData.getAeskeySave(m_context)){
 		  SL2Communicator com = new SL2Communicator();
 		  final String serverURL = PreferenceData.getServer(m_context);
-		  String passwordAes     = PreferenceData.getApiKey(m_context);
-		  response = com.getSignerInfo(serverURL, passwordAes, m_context);
+		  String apiKey     = PreferenceData.getApiKey(m_context);
+		  response = com.getSignerInfo(serverURL, apiKey, m_context);
 	  } else {
 		  LOGGER.error("doInBackground: AES is null");
 		  response = new SL2SignerInfoResponse();

@@ -114,8 +114,8 @@ public class GetContractDataTask extends AsyncTask<Void, Void, Void> {
 	  if(null != PreferenceData.getAeskeySave(m_context)){
 		  SL2Communicator com = new SL2Communicator();
 		  final String serverURL = PreferenceData.getServer(m_context);
-		  String passwordAes     = PreferenceData.getApiKey(m_context);
-		  response = com.getSignerInfo(serverURL, passwordAes, m_context);
+		  String apiKey     = PreferenceData.getApiKey(m_context);
+		  response = com.getSignerInfo(serverURL, apiKey, m_context);
 	  } else {
 		  LOGGER.error("doInBackground: AES is null");
 		  response = new SL2SignerInfoResponse();
@@ -178,9 +178,9 @@ public class GetContractDataTask extends AsyncTask<Void, Void, Void> {
 				   // leaves both empty, and the callback is still made.
 				   try {
 			      	   byte[] certBytes = Base64.decode(signatorData.certificate);
-			      	   ByteArrayInputStream certBaos = new ByteArrayInputStream(certBytes);
+			      	   ByteArrayInputStream certStream = new ByteArrayInputStream(certBytes);
 					   CertificateFactory cf = CertificateFactory.getInstance("X.509");
-					   X509Certificate eeCert = (X509Certificate) cf.generateCertificate(certBaos);
+					   X509Certificate eeCert = (X509Certificate) cf.generateCertificate(certStream);
 					   
 					   BigInteger numSerial = eeCert.getSerialNumber();
 					   contractId	 	 = numSerial.toString(10);

@@ -54,11 +54,11 @@ public class GetEidRegStatusTask extends AsyncTask<Void, Void, Void> {
         if (aes != null) {
             String server = PreferenceData.getServer(m_context);
             String apiKey = PreferenceData.getApiKey(m_context);
-            String pushId = PreferenceData.getAppToken(m_context);
+            String appToken = PreferenceData.getAppToken(m_context);
 
             // Only a stored AES key lets the status request be sent; without one the server is
             // never contacted.
-            registrationResponse = ComUtil.GetIdStatus(m_context, apiKey, pushId, aes, null, server);
+            registrationResponse = ComUtil.GetIdStatus(m_context, apiKey, appToken, aes, null, server);
 
             //on success set new AES:
             if (registrationResponse.getStatus() == at.lanrotia.mobsig.library.constants.Status.OK) {

@@ -86,12 +86,12 @@ public class MobSigLibraryInfo {
     public static void deleteAllLibraryDataWithoutConfirmation(Context context) {
         LoggingOegv.configureLogging(context);
         LOGGER.info("deleteAllLibraryDataWithoutConfirmation");
-        String pushId = PreferenceData.getAppToken(context);
+        String appToken = PreferenceData.getAppToken(context);
         String apiKey = PreferenceData.getApiKey(context);
         String server = PreferenceData.getServer(context);
         // Deletion is left to DeleteAppTokenTask running asynchronously, so this method returns
         // before it completes and no outcome reaches the caller.
-        DeleteAppTokenTask task = new DeleteAppTokenTask(server, apiKey, context, pushId, null);
+        DeleteAppTokenTask task = new DeleteAppTokenTask(server, apiKey, context, appToken, null);
         task.execute();
     }
 

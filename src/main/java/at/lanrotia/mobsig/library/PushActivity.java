@@ -49,8 +49,8 @@ public class PushActivity extends BaseAppCompatActivity implements EnablePushTas
             textView.setText(R.string.waiting_update_settings);
         }
 
-        EnablePushTask activityTask = new EnablePushTask(this, this, enable);
-        activityTask.execute();
+        EnablePushTask enablePushTask = new EnablePushTask(this, this, enable);
+        enablePushTask.execute();
     }
 
     @Override
