@@ -108,18 +108,18 @@ public class BaseLanroTiaActivity extends BaseAppCompatActivity {
             // action to settings. The two flags differ on purpose.
             case 8: // key invalidated
                 LOGGER.error( "KEY_INVALIDATED");
-                ErrorMsgFragment errorFragment = new ErrorMsgFragment();
-                errorFragment.setMessage(R.string.error_key_invalidated);
-                errorFragment.setButtonToSettings(true);
-                FragmentUtil.replaceFragment(this, errorFragment);
+                ErrorMsgFragment keyInvalidatedFragment = new ErrorMsgFragment();
+                keyInvalidatedFragment.setMessage(R.string.error_key_invalidated);
+                keyInvalidatedFragment.setButtonToSettings(true);
+                FragmentUtil.replaceFragment(this, keyInvalidatedFragment);
                 break;
 
             case 13: // key deleted
                 LOGGER.error("KEY_DELETED");
-                ErrorMsgFragment errorFragment2 = new ErrorMsgFragment();
-                errorFragment2.setMessage(R.string.error_key_deleted);
-                errorFragment2.setNextToSettings(true);
-                FragmentUtil.replaceFragment(this, errorFragment2);
+                ErrorMsgFragment keyDeletedFragment = new ErrorMsgFragment();
+                keyDeletedFragment.setMessage(R.string.error_key_deleted);
+                keyDeletedFragment.setNextToSettings(true);
+                FragmentUtil.replaceFragment(this, keyDeletedFragment);
                 break;
             case 10: // no SL20 key
                 LOGGER.error( "NO_SL20_KEY");
@@ -196,8 +196,8 @@ public class BaseLanroTiaActivity extends BaseAppCompatActivity {
 
         LOGGER.debug("BaseLanroTiaActivity pinRequired");
         boolean result = false;
-        boolean isAuthenticated = AppData.getInstance().isUnauthenticated();
-        if( !isAuthenticated) {
+        boolean isUnauthenticated = AppData.getInstance().isUnauthenticated();
+        if( !isUnauthenticated) {
             LOGGER.debug("is authenticated");
             result = false;
         } else {

@@ -18,7 +18,7 @@ public class PreviewOverlayDrawable extends Drawable {
     private int mTextSize = 200;
     private String mMessage = "  Vorschau";
 
-    public static final int MY_COLOR = 0x7FF10100;
+    public static final int TEXT_COLOR = 0x7FF10100;
 
     public PreviewOverlayDrawable(Context context, String message) {
         mMessage = message;
@@ -28,9 +28,9 @@ public class PreviewOverlayDrawable extends Drawable {
     private void initPaintText(Context context) {
         mPaintText = new Paint(Paint.ANTI_ALIAS_FLAG);
         mPaintText.setStyle(Paint.Style.FILL);
-        mPaintText.setColor(MY_COLOR);
+        mPaintText.setColor(TEXT_COLOR);
         mPaintText.setTextSize(mTextSize);
-        // Overrides the alpha byte of MY_COLOR, so the text is always drawn at 128/255.
+        // Overrides the alpha byte of TEXT_COLOR, so the text is always drawn at 128/255.
         mPaintText.setAlpha(128);
     }
 

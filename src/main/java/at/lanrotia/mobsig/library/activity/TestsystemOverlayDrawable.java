@@ -13,7 +13,7 @@ import android.graphics.drawable.Drawable;
  */
 public class TestsystemOverlayDrawable extends Drawable {
 
-    public static final int MY_COLOR = 0xFFFF6666;
+    public static final int TEXT_COLOR = 0xFFFF6666;
 
     private Paint mPaintText;
     private int mTextSize = 200;
@@ -27,7 +27,7 @@ public class TestsystemOverlayDrawable extends Drawable {
     private void initPaintText() {
         mPaintText = new Paint(Paint.ANTI_ALIAS_FLAG);
         mPaintText.setStyle(Paint.Style.FILL);
-        mPaintText.setColor(MY_COLOR);
+        mPaintText.setColor(TEXT_COLOR);
         mPaintText.setTextSize(mTextSize);
         mPaintText.setAlpha(128);
         // Black shadow, blur radius 4, offset 2px right and 2px down, keeps the half-transparent
