@@ -90,10 +90,10 @@ public class EIDRegFingerprintFragment extends DefaultFragment implements ATBiom
         biometricManager.init();
 
         if (ThemeUtil.isOegv(context)) {
-            biometricManager.setTile(getString(R.string.oegv_biometric_registaration_dialog_title));
+            biometricManager.setTitle(getString(R.string.oegv_biometric_registaration_dialog_title));
             biometricManager.setDescription(getString(R.string.oegv_biometric_registaration_dialog_description));
         } else {
-            biometricManager.setTile(getString(R.string.biometric_registaration_dialog_title));
+            biometricManager.setTitle(getString(R.string.biometric_registaration_dialog_title));
             biometricManager.setDescription(getString(R.string.biometric_registaration_dialog_description));
         }
 

@@ -71,20 +71,20 @@ public class FingerprintSignatureDialog extends DialogFragment {
         m_negativeButtonText = "";
     }
 
-    public void setTile(String m_title) {
-        this.m_title = m_title;
+    public void setTitle(String title) {
+        this.m_title = title;
     }
 
-    public void setSubtitle(String m_subtitle) {
-        this.m_subtitle = m_subtitle;
+    public void setSubtitle(String subtitle) {
+        this.m_subtitle = subtitle;
     }
 
-    public void setDescription(String m_description) {
-        this.m_description = m_description;
+    public void setDescription(String description) {
+        this.m_description = description;
     }
 
-    public void setNegativeButtonText(String m_negativeButtonText) {
-        this.m_negativeButtonText = m_negativeButtonText;
+    public void setNegativeButtonText(String negativeButtonText) {
+        this.m_negativeButtonText = negativeButtonText;
     }
 
 

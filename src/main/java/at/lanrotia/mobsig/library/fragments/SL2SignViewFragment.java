@@ -168,11 +168,11 @@ public class SL2SignViewFragment extends DefaultFragment implements ATBiometricM
             biometricManager.init();
             if (ThemeUtil.isOegv(context)) {
 
-                biometricManager.setTile(getString(R.string.oegv_biometric_sign_dialog_title));
+                biometricManager.setTitle(getString(R.string.oegv_biometric_sign_dialog_title));
                 biometricManager.setDescription(getString(R.string.oegv_biometric_sign_dialog_description));
             } else {
 
-                biometricManager.setTile(getString(R.string.biometric_sign_dialog_title));
+                biometricManager.setTitle(getString(R.string.biometric_sign_dialog_title));
                 biometricManager.setDescription(getString(R.string.biometric_sign_dialog_description));
             }
             biometricManager.setNegativeButtonText(getString(R.string.button_cancel));

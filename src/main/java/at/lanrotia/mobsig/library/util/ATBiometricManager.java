@@ -63,7 +63,7 @@ public class ATBiometricManager implements FingerprintCallback {
         }
     }
 
-    public void setTile(String title) {
+    public void setTitle(String title) {
         m_title = title;
     }
 
@@ -207,7 +207,7 @@ public class ATBiometricManager implements FingerprintCallback {
             if (null == prev) {
                 m_fingerprintDialog.init(new FingerprintManager.CryptoObject(signature));
 
-                m_fingerprintDialog.setTile(m_title);
+                m_fingerprintDialog.setTitle(m_title);
                 if (m_subtitle != null && !m_subtitle.isEmpty() && m_subtitle.length() > 1) {
                     m_fingerprintDialog.setSubtitle(m_subtitle);
                 }

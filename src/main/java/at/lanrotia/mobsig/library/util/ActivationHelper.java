@@ -47,10 +47,10 @@ public class ActivationHelper {
         this.biometricManager = new ATBiometricManager(context, callback);
         this.biometricManager.init();
         if (ThemeUtil.isOegv(this.context)) {
-            this.biometricManager.setTile(context.getString(R.string.oegv_biometric_registaration_dialog_title));
+            this.biometricManager.setTitle(context.getString(R.string.oegv_biometric_registaration_dialog_title));
             this.biometricManager.setDescription(context.getString(R.string.oegv_biometric_registaration_dialog_description));
         } else {
-            this.biometricManager.setTile(context.getString(R.string.biometric_registaration_dialog_title));
+            this.biometricManager.setTitle(context.getString(R.string.biometric_registaration_dialog_title));
             this.biometricManager.setDescription(context.getString(R.string.biometric_registaration_dialog_description));
         }
         this.biometricManager.setNegativeButtonText(context.getString(R.string.button_cancel));
