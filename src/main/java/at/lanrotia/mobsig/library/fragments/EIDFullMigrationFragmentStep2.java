@@ -168,7 +168,7 @@ public class EIDFullMigrationFragmentStep2 extends DefaultFragment implements SL
 
         // start timer that leaves the ID screen as if "Later" was pressed
 
-        long remaingAbortTimeInMs = ((long) SessionTimer.Instance().getRemainingTimeInSession()) - ((long) SessionTimer.Instance().getRemainingTimeToAbortIdScreen());
+        long remainingAbortTimeInSeconds = ((long) SessionTimer.Instance().getRemainingTimeInSession()) - ((long) SessionTimer.Instance().getRemainingTimeToAbortIdScreen());
 
         // The delay is the remaining session time minus the time left before the ID screen must be
         // abandoned, in seconds. For example, 600 s minus 480 s gives 120 s, scheduled as 120000
@@ -186,17 +186,17 @@ public class EIDFullMigrationFragmentStep2 extends DefaultFragment implements SL
         };
 
         // The difference is in seconds, and schedule expects milliseconds.
-        abortTimer.schedule(tt, remaingAbortTimeInMs * 1000L);
+        abortTimer.schedule(tt, remainingAbortTimeInSeconds * 1000L);
 
         return root;
     }
 
 
     /**
-     * Opens ViewData with the URL and title as extras. openCloser is sent under the key
+     * Opens ViewData with the URL and title as extras. openLinksExternal is sent under the key
      * "OpenLinksExternal", and the contract design flag is added only for the Oegv theme.
      */
-    public void showContract(String url, String title, boolean useExternButton, boolean openCloser) {
+    public void showContract(String url, String title, boolean useExternButton, boolean openLinksExternal) {
         LOGGER.debug("showContract " + url);
 
 
@@ -206,7 +206,7 @@ public class EIDFullMigrationFragmentStep2 extends DefaultFragment implements SL
         contractIntent.putExtra("WebDataUrl", url);
         contractIntent.putExtra("ShowPreviewText", false);
         contractIntent.putExtra("ShowExternButton", useExternButton);
-        contractIntent.putExtra("OpenLinksExternal", openCloser);
+        contractIntent.putExtra("OpenLinksExternal", openLinksExternal);
 
         if (ThemeUtil.isOegv(context)) {
             contractIntent.putExtra("EidContractDesign", true);

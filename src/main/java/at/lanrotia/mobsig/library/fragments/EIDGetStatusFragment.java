@@ -170,9 +170,9 @@ public class EIDGetStatusFragment extends DefaultFragment implements GetEidStatu
 
             case 11: {
                 // Reads pollingId straight from the response.
-                FinishActivationFragment saf = new FinishActivationFragment();
-                saf.PollingId = eidStatusResponse.pollingId;
-                FragmentUtil.replaceFragment(fragmentActivity, saf);
+                FinishActivationFragment finishActivationFragment = new FinishActivationFragment();
+                finishActivationFragment.PollingId = eidStatusResponse.pollingId;
+                FragmentUtil.replaceFragment(fragmentActivity, finishActivationFragment);
                 break;
             }
 

@@ -53,8 +53,8 @@ public class EIDGetTanTaskFragment extends DefaultFragment implements GetEidTanT
         }
 
         String appToken = PreferenceData.getAppToken(context);
-        GetEidTanTask getAppTokenTask = new GetEidTanTask(fragmentActivity.server, fragmentActivity.getApiKey(), context, this, techId, appToken, preRegistration);
-        getAppTokenTask.execute();
+        GetEidTanTask getEidTanTask = new GetEidTanTask(fragmentActivity.server, fragmentActivity.getApiKey(), context, this, techId, appToken, preRegistration);
+        getEidTanTask.execute();
 
         return rootView;
     }

@@ -68,17 +68,17 @@ public class EIDRegQRCodeFragment extends DefaultFragment implements TestModeQRI
         // The frame around the viewfinder is painted in the theme background colour.
         int bgcol = ThemeUtil.getBgColor(fragmentActivity);
 
-        View tv = rootView.findViewById(R.id.border_left);
-        if (tv != null) tv.setBackgroundColor(bgcol);
+        View borderView = rootView.findViewById(R.id.border_left);
+        if (borderView != null) borderView.setBackgroundColor(bgcol);
 
-        tv = rootView.findViewById(R.id.border_right);
-        if (tv != null) tv.setBackgroundColor(bgcol);
+        borderView = rootView.findViewById(R.id.border_right);
+        if (borderView != null) borderView.setBackgroundColor(bgcol);
 
-        tv = rootView.findViewById(R.id.border_bottom);
-        if (tv != null) tv.setBackgroundColor(bgcol);
+        borderView = rootView.findViewById(R.id.border_bottom);
+        if (borderView != null) borderView.setBackgroundColor(bgcol);
 
-        tv = rootView.findViewById(R.id.border_top);
-        if (tv != null) tv.setBackgroundColor(bgcol);
+        borderView = rootView.findViewById(R.id.border_top);
+        if (borderView != null) borderView.setBackgroundColor(bgcol);
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar3);
         if (progressBar!=null) {

@@ -96,10 +96,10 @@ public class EIDRegTanFragment extends DefaultFragment implements GetTanTaskList
     /**
      * Inits the fragment
      *
-     * @param callingActivity not used
+     * @param sessionId not used
      * @param data TAN data to show
      */
-    public void init(String callingActivity, TANData data)
+    public void init(String sessionId, TANData data)
     {
         this.data = data;
     }

@@ -81,21 +81,21 @@ public class EIDUpgradeConfirmationFragment extends DefaultFragment implements S
             // both use this value.
             SessionId = XMLUtil.parseFirstValue(command, "SessionId");
 
-            TextView textView = (TextView)view.findViewById(R.id.upgrade_title);
-            TextView textView2 = (TextView)view.findViewById(R.id.upgrade_text);
+            TextView titleView = (TextView)view.findViewById(R.id.upgrade_title);
+            TextView questionView = (TextView)view.findViewById(R.id.upgrade_text);
             Button buttonYes = (Button)view.findViewById(R.id.upgrade_ok);
             Button buttonNo = (Button)view.findViewById(R.id.upgrade_deny);
             c1  = (CheckBox)view.findViewById(R.id.upgrade_question1);
             c2  = (CheckBox)view.findViewById(R.id.upgrade_question2);
             c3  = (CheckBox)view.findViewById(R.id.upgrade_question3);
 
-            if(textView!=null)
+            if(titleView!=null)
             {
-                textView.setText(title);
+                titleView.setText(title);
             }
-            if(textView2!=null)
+            if(questionView!=null)
             {
-                textView2.setText(question);
+                questionView.setText(question);
             }
             if(buttonYes!=null)
             {

@@ -103,25 +103,25 @@ public class EIDUpgradeConfirmationFragmentNew extends DefaultFragment implement
             });
         }
 
-        TextView textView2 = (TextView)view.findViewById(R.id.textViewWhatIsPilot);
-        if(textView2 != null)
+        TextView whatIsPilotView = (TextView)view.findViewById(R.id.textViewWhatIsPilot);
+        if(whatIsPilotView != null)
         {
             String html = "<u>" + getString(R.string.oegv_upgrade_WhatIsPilot) + "</u>";
-            textView2.setText(Html.fromHtml(html));
+            whatIsPilotView.setText(Html.fromHtml(html));
         }
 
-        TextView textView3 = (TextView)view.findViewById(R.id.textViewPilotLink);
-        if(textView3 != null)
+        TextView pilotLinkView = (TextView)view.findViewById(R.id.textViewPilotLink);
+        if(pilotLinkView != null)
         {
             String html = "<u>" + getString(R.string.oegv_upgrade_Pilot_Link) + "</u>";
-            textView3.setText(Html.fromHtml(html));
+            pilotLinkView.setText(Html.fromHtml(html));
         }
 
-        TextView textView4 = (TextView)view.findViewById(R.id.textViewAgbLink);
-        if(textView4 != null)
+        TextView agbLinkView = (TextView)view.findViewById(R.id.textViewAgbLink);
+        if(agbLinkView != null)
         {
             String html = "<u>" + getString(R.string.oegv_upgrade_AGB_Link) + "</u>";
-            textView4.setText(Html.fromHtml(html));
+            agbLinkView.setText(Html.fromHtml(html));
         }
 
 

@@ -182,12 +182,11 @@ public class RegisterStep2Fragment extends DefaultFragment {
     }
 
     @Override
-    public void onRequestPermissionsResult(int result, @NonNull String[] permissions, @NonNull int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
-        LOGGER.info("onRequestPermissionsResult result="+result);
+        LOGGER.info("onRequestPermissionsResult result="+requestCode);
 
-        // The parameter named result is the request code passed to requestPermissions.
-        if (result == 1) {
+        if (requestCode == 1) {
 
             // Request for camera permission.
             if (grantResults.length >= 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -304,16 +304,16 @@ public class RegisterStep3Fragment extends DefaultFragment implements TestModeQR
      * Set the default server to the server retrieved from the QR Code
      *
      * @param context
-     * @param qrIdentifier
+     * @param qrCodeContent
      * @param defaultServer
      * @return
      */
-    private static boolean setServerFromQrCode(Context context, String qrIdentifier, String defaultServer) {
+    private static boolean setServerFromQrCode(Context context, String qrCodeContent, String defaultServer) {
 
         String usedServer = "";
 
         // Read the system type from the qridentifier.
-        String system = JsonUtil.parse("system", qrIdentifier);
+        String system = JsonUtil.parse("system", qrCodeContent);
 
         if (system == null || system.isEmpty()) {
             LOGGER.error("Parsing server from qr code failed");

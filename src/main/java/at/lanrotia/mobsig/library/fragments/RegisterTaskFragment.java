@@ -90,9 +90,9 @@ public class RegisterTaskFragment extends DefaultFragment implements RegisterTas
             // to finish registration.
             if (activationCodeRequested) {
                 // show the activation code
-                RegistrationStep3TanFragment f2 = new RegistrationStep3TanFragment();
-                f2.response = registrationResponse;
-                FragmentUtil.replaceFragment(fragmentActivity, f2);
+                RegistrationStep3TanFragment activationCodeFragment = new RegistrationStep3TanFragment();
+                activationCodeFragment.response = registrationResponse;
+                FragmentUtil.replaceFragment(fragmentActivity, activationCodeFragment);
             } else {
                 // continue (without tan)
                 PreferenceData.setActivated(context, true);

@@ -88,11 +88,11 @@ public class ResetPwdPostFinishSig extends DefaultFragment implements PwdResetPo
 	{
 		if(result.wasSuccessful())
 		{
-			ResetPwdPostTanSent fragC = new ResetPwdPostTanSent();
+			ResetPwdPostTanSent postTanSentFragment = new ResetPwdPostTanSent();
 			// The link is set before the fragment is shown, so its view does not exist yet and
 			// onCreateView inserts the stored link.
-			fragC.setTrackingLink(result.getTrackingLink());
-		    FragmentUtil.replaceFragment(fragmentActivity, fragC);
+			postTanSentFragment.setTrackingLink(result.getTrackingLink());
+		    FragmentUtil.replaceFragment(fragmentActivity, postTanSentFragment);
 		}
 		else
 		{

@@ -94,12 +94,12 @@ public class SL2PasswordFragment extends DefaultFragment implements SL2PollingId
         // number. In Oegv mode only the back icon is disabled.
         if(!ThemeUtil.isOegv(context))
         {
-            final EditText tan = (EditText) rootView.findViewById(R.id.sl2_tel);
-            if(null != tan)
+            final EditText phoneNumberField = (EditText) rootView.findViewById(R.id.sl2_tel);
+            if(null != phoneNumberField)
             {
-                tan.setFocusableInTouchMode(false);
-                tan.setFocusable(false);
-                tan.setText(PreferenceData.getLastPhoneNumber(context));
+                phoneNumberField.setFocusableInTouchMode(false);
+                phoneNumberField.setFocusable(false);
+                phoneNumberField.setText(PreferenceData.getLastPhoneNumber(context));
             }
         }
         else
@@ -260,10 +260,10 @@ public class SL2PasswordFragment extends DefaultFragment implements SL2PollingId
             //Daten an Server gesendet & verstanden...
 
             //Aktion: Polling Antwort empfangen
-            SL2PollingFragment fragC = new SL2PollingFragment();
-            fragC.PollingId = result.getPollingId();
-            fragC.SessionId = SessionId;
-            FragmentUtil.replaceFragment(fragmentActivity, fragC);
+            SL2PollingFragment pollingFragment = new SL2PollingFragment();
+            pollingFragment.PollingId = result.getPollingId();
+            pollingFragment.SessionId = SessionId;
+            FragmentUtil.replaceFragment(fragmentActivity, pollingFragment);
         }
         else if(result.getStatus() == Status.NETWORK_ERROR)
         {
@@ -337,10 +337,10 @@ public class SL2PasswordFragment extends DefaultFragment implements SL2PollingId
         // sl2_tel outside Oegv.
         if(!ThemeUtil.isOegv(context))
         {
-            final EditText tan = (EditText) rootView.findViewById(R.id.sl2_tel);
-            tan.setFocusableInTouchMode(false);
-            tan.setFocusable(false);
-            tan.setText(PreferenceData.getLastPhoneNumber(context));
+            final EditText phoneNumberField = (EditText) rootView.findViewById(R.id.sl2_tel);
+            phoneNumberField.setFocusableInTouchMode(false);
+            phoneNumberField.setFocusable(false);
+            phoneNumberField.setText(PreferenceData.getLastPhoneNumber(context));
         }
 
         final EditText pwd = (EditText) rootView.findViewById(R.id.sl2_pwd);

@@ -90,9 +90,9 @@ public class SL2SignViewFragment extends DefaultFragment implements ATBiometricM
 
         // set text in tanview
         if (command != null) {
-            TANResponse tan = XMLUtil.parseTanDataResponse(command);
+            TANResponse tanResponse = XMLUtil.parseTanDataResponse(command);
 
-            if (tan.hasStatusOk()) {
+            if (tanResponse.hasStatusOk()) {
                 if(ThemeUtil.isOegv(context)) {
                     if(sendButton != null) {
                         sendButton.setText(ButtonLabel.getLabel(fragmentActivity, fragmentActivity.buttonLabelId));
@@ -101,8 +101,8 @@ public class SL2SignViewFragment extends DefaultFragment implements ATBiometricM
                 }
 
                 // Only the first TAN data entry is shown and used.
-                webDataUrl   = tan.getTanData().get(0).getWebDataUrl();
-                String ident = tan.getTanData().get(0).getIdentificationURL();
+                webDataUrl   = tanResponse.getTanData().get(0).getWebDataUrl();
+                String ident = tanResponse.getTanData().get(0).getIdentificationURL();
 
                 TextView sl2view = (TextView) rootView.findViewById(R.id.sl2_tan_server);
                 if (sl2view != null) {
@@ -110,7 +110,7 @@ public class SL2SignViewFragment extends DefaultFragment implements ATBiometricM
                 }
 
                 String numDocText = getString(R.string.one_tan_number_of_documents);
-                int numDocs = tan.getTanData().get(0).getNumDocs();
+                int numDocs = tanResponse.getTanData().get(0).getNumDocs();
 
                 TextView viewValue = (TextView) rootView.findViewById(R.id.sl2_tan_reference_value);
                 if(viewValue != null) viewValue.setEnabled(false);
@@ -135,10 +135,10 @@ public class SL2SignViewFragment extends DefaultFragment implements ATBiometricM
                 }
             }
             else {
-                LOGGER.error("Received command with bad status "+tan.getStatus() + "/" +tan.getServerResponseCode().toString());
+                LOGGER.error("Received command with bad status "+tanResponse.getStatus() + "/" +tanResponse.getServerResponseCode().toString());
 
                 // A NETWORK_ERROR status maps to error 3; every other bad status maps to error 1.
-                if (tan.getStatus() == TANResponseStatus.NETWORK_ERROR) {
+                if (tanResponse.getStatus() == TANResponseStatus.NETWORK_ERROR) {
                     fragmentActivity.handleError(3, true);
                 } else {
                     fragmentActivity.handleError(1, true);
@@ -271,10 +271,10 @@ public class SL2SignViewFragment extends DefaultFragment implements ATBiometricM
         TANData tanData = null;
 
         if(command != null) {
-            TANResponse tan = XMLUtil.parseTanDataResponse(command);
+            TANResponse tanResponse = XMLUtil.parseTanDataResponse(command);
 
-            if(tan != null && tan.hasStatusOk()) {
-                List<TANData> tanDataList = tan.getTanData();
+            if(tanResponse != null && tanResponse.hasStatusOk()) {
+                List<TANData> tanDataList = tanResponse.getTanData();
                 tanData = tanDataList != null ? tanDataList.get(0) : null;
             }
         }

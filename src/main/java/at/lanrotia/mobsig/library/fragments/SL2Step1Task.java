@@ -128,11 +128,11 @@ public class SL2Step1Task extends DefaultFragment implements SL2Task1Listener {
      * Returns the toString() of the public key from the first signing certificate. It returns ""
      * when the package is unknown, has no signatures or its certificate cannot be parsed.
      */
-    private String getPubKey(String applicationPath) {
+    private String getPubKey(String packageName) {
         String ret = "";
         PackageManager pm = fragmentActivity.getApplicationContext().getPackageManager();
         try {
-            PackageInfo packageInfo = pm.getPackageInfo(applicationPath, PackageManager.GET_SIGNATURES);
+            PackageInfo packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
 
             if (packageInfo.signatures.length > 0) {
                 Signature signature = packageInfo.signatures[0];

@@ -213,8 +213,8 @@ public class SignFingerprintFragment extends BaseSignFragment implements ATBiome
 			// Data is fed only now because the Signature from the callback is the one the prompt
 			// authorized.
 			sig.update(tbsb);
-			String pkcs7B64 = Base64.toBase64String(sig.sign());
-			new SubmitSignatureTask(fragmentActivity.server, fragmentActivity.getApiKey(), context, this, data.getTan(), pkcs7B64, sessionId).execute();
+			String signatureBase64 = Base64.toBase64String(sig.sign());
+			new SubmitSignatureTask(fragmentActivity.server, fragmentActivity.getApiKey(), context, this, data.getTan(), signatureBase64, sessionId).execute();
 		} 
 		catch (Exception e) 
 		{

@@ -282,16 +282,16 @@ public class SignQRFragment extends BaseSignFragment implements QrViewFinderAndP
 	}
 
 	@Override
-	public void confirm(int requestCode)
+	public void confirm(int notificationId)
 	{
 		// handle success
-		if (requestCode == NOTIFICATION_ID_SUCCESS)
+		if (notificationId == NOTIFICATION_ID_SUCCESS)
 		{
 			// Records the signature, then returns to RequestTanFragment for the next one.
 			fragmentActivity.successfulSignature();
 			FragmentUtil.replaceFragment(fragmentActivity, RequestTanFragment.class);
 		}
-		else if (requestCode == NOTIFICATION_ID_WRONG_QR_CODE)
+		else if (notificationId == NOTIFICATION_ID_WRONG_QR_CODE)
 		{
 			// Confirmed to enable sending QR && start QR scan again
 			enableView();
