@@ -78,7 +78,7 @@ public class EIDGetTanTaskFragment extends DefaultFragment implements GetEidTanT
         }
 
         // Only the first entry is used, even if the list holds more.
-        TANData tanData = (TANData) tanResponse.getTanData().get(0);
+        TANData tanData = tanResponse.getTanData().get(0);
 
         // auth code types 0 and 5 are answered with a TAN, type 2 with a fingerprint
         if (tanData.getAuthCodeType() == 0 || tanData.getAuthCodeType() == 5) {

@@ -275,9 +275,7 @@ public class EIDRegFingerprintFragment extends DefaultFragment implements ATBiom
         try {
             signature.update(tbs);
             LOGGER.debug("sign");
-            byte[] s = signature.sign();
-
-            signatureBase64 = Base64.toBase64String(s);
+            signatureBase64 = Base64.toBase64String(signature.sign());
 
             SubmitSignatureTask task = new SubmitSignatureTask(
                     fragmentActivity.server, fragmentActivity.getApiKey(), context, this,

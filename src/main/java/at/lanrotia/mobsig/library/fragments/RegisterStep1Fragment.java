@@ -124,9 +124,9 @@ public class RegisterStep1Fragment extends DefaultFragment implements ATBiometri
         TextView textViewLine2 = (TextView) rootView.findViewById(R.id.line2);
         TextView textViewLine3 = (TextView) rootView.findViewById(R.id.line3);
 
-        View viewLine1 = (View)rootView.findViewById(R.id.viewLine1);
-        View viewLine2 = (View)rootView.findViewById(R.id.viewLine2);
-        View viewLine3 = (View)rootView.findViewById(R.id.viewLine3);
+        View viewLine1 = rootView.findViewById(R.id.viewLine1);
+        View viewLine2 = rootView.findViewById(R.id.viewLine2);
+        View viewLine3 = rootView.findViewById(R.id.viewLine3);
 
         if(textViewLine1 != null) {
 

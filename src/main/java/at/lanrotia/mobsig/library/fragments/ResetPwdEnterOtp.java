@@ -304,8 +304,7 @@ public class ResetPwdEnterOtp extends DefaultFragment implements PwdResetEnterOt
 
 		// The OTP stored here is the value passed to nextWithOtp, the one the server checked. The
 		// buttons stay disabled during the TAN request.
-		String otp = sentOtp;
-		activity.setOTP(otp);
+		activity.setOTP(sentOtp);
 
 		GetTanTask task = new GetTanTask(fragmentActivity.server, fragmentActivity.getApiKey(), context, this);
 		task.execute();

@@ -133,7 +133,7 @@ public class ResetPwdPostTanSent extends DefaultFragment
             	txtView.setVisibility(View.GONE);
             }
 
-            View uiView = (View) rootView.findViewById(R.id.highlightBox);
+            View uiView = rootView.findViewById(R.id.highlightBox);
             if(null != uiView)
             {
             	uiView.setVisibility(View.GONE);

@@ -141,8 +141,7 @@ public class SignFingerprintFragment extends BaseSignFragment implements ATBiome
 			// count, ends in the generic catch and re-enables the buttons.
 			updateBiometricDialogMsg();
 
-			boolean executionSuccess = biometricManager.execute(sig);
-			if (!executionSuccess)
+			if (!biometricManager.execute(sig))
 			{
 				LOGGER.error("error execute biometricmanager");
 				fragmentActivity.handleError(1);
