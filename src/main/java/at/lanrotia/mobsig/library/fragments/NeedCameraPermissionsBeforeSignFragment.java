@@ -14,6 +14,7 @@ import android.widget.Button;
 import androidx.core.app.ActivityCompat;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.activity.BaseAppCompatActivity;
 import at.lanrotia.mobsig.library.dataClasses.TANData;
 import at.lanrotia.mobsig.library.util.FragmentUtil;
 import at.lanrotia.mobsig.library.util.ThemeUtil;
@@ -146,14 +147,14 @@ public class NeedCameraPermissionsBeforeSignFragment extends DefaultFragment {
     private void doRequestPermissions() {
         // Camera permission has not been granted yet. Request it directly
         ActivityCompat.requestPermissions(fragmentActivity,
-                new String[]{Manifest.permission.CAMERA}, 1);
+                new String[]{Manifest.permission.CAMERA}, BaseAppCompatActivity.REQUEST_CAMERA);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         // An empty grantResults array counts as a denial.
-        if (requestCode == 1) {
+        if (requestCode == BaseAppCompatActivity.REQUEST_CAMERA) {
 
             // Request for camera permission
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.activity.BaseAppCompatActivity;
 import at.lanrotia.mobsig.library.util.FragmentUtil;
 import at.lanrotia.mobsig.library.util.ThemeUtil;
 
@@ -174,11 +175,11 @@ public class RegisterStep2Fragment extends DefaultFragment {
     }
 
     private void doRequestPermissions() {
-        // Request code 1 must match the check in onRequestPermissionsResult, or the result is
-        // ignored.
+        // Request code REQUEST_CAMERA must match the check in onRequestPermissionsResult, or the
+        // result is ignored.
         ActivityCompat.requestPermissions(fragmentActivity,
                 new String[]{Manifest.permission.CAMERA},
-                1);
+                BaseAppCompatActivity.REQUEST_CAMERA);
     }
 
     @Override
@@ -186,7 +187,7 @@ public class RegisterStep2Fragment extends DefaultFragment {
 
         LOGGER.info("onRequestPermissionsResult result="+requestCode);
 
-        if (requestCode == 1) {
+        if (requestCode == BaseAppCompatActivity.REQUEST_CAMERA) {
 
             // Request for camera permission.
             if (grantResults.length >= 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
