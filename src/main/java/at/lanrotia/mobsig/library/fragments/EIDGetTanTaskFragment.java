@@ -81,7 +81,7 @@ public class EIDGetTanTaskFragment extends DefaultFragment implements GetEidTanT
         TANData tanData = tanResponse.getTanData().get(0);
 
         // auth code types 0 and 5 are answered with a TAN, type 2 with a fingerprint
-        if (tanData.getAuthCodeType() == 0 || tanData.getAuthCodeType() == 5) {
+        if (tanData.getAuthCodeType() == TANData.AUTH_CODE_TYPE_TAN || tanData.getAuthCodeType() == TANData.AUTH_CODE_TYPE_EID_Registrierung) {
 
             LOGGER.debug("start show tan view - 0/5");
 
@@ -92,7 +92,7 @@ public class EIDGetTanTaskFragment extends DefaultFragment implements GetEidTanT
             return;
         }
 
-        if (tanData.getAuthCodeType() == 2) {
+        if (tanData.getAuthCodeType() == TANData.AUTH_CODE_TYPE_FINGERPRINT) {
             LOGGER.debug("request fingerprint");
             EIDRegFingerprintFragment ef = new EIDRegFingerprintFragment();
             ef.sessionId = tanResponse.sessionId;
