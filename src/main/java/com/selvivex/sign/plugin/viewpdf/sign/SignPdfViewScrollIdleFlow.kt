@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Passes only upstream values equal to zero; all others are dropped.
  */
-internal class SignPdfViewFilterFlow(private val upstream: Flow<Int>) : Flow<Int> {
+internal class SignPdfViewScrollIdleFlow(private val upstream: Flow<Int>) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
-        upstream.collect(SignPdfViewFilterFlowCollector(collector, this))
+        upstream.collect(SignPdfViewScrollIdleCollector(collector, this))
     }
 }

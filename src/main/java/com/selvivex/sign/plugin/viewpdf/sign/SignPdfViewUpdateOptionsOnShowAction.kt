@@ -2,15 +2,15 @@ package com.selvivex.sign.plugin.viewpdf.sign
 
 import com.google.android.material.card.MaterialCardView
 
-internal class SignPdfViewShowSignatureBlockApply1(
-    private val thisApply: MaterialCardView,
+internal class SignPdfViewUpdateOptionsOnShowAction(
+    private val block: MaterialCardView,
     private val signPdfView: SignPdfView,
-    private val showSignatureBlock: Boolean
+    private val visible: Boolean
 ) : (Any) -> Unit {
     /**
      * The incoming value is ignored, and each call refreshes this card's options.
      */
     override fun invoke(it: Any) {
-        signPdfView.updateOptionsToBlock(thisApply)
+        signPdfView.updateOptionsToBlock(block)
     }
 }

@@ -3,7 +3,7 @@ package com.selvivex.sign.plugin.viewpdf.sign
 import android.view.View
 import android.widget.ImageView
 
-internal class SignPdfViewScaleSignatureBlock1(
+internal class SignPdfViewKeepBlockOnPageAction(
     private val containerPos: IntArray,
     private val ivPage: ImageView,
     private val xMin: Float,

@@ -6,10 +6,10 @@ import com.google.android.material.card.MaterialCardView
 /**
  * Deferred action that makes the card visible once it is invoked.
  */
-internal class SignPdfViewShowSignatureBlock13(
-    private val thisApply: MaterialCardView
+internal class SignPdfViewMakeBlockVisibleAction(
+    private val block: MaterialCardView
 ) : () -> Unit {
     override fun invoke() {
-        thisApply.visibility = View.VISIBLE
+        block.visibility = View.VISIBLE
     }
 }
