@@ -10,8 +10,8 @@ public interface ISignatureConnector
 {
     /**
      * Like the plain signing call, but it also takes the Android context, the VDA plugin, the
-     * status callback and the profile id.
+     * status callback and the VDA environment.
      */
-    byte[] sign(byte[] preparedDocument, int[] byteRange, SignParameter signParam, RequestedSignature requestedSignature, Context context, VdaCompPlugin vdaPlugin, SignatureApi.Callback<SignatureApi.SignatureStatus> callback, String profileId) throws SignException, InterruptedException;
+    byte[] sign(byte[] preparedDocument, int[] byteRange, SignParameter signParam, RequestedSignature requestedSignature, Context context, VdaCompPlugin vdaPlugin, SignatureApi.Callback<SignatureApi.SignatureStatus> callback, String vdaEnvironment) throws SignException, InterruptedException;
 
 }

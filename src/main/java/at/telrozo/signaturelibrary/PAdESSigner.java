@@ -9,28 +9,28 @@ import at.telrozo.signaturelibrary.Utils.exceptions.SignException;
 
 /**
  * Passes signing on to an ISignatureConnectorSLWrapper, along with the context, plugin, callback
- * and profile id given at construction.
+ * and VDA environment given at construction.
  */
 public class PAdESSigner implements IPlainSigner {
 
 
-	public String profileID;
+	public String vdaEnvironment;
 	public Context context;
 	public ISignatureConnector signatureConnector;
 	public SignatureApi.Callback<SignatureApi.SignatureStatus> callback;
     public VdaCompPlugin vdaPlugin;
 
-	public PAdESSigner(Context context, VdaCompPlugin vdaPlugin, SignatureApi.Callback<SignatureApi.SignatureStatus> callback, String profileId) {
+	public PAdESSigner(Context context, VdaCompPlugin vdaPlugin, SignatureApi.Callback<SignatureApi.SignatureStatus> callback, String vdaEnvironment) {
 		signatureConnector = new ISignatureConnectorSLWrapper();
 		this.context = context;
 		this.vdaPlugin=vdaPlugin;
 		this.callback = callback;
-		profileID = profileId;
+		this.vdaEnvironment = vdaEnvironment;
 	}
 
 	@Override
 	public byte[] sign(byte[] preparedDocument, int[] byteRange, SignParameter signParam, RequestedSignature requestedSignature) throws SignException, InterruptedException {
-			return signatureConnector.sign(preparedDocument, byteRange, signParam, requestedSignature, context, vdaPlugin, callback, profileID);
+			return signatureConnector.sign(preparedDocument, byteRange, signParam, requestedSignature, context, vdaPlugin, callback, vdaEnvironment);
 	}
 
 	@Override

@@ -48,9 +48,9 @@ public class PrepareSign {
      * @param confirmPage      the confirm page
      * @param language         the language
      * @param activity         the activity
-     * @param signatureApi     the signature api
+     * @param callback         the result callback
      * @param vdaCompPlugin    the vda comp plugin
-     * @param serviceBasePath  the service base path
+     * @param vdaEnvironment   the VDA environment (P, Q, T, A)
      * @throws InvalidParameterException the invalid parameter exception
      */
     public void startPDFsign(
@@ -60,30 +60,30 @@ public class PrepareSign {
             final Boolean confirmPage,
             final SignatureApi.Language language,
             final Context activity,
-            final SignatureApi.Callback<SignatureApi.SignatureStatus> signatureApi,
+            final SignatureApi.Callback<SignatureApi.SignatureStatus> callback,
             final VdaCompPlugin vdaCompPlugin,
-            final String serviceBasePath)
+            final String vdaEnvironment)
             throws InvalidParameterException {
 
         // These checks throw at once on the caller's thread. Later failures reach the caller only
-        // through the callback. position, confirmPage, language and serviceBasePath may be null.
+        // through the callback. position, confirmPage, language and vdaEnvironment may be null.
         if (null == originalPdfURI)
             throw new InvalidParameterException("error.pdf.ip.01"); // Original PDF missing
         if (null == signedPfdFile)
             throw new InvalidParameterException("error.pdf.ip.02"); // Signed PDF missing
         if (null == activity)
             throw new InvalidParameterException("error.pdf.ip.03"); // Activity missing
-        if (null == signatureApi)
+        if (null == callback)
             throw new InvalidParameterException("error.pdf.ip.04"); // Callback missing
         if (null == vdaCompPlugin)
             throw new InvalidParameterException("error.pdf.ip.05"); // VdaCompPlugin missing
 
-        this.callback = signatureApi;
+        this.callback = callback;
 
         // The contract lookup and the signer setup run on a new thread, so this method returns
         // before any signing happens.
         new Thread(() -> {
-            vdaCompPlugin.executeVdaContractInfo(e -> signatureApi.onError(e), jsonObject -> {
+            vdaCompPlugin.executeVdaContractInfo(e -> callback.onError(e), jsonObject -> {
                 try {
                     // The shared Utils.signatoryName is set only when the lookup reports success;
                     // otherwise it keeps whatever value it had before.
@@ -94,7 +94,7 @@ public class PrepareSign {
                         Utils.signatoryName = tmpFn.concat(" ").concat(tmpLN);
                     }
                 } catch (JSONException json) {
-                    signatureApi.onError(new SignException("error.pdf.sign.26", json));
+                    callback.onError(new SignException("error.pdf.sign.26", json));
                     return;
                 } // get name of signatory to place on the signature block
                 // Any language other than ENGLISH, null included, selects the German profile.
@@ -117,12 +117,12 @@ public class PrepareSign {
                 FileOutputStream fout = null;
                 try {
                     //sign the document
-                    impl = new SignImpl(activity, new ErrorDelegate(signatureApi), signatureApi);
+                    impl = new SignImpl(activity, new ErrorDelegate(callback), callback);
                     // Opening this stream creates or truncates signedPfdFile before signing
                     // starts.
                     fout = new FileOutputStream(signedPfdFile);
                     SignParameter parameter = new SignParameterImpl(fout);
-                    PAdESSigner padesSigner = new PAdESSigner(activity, vdaCompPlugin, signatureApi, serviceBasePath);
+                    PAdESSigner padesSigner = new PAdESSigner(activity, vdaCompPlugin, callback, vdaEnvironment);
                     InputStream stream = activity.getContentResolver().openInputStream(originalPdfURI);
                     parameter.setUri(originalPdfURI);
                     parameter.setPlainSigner(padesSigner);
@@ -145,7 +145,7 @@ public class PrepareSign {
                         } catch (IOException ignored) {
                         }
                     }
-                    signatureApi.onError(exception);
+                    callback.onError(exception);
                 }
             });
         }).start();

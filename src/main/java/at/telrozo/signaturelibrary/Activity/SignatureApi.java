@@ -53,9 +53,9 @@ public interface SignatureApi {
      *
      * @param context        the context
      * @param inputSignedUri the input signed uri
-     * @param fileStatus     callback providing asynchronous result
+     * @param callback       callback providing asynchronous result
      */
-    void checkPdfStatus(Context context, Uri inputSignedUri, Callback<FileStatus> fileStatus);
+    void checkPdfStatus(Context context, Uri inputSignedUri, Callback<FileStatus> callback);
 
     /**
      * Sign pdf.
@@ -67,8 +67,8 @@ public interface SignatureApi {
      * @param page             page of document, where the signature should be included (1..n)
      * @param position         position of document, where the signature should be included (p1.x.y;)
      * @param language         the language
-     * @param fileStatus       callback providing asynchronous result
+     * @param callback         callback providing asynchronous result
      * @param vdaCompPlugin    the vda comp plugin
      */
-    void signPdf(Context context, Uri inputUri, File outputFile, boolean confirmPage, int page, Point position, Language language, Size size, Callback<SignatureStatus> fileStatus, VdaCompPlugin vdaCompPlugin);
+    void signPdf(Context context, Uri inputUri, File outputFile, boolean confirmPage, int page, Point position, Language language, Size size, Callback<SignatureStatus> callback, VdaCompPlugin vdaCompPlugin);
 }

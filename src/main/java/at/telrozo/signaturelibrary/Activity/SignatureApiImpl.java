@@ -124,7 +124,7 @@ public class SignatureApiImpl implements SignatureApi, JsonObjectSuccess {
                 // answer goes to onError. The InvalidParameterException from startPDFsign is
                 // caught below.
                 if (jsonObject.getString("success").equalsIgnoreCase("true")) {
-                    // The environment value is passed on as the service base path.
+                    // The environment value is passed on as the VDA environment.
                     environment = jsonObject.getString("environment");
                     this.prepareSign.startPDFsign(positionString, inputUri, outputFile, confirmPage, language, context, callback, vdaCompPlugin, environment);
                 } else {

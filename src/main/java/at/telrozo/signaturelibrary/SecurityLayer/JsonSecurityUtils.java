@@ -63,8 +63,8 @@ public class JsonSecurityUtils implements IJOSETools {
         // make sure that the certificate chain contains the same
         // certificate
         List<X509Certificate> sortedCertChain = X509Utils.sortCertificates(jweCerts);
-        X509Certificate treeRoot = sortedCertChain.get(0);
-        if (!treeRoot.equals(encCertChain[0])) {
+        X509Certificate endEntityCert = sortedCertChain.get(0);
+        if (!endEntityCert.equals(encCertChain[0])) {
           throw new SL20Exception("error.pdf.sl20.21");
         }
       } else {
@@ -112,9 +112,9 @@ public class JsonSecurityUtils implements IJOSETools {
       // key verifies. Without a chain, the thumbprint is matched against trustedCerts.
       if (jwsCerts != null) {
         List<X509Certificate> sortedCertChain = X509Utils.sortCertificates(jwsCerts);
-        X509Certificate treeRoot = sortedCertChain.get(0);
-        if (trustedCerts.contains(treeRoot)) {
-          verificationKey = treeRoot.getPublicKey();
+        X509Certificate endEntityCert = sortedCertChain.get(0);
+        if (trustedCerts.contains(endEntityCert)) {
+          verificationKey = endEntityCert.getPublicKey();
         } else {
           verificationKey = null;
         }

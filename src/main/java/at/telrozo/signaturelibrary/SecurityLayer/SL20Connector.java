@@ -19,36 +19,36 @@ import java.util.UUID;
 public class SL20Connector {
     private static String url = "https://test1.a-trust.at/securitylayer2";
     /**
-     * Maps the feature name to a VdaEnvironment constant. Unknown names fall back to A, which gets
+     * Maps the VDA environment name to a VdaEnvironment constant. Unknown names fall back to A, which gets
      * the default endpoint like any other unlisted constant.
      */
-    private String getServerUrl(String feature){
-        String serverCode;
+    private String getServerUrl(String vdaEnvironment){
+        String serverUrl;
         VdaComponentAdapter.VdaEnvironment env;
         try {
-            // valueOf throws NullPointerException for a null feature, and this catch does not
+            // valueOf throws NullPointerException for a null vdaEnvironment, and this catch does not
             // handle it.
-            env = VdaComponentAdapter.VdaEnvironment.valueOf(feature);
+            env = VdaComponentAdapter.VdaEnvironment.valueOf(vdaEnvironment);
         }catch (IllegalArgumentException e){
             env = VdaComponentAdapter.VdaEnvironment.A;
         }
         switch (env){
             case P:
-                serverCode = "https://handy-signatur.at/securitylayer2";
+                serverUrl = "https://handy-signatur.at/securitylayer2";
                 break;
             case Q:
-                serverCode = "https://hs-abnahme.a-trust.at/securitylayer2";
+                serverUrl = "https://hs-abnahme.a-trust.at/securitylayer2";
                 break;
             default:
                 // the setting that points the test environment at another server (SignatureServerConfig)
                 String testServer = System.getProperty(SignatureServerConfig.SETTING_SERVER);
-                serverCode = testServer == null ? "https://test1.a-trust.at/securitylayer2" : testServer + "securitylayer2";
+                serverUrl = testServer == null ? "https://test1.a-trust.at/securitylayer2" : testServer + "securitylayer2";
         }
 
-        return serverCode;
+        return serverUrl;
     }
 
-    public byte[] createSL20CadesRequest(byte[] pdfForDecode, int[] excludeBytes, Context appContext, VdaCompPlugin vdaComponentPlugin, SignatureApi.Callback<SignatureApi.SignatureStatus> callback, String featureForVda) throws Exception {
+    public byte[] createSL20CadesRequest(byte[] pdfForDecode, int[] excludeBytes, Context appContext, VdaCompPlugin vdaComponentPlugin, SignatureApi.Callback<SignatureApi.SignatureStatus> callback, String vdaEnvironment) throws Exception {
         SL20Connector sl20Con = new SL20Connector();
         ArrayList<JsonElement> excludeByteRanges = new ArrayList<>();
         int[] rangesPairHelper = SL20Utils.buildExcludeRange(excludeBytes);
@@ -73,14 +73,14 @@ public class SL20Connector {
 
         JsonObject command = SL20JSONBuilderUtils.createCommand("createCAdES",createCAdESCommandParameters);
         JsonObject sl20Request = SL20JSONBuilderUtils.createGenericRequest(reqID, null, command , null);
-        byte[] sl20Resonse = sl20Con.sendSL20Request(sl20Request, getServerUrl(featureForVda), appContext, vdaComponentPlugin, callback);
+        byte[] sl20Resonse = sl20Con.sendSL20Request(sl20Request, getServerUrl(vdaEnvironment), appContext, vdaComponentPlugin, callback);
         return sl20Resonse;
     }
 
-    public byte[] sendSL20Request(JsonObject request, String environment, Context appContext, VdaCompPlugin vdaComponentPlugin, SignatureApi.Callback<SignatureApi.SignatureStatus> callback) throws Exception {
+    public byte[] sendSL20Request(JsonObject request, String vdaUrl, Context appContext, VdaCompPlugin vdaComponentPlugin, SignatureApi.Callback<SignatureApi.SignatureStatus> callback) throws Exception {
 
         // A new handler is built per request, and only prepare receives the plugin.
-        SL20LanroTiaHandler at_handler = new SL20LanroTiaHandler(request,environment,appContext, callback);
+        SL20LanroTiaHandler at_handler = new SL20LanroTiaHandler(request,vdaUrl,appContext, callback);
         byte[] result =  at_handler.prepare(vdaComponentPlugin);
         return result;
     }

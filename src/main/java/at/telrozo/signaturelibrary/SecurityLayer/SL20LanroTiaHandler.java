@@ -68,7 +68,7 @@ public class SL20LanroTiaHandler implements JsonObjectSuccess
     vdaSem.release();
   }
 
-  public byte[] prepare(VdaCompPlugin voidPlugin) throws Exception {
+  public byte[] prepare(VdaCompPlugin vdaPlugin) throws Exception {
     try {
       OutputStream os = null;
       HttpURLConnection connection;
@@ -127,7 +127,7 @@ public class SL20LanroTiaHandler implements JsonObjectSuccess
                 command,
                 signedCommand);
         resultSignature = null;
-        voidPlugin.executeCreateSignature(errContainer.toString(),
+        vdaPlugin.executeCreateSignature(errContainer.toString(),
                 SignatureButtonLabel.SIGN,
                 VdaHelpText.DEFAULT,
                 this::error,

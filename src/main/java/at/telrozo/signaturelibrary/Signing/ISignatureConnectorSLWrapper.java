@@ -11,7 +11,7 @@ import at.telrozo.signaturelibrary.SignParameter;
 import at.telrozo.signaturelibrary.Utils.exceptions.SignException;
 
 /**
- * Has the SL2.0 endpoint of the VDA environment named by the profile id sign the byte range as a
+ * Has the SL2.0 endpoint of the VDA environment named by vdaEnvironment sign the byte range as a
  * CAdES signature, which the user confirms in the signature component.
  */
 public class ISignatureConnectorSLWrapper implements ISignatureConnector {
@@ -19,9 +19,9 @@ public class ISignatureConnectorSLWrapper implements ISignatureConnector {
     @Override
     public byte[] sign(byte[] preparedDocument, int[] byteRange, SignParameter signParam, RequestedSignature requestedSignature,
                        Context context, VdaCompPlugin vdaPlugin, SignatureApi.Callback<SignatureApi.SignatureStatus> callback,
-                       String profileId) throws SignException {
+                       String vdaEnvironment) throws SignException {
         try {
-            return new SL20Connector().createSL20CadesRequest(preparedDocument, byteRange, context, vdaPlugin, callback, profileId);
+            return new SL20Connector().createSL20CadesRequest(preparedDocument, byteRange, context, vdaPlugin, callback, vdaEnvironment);
         } catch (SignException e) {
             throw e;
         } catch (Exception e) {

@@ -165,10 +165,10 @@ public class Utils {
     }
 
 
-    public static Bitmap getBitmapFromAsset( final Context context, String string) throws IOException {
+    public static Bitmap getBitmapFromAsset( final Context context, String assetPath) throws IOException {
         AssetManager assetManager = context.getAssets();
         InputStream is = null;
-        is = (InputStream) assetManager.open(string);
+        is = (InputStream) assetManager.open(assetPath);
         try {
             Bitmap bitmap = BitmapFactory.decodeStream(is);
             return bitmap;
