@@ -55,11 +55,11 @@ class SignActivity : AppCompatActivity(), AppBar, PluginDelegate {
         pluginProvider.provide(plugin = vdaPlugin)
 
         // always show app bar title
-        navController.addOnDestinationChangedListener { _, nd, _ ->
+        navController.addOnDestinationChangedListener { _, destination, _ ->
             lifecycleScope.main {
-                handleNewDestination(nd)
+                handleNewDestination(destination)
                 // A destination without a label clears the title.
-                binding.appbarLayout.tvTitle.text = nd.label?.toString() ?: ""
+                binding.appbarLayout.tvTitle.text = destination.label?.toString() ?: ""
             }
         }
 
@@ -83,11 +83,11 @@ class SignActivity : AppCompatActivity(), AppBar, PluginDelegate {
         return navController.navigateUp()
     }
 
-    private fun handleNewDestination(nd: NavDestination) {
+    private fun handleNewDestination(destination: NavDestination) {
         // Destinations not listed, or listed with a null appBarConfig, keep the previous app bar
         // config.
-        NavDestinationConfig.all.find { it.destinationId == nd.id }?.let { first ->
-            first.appBarConfig?.let { setMainAppBarConfig(it) }
+        NavDestinationConfig.all.find { it.destinationId == destination.id }?.let { config ->
+            config.appBarConfig?.let { setMainAppBarConfig(it) }
         }
     }
 

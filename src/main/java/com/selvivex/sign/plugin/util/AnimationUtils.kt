@@ -62,7 +62,7 @@ fun View.animateXY(target: Pair<Float, Float>,
 fun View.wiggleAnimation(onUpdateAction: () -> Unit) {
     if(bouncer != null) return
 
-    // Captured so anim2 can return the view to where it started.
+    // Captured so returnAnimator can return the view to where it started.
     val originalX = x
 
     val jiggleIntervalPx = 20f
@@ -71,7 +71,7 @@ fun View.wiggleAnimation(onUpdateAction: () -> Unit) {
     val jiggleDuration = DURATION_MILLIS * 1.5
     val jiggleRepeatCount = 5
 
-    val anim1 = ObjectAnimator.ofPropertyValuesHolder(this,
+    val jiggleAnimator = ObjectAnimator.ofPropertyValuesHolder(this,
             PropertyValuesHolder.ofFloat(View.X, x - jiggleIntervalPx, x + jiggleIntervalPx))
             .apply {
                 duration = jiggleDuration.toLong()
@@ -79,14 +79,14 @@ fun View.wiggleAnimation(onUpdateAction: () -> Unit) {
                 repeatCount = jiggleRepeatCount
                 addUpdateListener { onUpdateAction() }
             }
-    val anim2 = ObjectAnimator.ofFloat(this, "x", originalX)
+    val returnAnimator = ObjectAnimator.ofFloat(this, "x", originalX)
             .apply {
                 duration = jiggleDuration.toLong()
                 addUpdateListener { onUpdateAction() }
             }
 
     bouncer = AnimatorSet().apply {
-        playSequentially(anim1, anim2)
+        playSequentially(jiggleAnimator, returnAnimator)
         addListener(object : Animator.AnimatorListener {
             override fun onAnimationEnd(animation: Animator) {
                 // Cancelling an animator also ends it, so either way the next wiggle is allowed.

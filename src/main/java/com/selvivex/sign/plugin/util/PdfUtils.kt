@@ -235,8 +235,8 @@ fun Fragment.shareFile(fileUri: Uri, withShareReceiver: Boolean = false, mimeTyp
 
 fun Context.base64ToFile(fileContent: String, filename: String): Uri? {
     // Invalid Base64 throws here, outside the try in byteArrayToFile.
-    val decodedString: ByteArray = Base64.decode(fileContent, Base64.DEFAULT)
-    return byteArrayToFile(decodedString, filename)
+    val decodedBytes: ByteArray = Base64.decode(fileContent, Base64.DEFAULT)
+    return byteArrayToFile(decodedBytes, filename)
 }
 
 fun Context.byteArrayToFile(fileContent: ByteArray, filename: String): Uri? {

@@ -10,10 +10,10 @@ import com.google.android.material.snackbar.Snackbar
  * The Snackbar attaches to a suitable ancestor of this view, not to the view itself.
  */
 fun View.showSnackbar(
-    @StringRes toastMsg: Int,
+    @StringRes messageRes: Int,
     duration: Int = Snackbar.LENGTH_SHORT,
 ) {
     Snackbar
-        .make(this, toastMsg, duration)
+        .make(this, messageRes, duration)
         .show()
 }

@@ -177,15 +177,15 @@ internal class SignPdfView : BasePdfView(
      */
     fun getSignaturePosition(): Pair<Float, Float>? =
         getImageViewAndPositionBelowBlock()?.let { (view, position) ->
-            val ciloc = IntArray(2)
-            val block = IntArray(2)
-            view.getLocationOnScreen(ciloc)
-            binding.cvSignatureBlock.getLocationOnScreen(block)
+            val pageLocation = IntArray(2)
+            val blockLocation = IntArray(2)
+            view.getLocationOnScreen(pageLocation)
+            binding.cvSignatureBlock.getLocationOnScreen(blockLocation)
 
             // Fractions of the block's top-left corner within the page image, clamped to 0..1 so a
             // corner left of or above the image maps to the page edge.
-            val xPercentage = ((block[0] - ciloc[0]) / view.width.toFloat()).coerceIn(0f, 1f)
-            val yPercentage = ((block[1] - ciloc[1]) / view.height.toFloat()).coerceIn(0f, 1f)
+            val xPercentage = ((blockLocation[0] - pageLocation[0]) / view.width.toFloat()).coerceIn(0f, 1f)
+            val yPercentage = ((blockLocation[1] - pageLocation[1]) / view.height.toFloat()).coerceIn(0f, 1f)
             Timber.i("xPercentage: $xPercentage, yPercentage: $yPercentage")
 
             // An adapter position of -1 is treated as the last page of the document.
@@ -623,14 +623,14 @@ internal class SignPdfView : BasePdfView(
         val blockRect = Rect()
         binding.cvSignatureBlock.getGlobalVisibleRect(blockRect)
         Timber.d("block: $blockRect")
-        val children = binding.rvPdfPages.layoutManager
+        val layoutManager = binding.rvPdfPages.layoutManager
         val itemCount = adapter.itemCount
         var index = 0
 
         // The scan stops at the first item whose view type is 0, so no item from there on is ever
         // matched.
         while (index < itemCount && adapter.getItemViewType(index) != 0) {
-            val page = children?.findViewByPosition(index)
+            val page = layoutManager?.findViewByPosition(index)
             if (page != null) {
                 val pageBox = page.findViewById<ImageView>(R.id.ivPdf)
                 val pageRect = Rect()
