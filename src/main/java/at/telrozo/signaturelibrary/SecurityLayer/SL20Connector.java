@@ -73,15 +73,13 @@ public class SL20Connector {
 
         JsonObject command = SL20JSONBuilderUtils.createCommand("createCAdES",createCAdESCommandParameters);
         JsonObject sl20Request = SL20JSONBuilderUtils.createGenericRequest(reqID, null, command , null);
-        byte[] sl20Resonse = sl20Con.sendSL20Request(sl20Request, getServerUrl(vdaEnvironment), appContext, vdaComponentPlugin, callback);
-        return sl20Resonse;
+        return sl20Con.sendSL20Request(sl20Request, getServerUrl(vdaEnvironment), appContext, vdaComponentPlugin, callback);
     }
 
     public byte[] sendSL20Request(JsonObject request, String vdaUrl, Context appContext, VdaCompPlugin vdaComponentPlugin, SignatureApi.Callback<SignatureApi.SignatureStatus> callback) throws Exception {
 
         // A new handler is built per request, and only prepare receives the plugin.
         SL20LanroTiaHandler at_handler = new SL20LanroTiaHandler(request,vdaUrl,appContext, callback);
-        byte[] result =  at_handler.prepare(vdaComponentPlugin);
-        return result;
+        return at_handler.prepare(vdaComponentPlugin);
     }
 }

@@ -119,15 +119,14 @@ public class SL20LanroTiaHandler implements JsonObjectSuccess
                 false);
         // A deep copy is taken, so the received container stays unchanged when its payload fields
         // are replaced.
-        JsonObject cloneContainer = container.deepCopy();
-        JsonObject errContainer = cloneContainer.getAsJsonObject();
-        SL20JSONBuilderUtils.addOnlyOnceOfTwo(errContainer,
+        JsonObject redirectContainer = container.deepCopy();
+        SL20JSONBuilderUtils.addOnlyOnceOfTwo(redirectContainer,
                 "payload",
                 "signedPayload",
                 command,
                 signedCommand);
         resultSignature = null;
-        vdaPlugin.executeCreateSignature(errContainer.toString(),
+        vdaPlugin.executeCreateSignature(redirectContainer.toString(),
                 SignatureButtonLabel.SIGN,
                 VdaHelpText.DEFAULT,
                 this::error,
@@ -190,8 +189,7 @@ public class SL20LanroTiaHandler implements JsonObjectSuccess
           throw new SL20Exception("error.pdf.sl20.23");
         }
         // Standard Base64 is used here, not the URL-safe variant used for the request.
-        byte[] returnedSig = Base64.decode(sig, Base64.DEFAULT);
-          resultSignature = returnedSig;
+        resultSignature = Base64.decode(sig, Base64.DEFAULT);
       }
     } catch (Exception e) {
       e.printStackTrace();

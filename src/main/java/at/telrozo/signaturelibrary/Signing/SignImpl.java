@@ -79,8 +79,7 @@ public class SignImpl extends AsyncTask<Object, Void, SignResult> {
         Context context = (Context) param[1];
 
         try {
-            SignResult signResult = sign(signParameter, context);
-            return signResult;
+            return sign(signParameter, context);
         } catch (Exception e) {
             errorDelegate.error(e);
         }

@@ -38,8 +38,7 @@ public class Utils {
             throws UnsupportedEncodingException
     {
         // Characters that windows-1252 cannot represent become '?' rather than throwing.
-        byte[] winAnsiEncodedContent = content.getBytes("windows-1252");
-        return winAnsiEncodedContent;
+        return content.getBytes("windows-1252");
     }
 
     static public int checkExistingSignatures(PDDocument doc) throws IOException {
@@ -168,18 +167,16 @@ public class Utils {
     public static Bitmap getBitmapFromAsset( final Context context, String assetPath) throws IOException {
         AssetManager assetManager = context.getAssets();
         InputStream is = null;
-        is = (InputStream) assetManager.open(assetPath);
+        is = assetManager.open(assetPath);
         try {
-            Bitmap bitmap = BitmapFactory.decodeStream(is);
-            return bitmap;
+            return BitmapFactory.decodeStream(is);
         } finally {
             is.close();
         }
     }
 
     public static Bitmap getImage(Context context) throws IOException {
-        Bitmap bitmap = Utils.getBitmapFromAsset(context, "img/logo.png");
-        return bitmap;
+        return Utils.getBitmapFromAsset(context, "img/logo.png");
     }
     public static BitmapFactory.Options getImageDimensions(InputStream imageInputStream) {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -304,8 +301,6 @@ public class Utils {
 
     public static String unapplyWinAnsiEncoding(byte[] winAnsiEncodedInput)
             throws UnsupportedEncodingException {
-        String winAnsiDecodedContent = new String(winAnsiEncodedInput,
-                "windows-1252");
-        return winAnsiDecodedContent;
+        return new String(winAnsiEncodedInput, "windows-1252");
     }
 }

@@ -62,7 +62,6 @@ public class VisualSignatureDesigner
         PDPageTree pages = pdf.getDocumentCatalog().getPages();
         PDRectangle mediaBox;
         PDPage pdfPage;
-        int intent;
 
         // In debug mode signaturePage is ignored, but it must still have passed the check above.
         if( debugOn )
@@ -71,8 +70,7 @@ public class VisualSignatureDesigner
             pdfPage = pages.get(pages.getCount()-1);
             mediaBox = pdfPage.getMediaBox();
             // The remainder keeps a rotation of 450 consistent with 90.
-            intent = pdfPage.getRotation() % 360;
-            pageRotation = intent;
+            pageRotation = pdfPage.getRotation() % 360;
             if(  pageRotation== 90 ||  pageRotation==  270 )
             { // landscape
                 pageHeight= mediaBox.getWidth();
@@ -88,8 +86,7 @@ public class VisualSignatureDesigner
         {
             pdfPage = pages.get(pageNum-1);
             mediaBox = pdfPage.getMediaBox();
-            intent =  pdfPage.getRotation() % 360;
-            pageRotation= intent;
+            pageRotation = pdfPage.getRotation() % 360;
             if(  pageRotation== 90 ||  pageRotation==  270 )
             { // landscape
                 pageHeight= mediaBox.getWidth();
