@@ -74,7 +74,7 @@ public class FirebasePushMessagingService extends FirebaseMessagingService {
 		Intent intent = new Intent(MESSAGE_RECEIVED);
 		intent.putExtra(INTENT_EXTRA_MESSAGE, remoteMessage);
 
-		String title = (String) remoteMessage.getData().get(MESSAGE_NOTIFICATION_TITLE);
+		String title = remoteMessage.getData().get(MESSAGE_NOTIFICATION_TITLE);
 		// A null or empty title is removed, so it alone cannot trigger a notification. The body
 		// then decides.
 		if (title == null || title.isEmpty()) {
@@ -151,7 +151,7 @@ public class FirebasePushMessagingService extends FirebaseMessagingService {
 	 * @return Whether notification should be shown to the user.
 	 */
 	private boolean shouldShowNotification(RemoteMessage message) {
-		String customAction = (String) message.getData().get("custom_action");
+		String customAction = message.getData().get("custom_action");
 		// Suppressed only for custom_action "openSignatures" while the app is in the foreground.
 		// The broadcast still goes out.
 		if (PushNotificationService.isInForeground() && (customAction != null && customAction.equals("openSignatures"))) {
@@ -169,9 +169,9 @@ public class FirebasePushMessagingService extends FirebaseMessagingService {
 	 * @param priorityBuilder Notification builder using specific priority.
 	 */
 	private void buildMessage(RemoteMessage message, NotificationCompat.Builder priorityBuilder) {
-		priorityBuilder.setContentTitle((String) message.getData().get(MESSAGE_NOTIFICATION_TITLE));
-		priorityBuilder.setContentText((String) message.getData().get(MESSAGE_NOTIFICATION_BODY));
-		priorityBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText((String) message.getData().get(MESSAGE_NOTIFICATION_BODY)));
+		priorityBuilder.setContentTitle(message.getData().get(MESSAGE_NOTIFICATION_TITLE));
+		priorityBuilder.setContentText(message.getData().get(MESSAGE_NOTIFICATION_BODY));
+		priorityBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message.getData().get(MESSAGE_NOTIFICATION_BODY)));
 
 		int resId = getApplicationContext().getResources().getIdentifier("notification_icon", "drawable", getPackageName());
 		// getIdentifier returns 0 when no "notification_icon" drawable exists. The app icon is

@@ -549,11 +549,11 @@ public class PushNotificationService extends CordovaPlugin {
 		payload.put("notificationId",  eData);
 
 		//title
-		eData = (String) remoteMessage.getData().get("title");
+		eData = remoteMessage.getData().get("title");
 		payload.put("title",  eData);
 
 		//body
-		eData = (String) remoteMessage.getData().get("body");
+		eData = remoteMessage.getData().get("body");
 		payload.put("body",  eData);
 
 		//additional data
