@@ -26,6 +26,7 @@ import com.selvivex.androidutil.permissions.Permission
 import com.selvivex.sign.plugin.R
 import com.selvivex.sign.plugin.baseui.viewBinding
 import com.selvivex.sign.plugin.databinding.FragmentSelectPdfBinding
+import com.selvivex.sign.plugin.util.PDF_SELECTION_CODE
 import com.selvivex.sign.plugin.util.bindLoading
 import com.selvivex.sign.plugin.util.createCachePdfFile
 import com.selvivex.sign.plugin.util.getMimeType
@@ -141,9 +142,9 @@ class SelectPdfView : Fragment(R.layout.fragment_select_pdf) {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only successful results for request code 99 carrying data are handled; cancelled picks
+        // Only successful results for PDF_SELECTION_CODE carrying data are handled; cancelled picks
         // fall through.
-        if (requestCode == 99 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == PDF_SELECTION_CODE && resultCode == RESULT_OK && data != null) {
             data.data?.let { uri ->
                 checkUri(uri)
             }

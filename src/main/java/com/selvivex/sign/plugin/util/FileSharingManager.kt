@@ -61,11 +61,11 @@ class FileSharingManager(
         fileContent: ByteArray,
         view: View,
     ) {
-        // Request code 878 saves the bytes to the returned Uri, 879 only dismisses the dialog, and
-        // other codes are ignored.
+        // REQUEST_CODE_CREATE_FILE saves the bytes to the returned Uri, REQUEST_CODE_SHARE_FILE only
+        // dismisses the dialog, and other codes are ignored.
         when (requestCode) {
             // A result other than RESULT_OK leaves the share dialog open and reports nothing.
-            878 ->
+            REQUEST_CODE_CREATE_FILE ->
                 if (resultCode == Activity.RESULT_OK) {
                     // A null Intent passes a null Uri to saveFile.
                     val newFile = context.saveFile(data?.data, fileContent)
@@ -77,7 +77,7 @@ class FileSharingManager(
                         view.showSnackbar(snackbarMsgSavedSuccessfully)
                     } else showSavingFailed()
                 }
-            879 -> sharePdfDialogFragment.dismiss()
+            REQUEST_CODE_SHARE_FILE -> sharePdfDialogFragment.dismiss()
         }
     }
 

@@ -188,7 +188,7 @@ fun Fragment.sharePdf(pdfUri: Uri, withShareReceiver: Boolean=false) {
 const val REQUEST_CODE_SHARE_FILE = 879
 fun Fragment.shareFile(fileUri: Uri, withShareReceiver: Boolean = false, mimeType: String) {
     val intent = Intent()
-    val uri: Uri = if (Build.VERSION.SDK_INT < 24) {
+    val uri: Uri = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
         fileUri
     } else {
         FileProvider.getUriForFile(
@@ -219,7 +219,7 @@ fun Fragment.shareFile(fileUri: Uri, withShareReceiver: Boolean = false, mimeTyp
 
     // EXTRA_EXCLUDE_COMPONENTS exists from API 24. It keeps this app's own activities out of the
     // chooser.
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         chooserIntent.putExtra(
             Intent.EXTRA_EXCLUDE_COMPONENTS,
             arrayOf(
@@ -293,7 +293,7 @@ fun Fragment.createFileInSharedStorage(
         type = mimeType
         putExtra(Intent.EXTRA_TITLE, filename)
         // EXTRA_INITIAL_URI exists from API 26. Older pickers open at their own default location.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             putExtra(DocumentsContract.EXTRA_INITIAL_URI, pickerInitialUri)
         }
     }

@@ -25,8 +25,8 @@ import timber.log.Timber
 import java.io.IOException
 
 abstract class BasePdfView(
-    open val btnText: Int = -1,
-    val btnIcon: Int = -1,
+    open val btnText: Int = NO_BUTTON_TEXT,
+    val btnIcon: Int = NO_BUTTON_ICON,
     open val btnColor: Int = R.color.ps_colorPrimary,
     val showClPositioningHint: Boolean = false,
     val showGSignature: Boolean = false,

@@ -11,6 +11,7 @@ import com.selvivex.sign.plugin.util.createPdfFileInSharedStorage
 import com.selvivex.sign.plugin.util.getFileName
 import com.selvivex.sign.plugin.util.sharePdf
 import com.selvivex.sign.plugin.viewpdf.base.BasePdfView
+import com.selvivex.sign.plugin.viewpdf.base.NO_BUTTON_TEXT
 import com.selvivex.sign.plugin.viewpdf.share.pdfsigned.HasUserSharedPdfManager
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
@@ -18,7 +19,7 @@ import org.koin.android.ext.android.inject
 import org.koin.core.parameter.parametersOf
 
 abstract class BaseShareView(
-    override val btnText: Int = -1,
+    override val btnText: Int = NO_BUTTON_TEXT,
     override val btnColor: Int = R.color.ps_colorPrimary
 ) : BasePdfView(
     btnText = btnText,

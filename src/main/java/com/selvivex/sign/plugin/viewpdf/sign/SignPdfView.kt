@@ -28,6 +28,8 @@ import at.florianschuster.control.distinctMap
 import com.google.android.material.button.MaterialButton
 import com.selvivex.sign.plugin.R
 import com.selvivex.sign.plugin.util.CustomLinearLayoutManager
+import com.selvivex.sign.plugin.util.OVERSCROLL_TRESHOLD_DEFAULT
+import com.selvivex.sign.plugin.util.OVERSCROLL_TRESHOLD_PERCENTAGE
 import com.selvivex.sign.plugin.util.STICKY
 import com.selvivex.sign.plugin.util.addOnScrollOver
 import com.selvivex.sign.plugin.util.animateXY
@@ -44,6 +46,8 @@ import com.selvivex.sign.plugin.viewpdf.base.ExceptionDialogFragment
 import com.selvivex.sign.plugin.viewpdf.base.PageViewHolder
 import com.selvivex.sign.plugin.viewpdf.base.PdfAdapter
 import com.selvivex.sign.plugin.viewpdf.base.PdfAdapter.LastPage
+import com.selvivex.sign.plugin.viewpdf.base.TYPE_ADDED_PAGE
+import com.selvivex.sign.plugin.viewpdf.base.TYPE_NEW_PAGE
 import com.selvivex.sign.plugin.viewpdf.sign.SignPdfViewModel.Action.CheckIfPdfIsSigned
 import com.selvivex.sign.plugin.viewpdf.sign.SignPdfViewModel.Action.SetHint
 import com.selvivex.sign.plugin.viewpdf.sign.SignPdfViewModel.Action.SetPageTooSmall
@@ -440,7 +444,7 @@ internal class SignPdfView : BasePdfView(
 
                 rvPdfPages.addOnScrollOver(
                         onOverScroll = { adapter.lastPage = LastPage.ADDED_PAGE },
-                        overscrollTreshold = activity?.getScreenHeightPixelFromPercentage(0.1f) ?: 275F
+                        overscrollTreshold = activity?.getScreenHeightPixelFromPercentage(OVERSCROLL_TRESHOLD_PERCENTAGE) ?: OVERSCROLL_TRESHOLD_DEFAULT
                 )
             } else rvPdfPages.removeOnScrollOver()
         }
@@ -473,12 +477,12 @@ internal class SignPdfView : BasePdfView(
         val viewAbove = binding.rvPdfPages.layoutManager?.findViewByPosition(position)
         viewAbove?.let {
             when (positionViewType) {
-                0 -> {
+                TYPE_NEW_PAGE -> {
                     if (view.y >= it.y) {
                         adapter.lastPage = LastPage.ADDED_PAGE
                     }
                 }
-                2 -> {
+                TYPE_ADDED_PAGE -> {
                     if (view.y <= it.y) {
                         adapter.lastPage = LastPage.NEW_PAGE
                     }
@@ -627,9 +631,9 @@ internal class SignPdfView : BasePdfView(
         val itemCount = adapter.itemCount
         var index = 0
 
-        // The scan stops at the first item whose view type is 0, so no item from there on is ever
-        // matched.
-        while (index < itemCount && adapter.getItemViewType(index) != 0) {
+        // The scan stops at the first item whose view type is TYPE_NEW_PAGE, so no item from there
+        // on is ever matched.
+        while (index < itemCount && adapter.getItemViewType(index) != TYPE_NEW_PAGE) {
             val page = layoutManager?.findViewByPosition(index)
             if (page != null) {
                 val pageBox = page.findViewById<ImageView>(R.id.ivPdf)

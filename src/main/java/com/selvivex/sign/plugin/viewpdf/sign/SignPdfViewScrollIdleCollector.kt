@@ -1,5 +1,6 @@
 package com.selvivex.sign.plugin.viewpdf.sign
 
+import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class SignPdfViewScrollIdleCollector(
@@ -8,7 +9,7 @@ internal class SignPdfViewScrollIdleCollector(
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
         // Nonzero values end here without emitting anything downstream.
-        if (value == 0) {
+        if (value == RecyclerView.SCROLL_STATE_IDLE) {
             downstream.emit(value)
         }
     }
