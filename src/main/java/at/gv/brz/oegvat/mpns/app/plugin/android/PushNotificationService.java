@@ -174,8 +174,8 @@ public class PushNotificationService extends CordovaPlugin {
 
 		Log.d(TAG, "Initializing PushMessaging plugin");
 
-		// Mode 0 is private mode. Every method in this class uses the same "brz-pns-plugin" file.
-		final SharedPreferences sharedPreferences = this.cordova.getContext().getApplicationContext().getSharedPreferences("brz-pns-plugin", 0);
+		// Every method in this class uses the same "brz-pns-plugin" file.
+		final SharedPreferences sharedPreferences = this.cordova.getContext().getApplicationContext().getSharedPreferences("brz-pns-plugin", Context.MODE_PRIVATE);
 
 		//Here we listen on a change of participant id value in the Shared Prefs
 		//When it changes, we call the cordova context callback for it
@@ -229,7 +229,7 @@ public class PushNotificationService extends CordovaPlugin {
 		broadcasts.unregisterReceiver(newTokenReceiver);
 		broadcasts.unregisterReceiver(errorReceiver);
 		broadcasts.unregisterReceiver(workerResultReceiver);
-		this.cordova.getContext().getApplicationContext().getSharedPreferences("brz-pns-plugin", 0).unregisterOnSharedPreferenceChangeListener(changeListener);
+		this.cordova.getContext().getApplicationContext().getSharedPreferences("brz-pns-plugin", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(changeListener);
 		if (INSTANCE != null) {
 			IS_RUNNING = false;
 			LAST_APP_START_BECAUSE_OF_PUSH_TAP = false;
@@ -361,7 +361,7 @@ public class PushNotificationService extends CordovaPlugin {
 
 	private void isPushEnabled(CallbackContext callbackContext){
 		boolean enabled;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager notificationManager = (NotificationManager) this.cordova.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 			// From API 26 the check covers the "default" and "high_importance" channels as well as
 			// the app-wide switch.
@@ -391,7 +391,7 @@ public class PushNotificationService extends CordovaPlugin {
 		finalizeCordovaCallback(callbackContext, PluginResult.Status.OK, LAST_APP_START_BECAUSE_OF_PUSH_TAP, false);
 	}
 	private void getNativePushId(CallbackContext callbackContext) {
-		SharedPreferences sp = this.cordova.getActivity().getSharedPreferences("brz-pns-plugin", 0);
+		SharedPreferences sp = this.cordova.getActivity().getSharedPreferences("brz-pns-plugin", Context.MODE_PRIVATE);
 		// A missing cached token means Firebase has not been initialized yet. initializeFirebase
 		// then answers this callback with the fetched token.
 		String token = sp.getString("firebase-id", null);
@@ -621,18 +621,18 @@ public class PushNotificationService extends CordovaPlugin {
 	}
 
 	private void putStringSharedPrefs(String key, String value) {
-		SharedPreferences.Editor editor = this.cordova.getActivity().getSharedPreferences("brz-pns-plugin", 0).edit();
+		SharedPreferences.Editor editor = this.cordova.getActivity().getSharedPreferences("brz-pns-plugin", Context.MODE_PRIVATE).edit();
 		editor.putString(key, value);
 		editor.apply();
 	}
 
 	private String getStringSharedPrefs(String key, String defaultValue) {
-		SharedPreferences sp = this.cordova.getActivity().getSharedPreferences("brz-pns-plugin", 0);
+		SharedPreferences sp = this.cordova.getActivity().getSharedPreferences("brz-pns-plugin", Context.MODE_PRIVATE);
 		return sp.getString(key, defaultValue);
 	}
 
 	private boolean shouldUpdateToken() {
-		SharedPreferences sp = this.cordova.getActivity().getSharedPreferences("brz-pns-plugin", 0);
+		SharedPreferences sp = this.cordova.getActivity().getSharedPreferences("brz-pns-plugin", Context.MODE_PRIVATE);
 		return sp.getBoolean("should_update_token", false);
 	}
 
