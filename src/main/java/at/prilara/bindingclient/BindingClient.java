@@ -517,8 +517,8 @@ public class BindingClient {
      * P is returned.
      */
     public final BindingEnvironment resolveEnvironment(X509CertificateHolder certificate) {
-        for (X500Name issuer : Arrays.asList(certificate.getSubject(), certificate.getIssuer())) {
-            Iterable<String> ouValues = getRdnValues(issuer, BCStyle.OU);
+        for (X500Name name : Arrays.asList(certificate.getSubject(), certificate.getIssuer())) {
+            Iterable<String> ouValues = getRdnValues(name, BCStyle.OU);
 
             for (String organizationUnit : ouValues) {
                 if (organizationUnit.startsWith("T-") || organizationUnit.equals("T")) {
@@ -528,7 +528,7 @@ public class BindingClient {
                 }
             }
 
-            Iterable<String> cnValues = getRdnValues(issuer, BCStyle.CN);
+            Iterable<String> cnValues = getRdnValues(name, BCStyle.CN);
 
             for (String cn : cnValues) {
                 if (cn.startsWith("T-")) {
@@ -544,21 +544,21 @@ public class BindingClient {
     }
 
     /**
-     * Collects every value of the given attribute type; it is also called with CN despite the
-     * parameter name. Backslashes from IETFUtils escaping are removed, so "a\,b" becomes "a,b".
+     * Collects every value of the given attribute type; it is also called with CN.
+     * Backslashes from IETFUtils escaping are removed, so "a\,b" becomes "a,b".
      * The result is empty when the name has no such attribute.
      */
-    public final Iterable<String> getRdnValues(X500Name issuer, ASN1ObjectIdentifier ouId) {
-        RDN[] ouRdns = issuer.getRDNs(ouId);
-        ArrayList<String> ouValues = new ArrayList<>(ouRdns.length);
-        for (RDN ou : ouRdns) {
-            for (AttributeTypeAndValue atv : ou.getTypesAndValues()) {
-                if (ouId.equals(atv.getType())) {
-                    ouValues.add(IETFUtils.valueToString(atv.getValue()).replace("\\", ""));
+    public final Iterable<String> getRdnValues(X500Name name, ASN1ObjectIdentifier attributeType) {
+        RDN[] rdns = name.getRDNs(attributeType);
+        ArrayList<String> values = new ArrayList<>(rdns.length);
+        for (RDN rdn : rdns) {
+            for (AttributeTypeAndValue atv : rdn.getTypesAndValues()) {
+                if (attributeType.equals(atv.getType())) {
+                    values.add(IETFUtils.valueToString(atv.getValue()).replace("\\", ""));
                 }
             }
         }
-        return ouValues;
+        return values;
     }
 
     /**

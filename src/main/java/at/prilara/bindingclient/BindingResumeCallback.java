@@ -14,17 +14,17 @@ import org.json.JSONObject;
 public class BindingResumeCallback implements Delegate.Callback {
     public final BindingClient client;
     public final OkHttpClient okHttpClient;
-    public final String sessionId;
+    public final String serviceUrl;
     public final BindingAuthMethod authMethod;
     public final BindingClient.Success success;
     public final at.prilara.common.Error error;
 
     public BindingResumeCallback(BindingClient client, OkHttpClient okHttpClient,
-                                 String sessionId, BindingAuthMethod authMethod,
+                                 String serviceUrl, BindingAuthMethod authMethod,
                                  BindingClient.Success success, at.prilara.common.Error error) {
         this.client = client;
         this.okHttpClient = okHttpClient;
-        this.sessionId = sessionId;
+        this.serviceUrl = serviceUrl;
         this.authMethod = authMethod;
         this.success = success;
         this.error = error;
@@ -46,11 +46,11 @@ public class BindingResumeCallback implements Delegate.Callback {
     @Override
     public void resumeBindingWithSamlAssertion(JSONObject positiveResponse) {
         try {
-            BindingClient.logger.debug("resumeBindingWithSamlAssertion: Starting: " + sessionId);
+            BindingClient.logger.debug("resumeBindingWithSamlAssertion: Starting: " + serviceUrl);
             // The assertion is cashed in on the same okHttpClient that performBinding then uses,
             // so session cookies stored in its jar apply to the binding requests.
             new SamlClient().cashInAssertion(okHttpClient, positiveResponse);
-            client.fetchParamsAndGenerateKeys(sessionId, okHttpClient, authMethod, success, error);
+            client.fetchParamsAndGenerateKeys(serviceUrl, okHttpClient, authMethod, success, error);
             BindingClient.logger.debug("resumeBindingWithSamlAssertion: Success");
         } catch (Throwable e) {
             BindingClient.logger.error("resumeBindingWithSamlAssertion: error", e);
