@@ -15,7 +15,7 @@ public interface Delegate {
         void resumeBindingWithSamlAssertion(org.json.JSONObject message);
     }
 
-    void callAgainAfterAuth(String location, String authHandlerUrl, Error error, Callback callback,
+    void callAgainAfterAuth(String serviceUrl, String authHandlerUrl, Error error, Callback callback,
                             BindingAuthMethod authMethod);
 
     void callAgainAfterSamlAuth(String location, Error error, Callback callback);

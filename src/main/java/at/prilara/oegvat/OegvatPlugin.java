@@ -73,9 +73,9 @@ public class OegvatPlugin {
 	public static final Logger logger = LoggerFactory.getLogger(OegvatPlugin.class);
 	private static final int REQ_VDA = 4720;
 	private static final int REQ_QR = 4801;
-	private static final int RETRY_COUNT_BINDING = 4712;
-	private static final int RETRY_COUNT_UNUSED = 4713;
-	private static final int RETRY_COUNT_AUTH = 4714;
+	private static final int PROCESS_BINDING = 4712;
+	private static final int PROCESS_SIGNATURE = 4713;
+	private static final int PROCESS_AUTH = 4714;
 	public final LoggingInitializer loggingInitializer;
 	public final ProcessState activityCallbackStorage;
 	public Context context;
@@ -136,14 +136,14 @@ public class OegvatPlugin {
 		delegate.startActivityForResult(intent, REQ_VDA);
 	}
 
-	public final void startBindingProcess(final String productDetail,
+	public final void startBindingProcess(final String url,
 									 final BindingAuthMethod auth,
 									 final VdaHeader vdaLabel,
 									 final VdaHelpTextHolder vdaHelpTextHolder,
 									 final Error errorCallback,
 									 final JsonObjectSuccess jsonObjectSuccess) {
 
-		EidasForBindingProcessStrategy.Delegate delegateEidForBinding = (qrData, callback) -> startQrScan(qrData, callback);
+		EidasForBindingProcessStrategy.Delegate delegateEidForBinding = (resumeInWebUrl, callback) -> startQrScan(resumeInWebUrl, callback);
 
 		final BindingDelegate bindingDelegateNew = new BindingDelegate(
 				samlClientFactory,
@@ -158,18 +158,18 @@ public class OegvatPlugin {
 		final BindingClient bindingClient = bindingClientFactory.createBindingClient(bindingDelegateNew);
 
 		activityCallbackStorage.error = errorCallback;
-		activityCallbackStorage.retryCount = RETRY_COUNT_BINDING;
+		activityCallbackStorage.processType = PROCESS_BINDING;
 		switch (auth) {
 			case VDA:
-				bindingClient.getBinding(productDetail, successCallback(jsonObjectSuccess, errorCallback), wrapBindingError(errorCallback));
+				bindingClient.getBinding(url, successCallback(jsonObjectSuccess, errorCallback), wrapBindingError(errorCallback));
 				break;
 			case QR_CODE:
 				appIdService.generateNewAppId();
-				bindingClient.getBindingWithQrCode(productDetail, successCallback(jsonObjectSuccess, errorCallback), wrapBindingError(errorCallback));
+				bindingClient.getBindingWithQrCode(url, successCallback(jsonObjectSuccess, errorCallback), wrapBindingError(errorCallback));
 				break;
 			case EIDAS:
 				appIdService.generateNewAppId();
-				bindingClient.getBindingWithEidasQrCode(productDetail, successCallback(jsonObjectSuccess, errorCallback), wrapBindingError(errorCallback));
+				bindingClient.getBindingWithEidasQrCode(url, successCallback(jsonObjectSuccess, errorCallback), wrapBindingError(errorCallback));
 				break;
 		}
 	}
@@ -184,23 +184,23 @@ public class OegvatPlugin {
 		}
 	}
 
-	public void executeCreateBinding(final String productDetail,
+	public void executeCreateBinding(final String url,
 									 final Error errorCallback,
 									 final JsonObjectSuccess jsonObjectSuccess) {
-		executeCreateBinding(productDetail, VdaHeader.NO_AUTH, VdaHelpTextHolder.DEFAULT, errorCallback, jsonObjectSuccess);
+		executeCreateBinding(url, VdaHeader.NO_AUTH, VdaHelpTextHolder.DEFAULT, errorCallback, jsonObjectSuccess);
 	}
 
-	public void executeCreateEidasBinding(final String productDetail,
+	public void executeCreateEidasBinding(final String url,
 										  final Error errorCallback,
 										  final JsonObjectSuccess jsonObjectSuccess) {
-		logger.debug("executeCreateEidasBinding: " + productDetail);
-		createBinding(productDetail, BindingAuthMethod.EIDAS, VdaHeader.NO_AUTH, VdaHelpTextHolder.DEFAULT, errorCallback, jsonObjectSuccess);
+		logger.debug("executeCreateEidasBinding: " + url);
+		createBinding(url, BindingAuthMethod.EIDAS, VdaHeader.NO_AUTH, VdaHelpTextHolder.DEFAULT, errorCallback, jsonObjectSuccess);
 	}
 
-	public void executeCreateQrBinding(final String productDetail,
+	public void executeCreateQrBinding(final String url,
 									   final Error errorCallback,
 									   final JsonObjectSuccess jsonObjectSuccess) {
-		createBinding(productDetail, BindingAuthMethod.QR_CODE, VdaHeader.NO_AUTH, VdaHelpTextHolder.DEFAULT, errorCallback, jsonObjectSuccess);
+		createBinding(url, BindingAuthMethod.QR_CODE, VdaHeader.NO_AUTH, VdaHelpTextHolder.DEFAULT, errorCallback, jsonObjectSuccess);
 	}
 
 	public void executeDestroyAfterDeviceCheck() {
@@ -245,10 +245,10 @@ public class OegvatPlugin {
 		bindingClient.revokeBinding(forceDelete, successCallback(jsonObjectSuccess, errorCallback), noBindingCallback(jsonObjectSuccess));
 	}
 
-	public void executeStartAuth(final String authData,
-								 final boolean alsoUpdateSLStatus,
-								 final Map<String, String> additionalData,
-								 final boolean allowSingleAuthOutput,
+	public void executeStartAuth(final String authUrl,
+								 final boolean openExternal,
+								 final Map<String, String> extraQueryParams,
+								 final boolean returnSuccessUrl,
 								 final Error errorCallback,
 								 final JsonObjectSuccess jsonObjectSuccess) {
 
@@ -261,45 +261,45 @@ public class OegvatPlugin {
 			startAuth = false;
 		} else {
 			activityCallbackStorage.error = errorCallback;
-			activityCallbackStorage.retryCount = RETRY_COUNT_AUTH;
+			activityCallbackStorage.processType = PROCESS_AUTH;
 		}
 
 		if (startAuth) {
 			if (tempBindingClient.useJwtAuthWithBindingKey()) {
 				authClient = samlClientFactory.createAuthClientForJwtBindingKey(
 						delegate,
-						alsoUpdateSLStatus,
-						allowSingleAuthOutput,
-						additionalData,
+						openExternal,
+						returnSuccessUrl,
+						extraQueryParams,
 						jsonObjectSuccess,
 						errorCallback);
 			} else {
 				authClient = samlClientFactory.createAuthClientForX509Binding(
 						delegate,
-						alsoUpdateSLStatus,
-						allowSingleAuthOutput,
-						additionalData,
+						openExternal,
+						returnSuccessUrl,
+						extraQueryParams,
 						jsonObjectSuccess,
 						errorCallback);
 			}
-			authClient.startAuth(authData);
+			authClient.startAuth(authUrl);
 		}
 	}
 
 	public void executeStartAuthOpenId(final String openIDRequest,
-									   final VdaHeader tanMode,
-									   final boolean requirePositiveDeviceIntegrity,
+									   final VdaHeader vdaHeader,
+									   final boolean openExternal,
 									   final boolean needsCallbackToApp,
-									   final boolean needsToUpdateSLVdaStatus,
-									   final boolean forceEidasAuth,
+									   final boolean hideConsent,
+									   final boolean returnSuccessUrl,
 									   final Error errorCallback,
 									   final JsonObjectSuccess jsonObjectSuccess,
 									   final String callingApp) {
 		logger.info("executeStartAuthOpenId: '{}', {}, {}, {}, {}, {}, '{}'",
-				openIDRequest, tanMode, requirePositiveDeviceIntegrity, needsCallbackToApp, needsToUpdateSLVdaStatus, forceEidasAuth, callingApp);
+				openIDRequest, vdaHeader, openExternal, needsCallbackToApp, hideConsent, returnSuccessUrl, callingApp);
 		Delegate openIdDelegate = (needsCallbackToApp)
-				? new OpenIdBackToSpDelegate(delegate, forceEidasAuth, requirePositiveDeviceIntegrity, callingApp, contextAdapter, errorCallback, jsonObjectSuccess)
-				: new OpenIdToCordovaDelegate(delegate, forceEidasAuth, requirePositiveDeviceIntegrity, contextAdapter, errorCallback, jsonObjectSuccess);
+				? new OpenIdBackToSpDelegate(delegate, returnSuccessUrl, openExternal, callingApp, contextAdapter, errorCallback, jsonObjectSuccess)
+				: new OpenIdToCordovaDelegate(delegate, returnSuccessUrl, openExternal, contextAdapter, errorCallback, jsonObjectSuccess);
 
 		final String appId = appIdService.getCurrentAppId();
 		final BindingClient tempBindingClient = bindingClientFactory.createBindingClient();
@@ -307,12 +307,12 @@ public class OegvatPlugin {
 		AuthClient authClient = samlClientFactory.createAuthClientForOpenId(
 				tempBindingClient.isBindingValidCurrently(),
 				appId,
-				tanMode,
-				openIdDelegate, needsToUpdateSLVdaStatus,
-				forceEidasAuth);
+				vdaHeader,
+				openIdDelegate, hideConsent,
+				returnSuccessUrl);
 
 		activityCallbackStorage.error = authClient::error;
-		activityCallbackStorage.retryCount = RETRY_COUNT_AUTH;
+		activityCallbackStorage.processType = PROCESS_AUTH;
 		authClient.startAuth(openIDRequest);
 	}
 
@@ -334,14 +334,14 @@ public class OegvatPlugin {
 
 					logger.warn("Error VDA Call {}, {}, {}, {}, {}, {}", requestCode, resultCode, exceptionClassName, vdaExceptionMessage, innerExceptionClassName, innerExceptionMessage);
 					vdaException = exceptionContainer.exception;
-					switch (activityCallbackStorage.retryCount) {
-						case RETRY_COUNT_BINDING:
+					switch (activityCallbackStorage.processType) {
+						case PROCESS_BINDING:
 							vdaException = BindingClientException.build(vdaException, contextAdapter);
 							break;
-						case RETRY_COUNT_AUTH:
+						case PROCESS_AUTH:
 							vdaException = AuthenticationException.build(vdaException, contextAdapter);
 							break;
-						case RETRY_COUNT_UNUSED:
+						case PROCESS_SIGNATURE:
 							vdaException = SignatureException.build(vdaException, contextAdapter);
 							break;
 						default:
@@ -371,26 +371,26 @@ public class OegvatPlugin {
 	}
 
 	@Deprecated()
-	public void executeCreateBinding(final String productDetail,
+	public void executeCreateBinding(final String url,
 									 final VdaHeader vdaLabel,
 									 final VdaHelpText vdaHelpText,
 									 final Error errorCallback,
 									 final JsonObjectSuccess jsonObjectSuccess) {
-		logger.debug("executeCreateBinding: " + productDetail);
-		executeCreateBinding(productDetail, vdaLabel, new VdaHelpTextHolder(vdaHelpText.getValue()), errorCallback, jsonObjectSuccess);
+		logger.debug("executeCreateBinding: " + url);
+		executeCreateBinding(url, vdaLabel, new VdaHelpTextHolder(vdaHelpText.getValue()), errorCallback, jsonObjectSuccess);
 	}
 
-	public final void createBinding(final String productDetail,
+	public final void createBinding(final String url,
 							   final BindingAuthMethod auth,
 							   final VdaHeader vdaLabel,
 							   final VdaHelpTextHolder vdaHelpTextHolder,
 							   final Error errorCallback,
 							   final JsonObjectSuccess jsonObjectSuccess) {
-		logger.debug("executeCreateBinding: {}, {}, {}, {}", productDetail, auth, vdaHelpTextHolder, vdaLabel);
+		logger.debug("executeCreateBinding: {}, {}, {}, {}", url, auth, vdaHelpTextHolder, vdaLabel);
 		VdaComponentAdapter.StatusListener callback = new VdaComponentAdapter.StatusListener() {
 			@Override
 			public void success() {
-				startBindingProcess(productDetail, auth, vdaLabel, vdaHelpTextHolder, errorCallback, jsonObjectSuccess);
+				startBindingProcess(url, auth, vdaLabel, vdaHelpTextHolder, errorCallback, jsonObjectSuccess);
 			}
 
 			@Override
@@ -411,19 +411,19 @@ public class OegvatPlugin {
 		}
 	}
 
-	public void executeCreateBinding(final String productDetail,
+	public void executeCreateBinding(final String url,
 									 final VdaHeader vdaLabel,
 									 final VdaHelpTextHolder vdaHelpText,
 									 final Error errorCallback,
 									 final JsonObjectSuccess jsonObjectSuccess) {
-		logger.debug("executeCreateBinding: " + productDetail);
-		createBinding(productDetail, BindingAuthMethod.VDA, vdaLabel, vdaHelpText, errorCallback, jsonObjectSuccess);
+		logger.debug("executeCreateBinding: " + url);
+		createBinding(url, BindingAuthMethod.VDA, vdaLabel, vdaHelpText, errorCallback, jsonObjectSuccess);
 	}
 
-	private void startQrScan(final String tan, final QrCallback callback) {
+	private void startQrScan(final String resumeInWebUrl, final QrCallback callback) {
 		final ScanOptions options = new ScanOptions();
 
-		options.setPrompt(context.getString(R.string.qr_scanner_help_text_eu, tan));
+		options.setPrompt(context.getString(R.string.qr_scanner_help_text_eu, resumeInWebUrl));
 		options.setOrientationLocked(false);
 		options.setDesiredBarcodeFormats("QR_CODE");
 		options.setCaptureActivity(QRScannerActivity.class);

@@ -5,12 +5,12 @@ import at.prilara.common.SlCommandProcessor;
 import at.prilara.oegvat.openid.QrCallback;
 
 /**
- * Mutable per-process holder. retryCount starts at 0 and every reference starts null, so readers
+ * Mutable per-process holder. processType starts at 0 and every reference starts null, so readers
  * must handle unset fields.
  */
 public class ProcessState {
 
-    public int retryCount;
+    public int processType;
     public SlCommandProcessor commandProcessor = null;
     public Error error = null;
     public QrCallback qrCallback = null;

@@ -57,7 +57,7 @@ public class SamlClientFactory {
      * callback. On failure the throwable is wrapped in a LoginException and errorParams are
      * dropped.
      */
-    public AuthClient createAuthClientForBinding(@NonNull final String authHandlerUrl, @NonNull final Error error, @NonNull final Callback callback, @NonNull final EidForBindingProcessStrategy eidBindingProcessStrategy) {
+    public AuthClient createAuthClientForBinding(@NonNull final String bindingUrl, @NonNull final Error error, @NonNull final Callback callback, @NonNull final EidForBindingProcessStrategy eidBindingProcessStrategy) {
         at.prilara.authclient.Delegate delegate = new at.prilara.authclient.Delegate() {
             @Override
             public void success(String redirectUrl) {
@@ -72,21 +72,21 @@ public class SamlClientFactory {
 
         // This mutates the strategy passed in, so a strategy object shared between calls keeps the
         // URL from the latest call.
-        eidBindingProcessStrategy.setBindingUrl(authHandlerUrl);
+        eidBindingProcessStrategy.setBindingUrl(bindingUrl);
         return new AuthClient(delegate, eidBindingProcessStrategy, httpClientBuilder);
 
     }
 
-    public AuthClient createAuthClientForOpenId(final boolean doMdsIdentify, @NonNull final String appName, @NonNull final VdaHeader vdaHeader, @NonNull final at.prilara.authclient.Delegate authClientDelegate, final boolean doMdsEnroll, final boolean persistMdsId) {
+    public AuthClient createAuthClientForOpenId(final boolean hasActiveBinding, @NonNull final String bindingToken, @NonNull final VdaHeader vdaHeader, @NonNull final at.prilara.authclient.Delegate authClientDelegate, final boolean hideConsent, final boolean handleRedirects) {
         final EidOpenIdProcessStrategy eidOpenIdProcessStrategy =
                 new EidOpenIdProcessStrategy(contextAdapter,
                         uiAdapter,
                         ipcCallback,
                         keyStoreService,
                         vdaHeader,
-                        appName,
+                        bindingToken,
                         SignatureButtonLabelHolder.SIGN_SEND,
-                        VdaHelpTextHolder.DEFAULT, doMdsIdentify, doMdsEnroll, persistMdsId);
+                        VdaHelpTextHolder.DEFAULT, hasActiveBinding, hideConsent, handleRedirects);
         // Unlike the other factory methods, this one builds its client with a new
         // DefaultHttpClientBuilder rather than the injected httpClientBuilder.
         return new AuthClient(authClientDelegate, eidOpenIdProcessStrategy, new DefaultHttpClientBuilder());
@@ -113,13 +113,13 @@ public class SamlClientFactory {
     }
 
     @Deprecated
-    public AuthClient createSamlClientForBinding(@NonNull final Error error, @NonNull final String appName, @NonNull final VdaHeader vdaHeader, @NonNull final VdaHelpText vdaHelpText, @NonNull final Callback callback, @NonNull final BindingAuthMethod bindingAuthMethod) {
+    public AuthClient createSamlClientForBinding(@NonNull final Error error, @NonNull final String jwtIdpValue, @NonNull final VdaHeader vdaHeader, @NonNull final VdaHelpText vdaHelpText, @NonNull final Callback callback, @NonNull final BindingAuthMethod bindingAuthMethod) {
         // Wraps the help text's value in a holder and delegates, so both overloads build the same
         // client.
-        return createSamlClientForBinding(error, appName, vdaHeader, new VdaHelpTextHolder(vdaHelpText.getValue()), callback, bindingAuthMethod);
+        return createSamlClientForBinding(error, jwtIdpValue, vdaHeader, new VdaHelpTextHolder(vdaHelpText.getValue()), callback, bindingAuthMethod);
     }
 
-    public AuthClient createSamlClientForBinding(@NonNull final Error error, @NonNull final String appName, @NonNull final VdaHeader vdaHeader, @NonNull final VdaHelpTextHolder vdaHelpTextHolder, @NonNull final Callback callback, @NonNull final BindingAuthMethod bindingAuthMethod) {
+    public AuthClient createSamlClientForBinding(@NonNull final Error error, @NonNull final String jwtIdpValue, @NonNull final VdaHeader vdaHeader, @NonNull final VdaHelpTextHolder vdaHelpTextHolder, @NonNull final Callback callback, @NonNull final BindingAuthMethod bindingAuthMethod) {
 
         // The delegate and the completion strategy report to the same error sink. Only the
         // completion strategy receives the binding callback.
@@ -129,7 +129,7 @@ public class SamlClientFactory {
         // Only QR_CODE takes the JWT IdP cookie path. Every other value, including one not listed
         // here, starts the VDA strategy.
         if (bindingAuthMethod == BindingAuthMethod.QR_CODE) {
-            samlProcessStrategy = new SamlSetJwtIdpCookieStrategy(vdaHeader, samlToBindingCompletionStrategy, appName);
+            samlProcessStrategy = new SamlSetJwtIdpCookieStrategy(vdaHeader, samlToBindingCompletionStrategy, jwtIdpValue);
         } else {
             samlProcessStrategy = new SamlStartVdaStrategy(vdaHeader, vdaHelpTextHolder, SignatureButtonLabelHolder.SIGN_SEND, ipcCallback, error, contextAdapter, samlToBindingCompletionStrategy);
         }

@@ -23,7 +23,7 @@ public class BindingDelegate implements Delegate {
     public final SamlClientFactory samlClientFactory;
     public final VdaHeader vdaHeader;
     /**
-     * Not final. It stays null until setJwtValue is called, and it is passed on as the appName
+     * Not final. It stays null until setJwtValue is called, and it is passed on as the jwtIdpValue
      * argument of the SAML client.
      */
     public String jwtValue;
@@ -45,20 +45,20 @@ public class BindingDelegate implements Delegate {
     }
 
     /**
-     * The authMethod parameter is not used here. location becomes the strategy's binding URL and
+     * The authMethod parameter is not used here. serviceUrl becomes the strategy's binding URL and
      * authHandlerUrl is where authentication starts.
      */
-    public void callAgainAfterAuth(String location, String authHandlerUrl,
+    public void callAgainAfterAuth(String serviceUrl, String authHandlerUrl,
                                    Error error, Callback callback,
                                    BindingAuthMethod authMethod) {
-        LogHelper.logConcatenated("callAgainAfterAuth: ", location, logger);
-        samlClientFactory.createAuthClientForBinding(location, error, callback, eidStrategy).startAuth(authHandlerUrl);
+        LogHelper.logConcatenated("callAgainAfterAuth: ", serviceUrl, logger);
+        samlClientFactory.createAuthClientForBinding(serviceUrl, error, callback, eidStrategy).startAuth(authHandlerUrl);
     }
 
 
     /**
      * Uses the authMethod fixed at construction, not a per-call value. Call setJwtValue first, or
-     * a null appName reaches the factory.
+     * a null jwtIdpValue reaches the factory.
      */
     public void callAgainAfterSamlAuth(String location, Error error, Callback callback) {
         LogHelper.logConcatenated("callAgainAfterSamlAuth: ", location, logger);

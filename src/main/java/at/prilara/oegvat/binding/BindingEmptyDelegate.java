@@ -15,7 +15,7 @@ public class BindingEmptyDelegate implements Delegate {
 
     public static final Logger logger = LoggerFactory.getLogger(BindingEmptyDelegate.class);
 
-    public void callAgainAfterAuth (String location, String authHandlerUrl,
+    public void callAgainAfterAuth (String serviceUrl, String authHandlerUrl,
                                     Error error, Callback callback,
                                     BindingAuthMethod authMethod) {
         logger.error("callAgainAfterAuth called");

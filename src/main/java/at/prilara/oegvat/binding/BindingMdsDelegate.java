@@ -37,7 +37,7 @@ public class BindingMdsDelegate implements Delegate {
         this.authMethod = authMethod;
     }
 
-    public void callAgainAfterAuth (String location, String authHandlerUrl,
+    public void callAgainAfterAuth (String serviceUrl, String authHandlerUrl,
                                     Error error, Callback callback,
                                     BindingAuthMethod authMethod) {
         logger.error("callAgainAfterAuth called");
@@ -46,7 +46,7 @@ public class BindingMdsDelegate implements Delegate {
 
 
     /**
-     * jwtValue is null until setJwtValue runs, and it is passed as the appName argument of the
+     * jwtValue is null until setJwtValue runs, and it is passed as the jwtIdpValue argument of the
      * SAML client.
      */
     public void callAgainAfterSamlAuth(String location, Error error, Callback callback) {

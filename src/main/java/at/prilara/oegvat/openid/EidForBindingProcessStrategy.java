@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
  */
 public class EidForBindingProcessStrategy extends EidOpenIdProcessStrategy {
 
-    public final static Logger logger2 = LoggerFactory.getLogger(EidForBindingProcessStrategy.class);
+    public final static Logger logger = LoggerFactory.getLogger(EidForBindingProcessStrategy.class);
     public final BindingAuthMethod bindingAuthMethod;
     public String bindingUrl;
 
@@ -36,21 +36,21 @@ public class EidForBindingProcessStrategy extends EidOpenIdProcessStrategy {
      */
     @Deprecated
     public EidForBindingProcessStrategy(boolean shouldHandle,
-                                        final ContextAdapter authHandler,
-                                        final UserInterfaceAdapter authenticationCallback,
+                                        final ContextAdapter contextAdapter,
+                                        final UserInterfaceAdapter userInterfaceAdapter,
                                         final VdaClientIpcCallback ipcCallback,
-                                        final KeyStoreService ksService,
-                                        final VdaHeader appNameHeading,
+                                        final KeyStoreService keyStoreService,
+                                        final VdaHeader vdaHeader,
                                         final SignatureButtonLabel signatureButtonLabel,
                                         final VdaHelpText vdaHelpText,
                                         final BindingAuthMethod bindingAuthMethod) {
         this(
                 shouldHandle,
-                authHandler,
-                authenticationCallback,
+                contextAdapter,
+                userInterfaceAdapter,
                 ipcCallback,
-                ksService,
-                appNameHeading,
+                keyStoreService,
+                vdaHeader,
                 new SignatureButtonLabelHolder(signatureButtonLabel.getValue()),
                 new VdaHelpTextHolder(vdaHelpText.getValue()),
                 bindingAuthMethod);
@@ -60,20 +60,20 @@ public class EidForBindingProcessStrategy extends EidOpenIdProcessStrategy {
      * Create process strategy for application binding.
      */
     public EidForBindingProcessStrategy(boolean shouldHandle,
-                                        final ContextAdapter authHandler,
-                                        final UserInterfaceAdapter authenticationCallback,
+                                        final ContextAdapter contextAdapter,
+                                        final UserInterfaceAdapter userInterfaceAdapter,
                                         final VdaClientIpcCallback ipcCallback,
-                                        final KeyStoreService ksService,
-                                        final VdaHeader appNameHeading,
+                                        final KeyStoreService keyStoreService,
+                                        final VdaHeader vdaHeader,
                                         final SignatureButtonLabelHolder signatureButtonLabel,
                                         final VdaHelpTextHolder vdaHelpText,
                                         final BindingAuthMethod bindingAuthMethod) {
         super(
-                authHandler,
-                authenticationCallback,
+                contextAdapter,
+                userInterfaceAdapter,
                 ipcCallback,
-                ksService,
-                appNameHeading,
+                keyStoreService,
+                vdaHeader,
                 null,
                 signatureButtonLabel,
                 vdaHelpText,
@@ -105,7 +105,7 @@ public class EidForBindingProcessStrategy extends EidOpenIdProcessStrategy {
         // VDA maps to USE_EID and EIDAS to USE_EIDAS. Any other value, including null, reports an
         // error, since enum == comparison never throws.
         if (bindingAuthMethod == BindingAuthMethod.VDA) {
-            logger2.debug("showAuthSelection: eID is preconfigured");
+            logger.debug("showAuthSelection: eID is preconfigured");
 
             List<EidProcessAction> actions = eidProcessDto.actions;
             // The action must be offered by the DTO. Otherwise the error callback runs and no
@@ -113,23 +113,23 @@ public class EidForBindingProcessStrategy extends EidOpenIdProcessStrategy {
             if (actions.contains(EidProcessAction.USE_EID)) {
                 performAction.performAction(EidProcessAction.USE_EID);
             } else {
-                logger2.error("showAuthSelection: AuthHandler does not support USE_EID");
+                logger.error("showAuthSelection: AuthHandler does not support USE_EID");
                 errorCallback.error(new CertificateException("Binding auth method not supported by AuthHandler"));
             }
 
         } else if (bindingAuthMethod == BindingAuthMethod.EIDAS) {
             List<EidProcessAction> actions = eidProcessDto.actions;
             if (actions.contains(EidProcessAction.USE_EIDAS)) {
-                logger2.debug("showAuthSelection: EIDAS is preconfigured");
+                logger.debug("showAuthSelection: EIDAS is preconfigured");
                 performAction.performAction(EidProcessAction.USE_EIDAS);
             } else {
-                logger2.error("showAuthSelection: AuthHandler does not support USE_EIDAS");
+                logger.error("showAuthSelection: AuthHandler does not support USE_EIDAS");
                 // Unlike the VDA branch, this failure is wrapped in a LoginException.
                 errorCallback.error(new LoginException(new UnexpectedErrorException("Binding auth method not supported")));
             }
 
         } else {
-            logger2.error("showAuthSelection: nothing is preconfigured");
+            logger.error("showAuthSelection: nothing is preconfigured");
             errorCallback.error(new UnexpectedErrorException("Binding auth method not supported"));
         }
 
@@ -142,7 +142,7 @@ public class EidForBindingProcessStrategy extends EidOpenIdProcessStrategy {
         if (bindingUrl != null) {
             final boolean ret = url.toString().startsWith(bindingUrl);
             if (ret)
-                logger2.debug("isRedirectForSuccess: true for " + url);
+                logger.debug("isRedirectForSuccess: true for " + url);
             return ret;
         }
         return super.isRedirectForSuccess(url);

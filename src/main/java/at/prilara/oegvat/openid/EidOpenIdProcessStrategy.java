@@ -190,7 +190,7 @@ public class EidOpenIdProcessStrategy extends OpenIdProcessStrategy {
     }
 
     @Override
-    public boolean handleResponse(HttpUrl httpUrl, String s, String body, Headers headers, int i, ProcessStrategy.Callback callback, at.prilara.common.Error error) {
+    public boolean handleResponse(HttpUrl httpUrl, String contentType, String body, Headers headers, int statusCode, ProcessStrategy.Callback callback, at.prilara.common.Error error) {
         // Outside the start/end window, responses are left to the default handling.
         if (!shouldHandle) {
             return false;

@@ -44,7 +44,7 @@ public class EidasForBindingProcessStrategy
 
 
     @Deprecated
-    public EidasForBindingProcessStrategy(boolean forwardData,
+    public EidasForBindingProcessStrategy(boolean shouldHandle,
                                           ContextAdapter context,
                                           UserInterfaceAdapter userInterfaceAdapter,
                                           VdaClientIpcCallback vdaClientIpcCallback,
@@ -53,13 +53,13 @@ public class EidasForBindingProcessStrategy
                                           SignatureButtonLabel signatureButtonLabel,
                                           VdaHelpText vdaHelpText,
                                           BindingAuthMethod authMethod, Delegate delegate) {
-        this(forwardData, context, userInterfaceAdapter, vdaClientIpcCallback, keyStoreInterface,
+        this(shouldHandle, context, userInterfaceAdapter, vdaClientIpcCallback, keyStoreInterface,
                 vdaHeader,
                 new SignatureButtonLabelHolder(signatureButtonLabel.getValue()),
                 new VdaHelpTextHolder(vdaHelpText.getValue()), authMethod, delegate);
     }
 
-    public EidasForBindingProcessStrategy(boolean forwardData,
+    public EidasForBindingProcessStrategy(boolean shouldHandle,
                                           ContextAdapter context,
                                           UserInterfaceAdapter userInterfaceAdapter,
                                           VdaClientIpcCallback vdaClientIpcCallback,
@@ -68,7 +68,7 @@ public class EidasForBindingProcessStrategy
                                           SignatureButtonLabelHolder signatureButtonLabelHolder,
                                           VdaHelpTextHolder vdaHelpTextHolder,
                                           BindingAuthMethod authMethod, Delegate delegate) {
-        super(forwardData, context, userInterfaceAdapter, vdaClientIpcCallback, keyStoreInterface,
+        super(shouldHandle, context, userInterfaceAdapter, vdaClientIpcCallback, keyStoreInterface,
                 vdaHeader, signatureButtonLabelHolder, vdaHelpTextHolder, authMethod);
         this.delegate = delegate;
     }
@@ -98,7 +98,7 @@ public class EidasForBindingProcessStrategy
     }
 
     @Override
-    public boolean handleResponse(HttpUrl currentUrl, String method, String response, Headers headers, int statusCode, ProcessStrategy.Callback callback, at.prilara.common.Error errorCallback) {
+    public boolean handleResponse(HttpUrl currentUrl, String contentType, String response, Headers headers, int statusCode, ProcessStrategy.Callback callback, at.prilara.common.Error errorCallback) {
         // When shouldHandle is false the response is left to other strategies.
         if (!shouldHandle) {
             return false;
@@ -145,7 +145,7 @@ public class EidasForBindingProcessStrategy
                     return true;
                 } else {
                     // Any other viewName is handled by the parent strategy.
-                    return super.handleResponse(currentUrl, method, response, headers, statusCode, callback, errorCallback);
+                    return super.handleResponse(currentUrl, contentType, response, headers, statusCode, callback, errorCallback);
                 }
             }
         } catch (Throwable t) {

@@ -18,7 +18,7 @@ public interface UserInterfaceAdapter {
         /**
          * Receives the two choices made on the consent screen.
          */
-        void accept(boolean sendSelectedAttributes, boolean rememberMe);
+        void accept(boolean storeConsent, boolean useMandate);
     }
 
 

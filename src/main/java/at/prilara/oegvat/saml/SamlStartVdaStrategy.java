@@ -98,11 +98,11 @@ public class SamlStartVdaStrategy extends SamlProcessStrategy {
     }
 
     @Override
-    public boolean handleResponse(HttpUrl currentUrl, String method, String response, Headers headers, int statusCode, ProcessStrategy.Callback callback, at.prilara.common.Error errorCallback) throws Exception {
-        logger.debug(String.format("handleResponse: %s", method));
+    public boolean handleResponse(HttpUrl currentUrl, String contentType, String response, Headers headers, int statusCode, ProcessStrategy.Callback callback, at.prilara.common.Error errorCallback) throws Exception {
+        logger.debug(String.format("handleResponse: %s", contentType));
         // Only bodies whose first non-blank character is '{' are parsed. All others go straight to
         // the parent.
-        if (method != null && response != null && response.trim().startsWith("{")) {
+        if (contentType != null && response != null && response.trim().startsWith("{")) {
             try {
                 JSONObject jsonObject = new JSONObject(response);
                 // Both "v" and "reqID" must be present for the body to count as a VDA start
@@ -113,13 +113,13 @@ public class SamlStartVdaStrategy extends SamlProcessStrategy {
                     return true;
 
                 } else {
-                    return super.handleResponse(currentUrl, method, response, headers, statusCode, callback, errorCallback);
+                    return super.handleResponse(currentUrl, contentType, response, headers, statusCode, callback, errorCallback);
                 }
             } catch (JSONException e) {
-                return super.handleResponse(currentUrl, method, response, headers, statusCode, callback, errorCallback);
+                return super.handleResponse(currentUrl, contentType, response, headers, statusCode, callback, errorCallback);
             }
         } else {
-            return super.handleResponse(currentUrl, method, response, headers, statusCode, callback, errorCallback);
+            return super.handleResponse(currentUrl, contentType, response, headers, statusCode, callback, errorCallback);
         }
     }
 }

@@ -32,7 +32,7 @@ public class VdaToOpenIdDelegate implements VdaClientDelegate {
   }
 
   @Override
-  public void success(JSONObject jsonObject, JSONObject jsonObject1) {
+  public void success(JSONObject requestData, JSONObject payload) {
     logger.error("Signature success called on VdaToOpenIdDelegate");
     this.error.error(
         new UnexpectedErrorException("Signature success should not be called on VdaToOpenIdDelegate"));

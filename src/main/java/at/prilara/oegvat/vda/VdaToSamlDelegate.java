@@ -32,7 +32,7 @@ public class VdaToSamlDelegate implements VdaClientDelegate {
   }
 
   @Override
-  public void success(JSONObject jsonObject, JSONObject jsonObject1) {
+  public void success(JSONObject requestData, JSONObject payload) {
     logger.error("Signature success called on VdaToSamlDelegate");
     this.error.error(new UnexpectedErrorException(
         "Signature success should not be called on VdaToSamlDelegate"));
