@@ -127,11 +127,11 @@ public class MdsPlugin {
 	/**
 	 * The argument becomes the scanner hint, and the title is always the fixed German text.
 	 */
-	public void executeCreateBinding(String qrTitle, Error error, JsonObjectSuccess callbackContext) {
-		LOGGER.debug("executeCreateBinding: '{}'", qrTitle);
+	public void executeCreateBinding(String qrHint, Error error, JsonObjectSuccess callback) {
+		LOGGER.debug("executeCreateBinding: '{}'", qrHint);
 		executeCreateBinding(
 				"Bindung erstellen",
-				qrTitle, error, callbackContext);
+				qrHint, error, callback);
 	}
 
 	/**

@@ -30,13 +30,13 @@ public class MdsSamlCompletionStrategy implements SamlCompletionStrategy {
     }
 
     @Override
-    public boolean completeArtifact(String samlRequest, @Nullable String relayState, @NonNull String artifact) {
+    public boolean completeArtifact(String url, @NonNull String samlArtifact, @Nullable String relayState) {
         // Returns false without doing any work.
         return false;
     }
 
     @Override
-    public boolean completePost(String url, String samlRequest, String relayState) {
+    public boolean completePost(String url, String samlResponse, String relayState) {
         return false;
     }
 }

@@ -218,7 +218,7 @@ public class AndroidKeyStoreService implements KeyStoreService {
     }
 
     @Override
-    public void signJwsForEidAuth(String person, String clientId, Payload jwsInput, SignJwsCallback callback, CallbackError error) {
+    public void signJwsForEidAuth(String appName, String spFriendlyName, Payload jwsInput, SignJwsCallback callback, CallbackError error) {
         logger.info("signJwsForEidAuth: '{}', '{}'", keyAlias, certificateAlias);
         try {
             final PrivateKey privateKey = loadPrivateKey();
@@ -236,11 +236,11 @@ public class AndroidKeyStoreService implements KeyStoreService {
 
             final JWSObject jwsObject = new JWSObject(jwsHeader, jwsInput);
 
-            CharSequence title = context.getString(R.string.dialog_auth_fingerprint_title, person);
-            CharSequence extTitle = context.getString(R.string.dialog_auth_extBiometrics_title, person);
-            // The detail message is shown only when a clientId is given; otherwise the dialog gets
+            CharSequence title = context.getString(R.string.dialog_auth_fingerprint_title, appName);
+            CharSequence extTitle = context.getString(R.string.dialog_auth_extBiometrics_title, appName);
+            // The detail message is shown only when an spFriendlyName is given; otherwise the dialog gets
             // null.
-            CharSequence message = clientId != null ? context.getString(R.string.dialog_auth_detail, clientId) : null;
+            CharSequence message = spFriendlyName != null ? context.getString(R.string.dialog_auth_detail, spFriendlyName) : null;
             showFingerprintDialogForJws(callback, error, privateKey, jwsAlgorithm, jwsObject, title, extTitle, message);
 
         } catch (Throwable e) {
@@ -250,7 +250,7 @@ public class AndroidKeyStoreService implements KeyStoreService {
     }
 
     @Override
-    public void signJwsForSamlAuth(String person, JWTClaimsSet jwtClaimsSet, SignJwsCallback callback, CallbackError error) {
+    public void signJwsForSamlAuth(String appName, JWTClaimsSet jwtClaimsSet, SignJwsCallback callback, CallbackError error) {
         logger.debug("signJwsForSamlAuth: " + keyAlias + ", " + certificateAlias);
         try {
             final PrivateKey jwsPrivateKey = loadPrivateKey();
@@ -260,8 +260,8 @@ public class AndroidKeyStoreService implements KeyStoreService {
 
             final JWSObject jwsObject = buildSignedJwt(jwtClaimsSet, jwsAlgorithm);
 
-            CharSequence title = context.getString(R.string.dialog_auth_fingerprint_title, person);
-            CharSequence extTitle = context.getString(R.string.dialog_auth_extBiometrics_title, person);
+            CharSequence title = context.getString(R.string.dialog_auth_fingerprint_title, appName);
+            CharSequence extTitle = context.getString(R.string.dialog_auth_extBiometrics_title, appName);
             showFingerprintDialogForJws(callback, error, jwsPrivateKey, jwsAlgorithm, jwsObject, title, extTitle, null);
 
         } catch (Throwable e) {

@@ -24,14 +24,14 @@ import org.slf4j.LoggerFactory;
 public class ClientTlsCallback implements BiometricCompatCallback {
     public final static Logger LOGGER = LoggerFactory.getLogger(ClientTlsCallback.class);
     public final String keyAlias;
-    public final String keyPassword;
+    public final String certificateAlias;
     public final OkHttpClient.Builder clientBuilder;
     public final KeyStoreService.WrapWithClientTlsCallback wrapCallback;
     public final KeyStoreService.CallbackError errorCallback;
 
-    public ClientTlsCallback(String keyAlias, String keyPassword, OkHttpClient.Builder clientBuilder, KeyStoreService.WrapWithClientTlsCallback wrapCallback, KeyStoreService.CallbackError errorCallback) {
+    public ClientTlsCallback(String keyAlias, String certificateAlias, OkHttpClient.Builder clientBuilder, KeyStoreService.WrapWithClientTlsCallback wrapCallback, KeyStoreService.CallbackError errorCallback) {
         this.keyAlias = keyAlias;
-        this.keyPassword = keyPassword;
+        this.certificateAlias = certificateAlias;
         this.clientBuilder = clientBuilder;
         this.wrapCallback = wrapCallback;
         this.errorCallback = errorCallback;
@@ -51,7 +51,7 @@ public class ClientTlsCallback implements BiometricCompatCallback {
             final TrustManager trustManager = trustManagerFactory.getTrustManagers()[0];
 
             final SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(new KeyManager[]{new KeyStoreX509KeyManager(keyAlias, keyPassword)},
+            sslContext.init(new KeyManager[]{new KeyStoreX509KeyManager(keyAlias, certificateAlias)},
                     new TrustManager[]{trustManager}, null);
             clientBuilder.sslSocketFactory(sslContext.getSocketFactory(), (X509TrustManager) trustManager);
             wrapCallback.success(clientBuilder);

@@ -42,9 +42,9 @@ public interface KeyStoreService {
 
     void generateCsr(KeyPair keyPair, String commonName, int authTimeout, GenerateCsrCallback callback, CallbackError error);
 
-    void signJwsForEidAuth(String person, String clientId, Payload jwsInput, SignJwsCallback callback, CallbackError error);
+    void signJwsForEidAuth(String appName, String spFriendlyName, Payload jwsInput, SignJwsCallback callback, CallbackError error);
 
-    void signJwsForSamlAuth(String person, JWTClaimsSet jwtClaimsSet, SignJwsCallback callback, CallbackError error);
+    void signJwsForSamlAuth(String appName, JWTClaimsSet jwtClaimsSet, SignJwsCallback callback, CallbackError error);
 
     /**
      * keyType is "EC" or "RSA". The attestation challenge may be null, and a rejected challenge

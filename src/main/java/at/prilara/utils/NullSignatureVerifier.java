@@ -10,6 +10,6 @@ import com.nimbusds.jose.JWSObject;
 public class NullSignatureVerifier implements JwtSignatureVerifier {
 
     @Override
-    public void verify(String jwtPayload, JWSObject jwsObject) throws SignatureVerificationException {
+    public void verify(String keyId, JWSObject jwsObject) throws SignatureVerificationException {
     }
 }
