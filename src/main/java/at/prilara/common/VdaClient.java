@@ -216,10 +216,10 @@ public class VdaClient implements SlCommandProcessor {
     }
 
     @Override
-    public void start(JSONObject msd) {
-        logger.debug("start: " + msd);
+    public void start(JSONObject container) {
+        logger.debug("start: " + container);
 
-        handleContainer(msd);
+        handleContainer(container);
     }
 
     @Override

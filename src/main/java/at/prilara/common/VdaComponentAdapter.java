@@ -22,25 +22,25 @@ public interface VdaComponentAdapter {
     /**
      * Activates the VDA component using the deprecated method of specifying the help text.
      *
-     * @param username The username for the activation session.
+     * @param vdaEnvironment The VDA environment name (P, Q, T or A).
      * @param vdaHelpText The help text used for user guidance during the process.
      * @param ipcCallback The callback to handle IPC (Inter-Process Communication) responses.
      * @param success The callback to indicate a successful activation.
      * @deprecated Use {@link #activate(String, VdaHelpTextHolder, IpcCallback, Success)} instead.
      */
     @Deprecated
-    void activate(String username, VdaHelpText vdaHelpText, IpcCallback ipcCallback, Success success);
+    void activate(String vdaEnvironment, VdaHelpText vdaHelpText, IpcCallback ipcCallback, Success success);
 
     /**
      * Activates the VDA component using the preferred method of specifying help text through a holder.
      *
-     * @param username The username for the activation session.
+     * @param vdaEnvironment The VDA environment name (P, Q, T or A).
      * @param vdaHelpTextHolder The holder containing the help text to use for user guidance.
      * @param ipcCallback The callback to handle IPC responses.
      * @param success The callback for a successful activation.
      */
-    default void activate(String username, VdaHelpTextHolder vdaHelpTextHolder, IpcCallback ipcCallback, Success success) {
-        activate(username, VdaHelpText.parse(vdaHelpTextHolder.getValue(), VdaHelpText.DEFAULT), ipcCallback, success);
+    default void activate(String vdaEnvironment, VdaHelpTextHolder vdaHelpTextHolder, IpcCallback ipcCallback, Success success) {
+        activate(vdaEnvironment, VdaHelpText.parse(vdaHelpTextHolder.getValue(), VdaHelpText.DEFAULT), ipcCallback, success);
     }
 
     /**
@@ -161,11 +161,11 @@ public interface VdaComponentAdapter {
     void destroySilently();
 
     /**
-     * @param pinn        The Pinn to be reset
-     * @param isUsedOnPic true if the eid used for registration was received on Pic
+     * @param otp         one-time password, left out when blank
+     * @param requestBindingCertificate ask the reset screen for the binding certificate
      * @param ipcCallback The service callback
      */
-    default void resetPassword(boolean isUsedOnPic, String pinn, IpcCallback ipcCallback) {
+    default void resetPassword(boolean requestBindingCertificate, String otp, IpcCallback ipcCallback) {
         // no-op by default
     }
 

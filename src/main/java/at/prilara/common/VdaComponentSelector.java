@@ -98,13 +98,13 @@ public class VdaComponentSelector implements VdaComponentAdapter {
 	}
 
 	@Override
-	public void resetPassword(boolean silent, String title, IpcCallback cb) {
-		current.resetPassword(silent, title, cb);
+	public void resetPassword(boolean requestBindingCertificate, String otp, IpcCallback cb) {
+		current.resetPassword(requestBindingCertificate, otp, cb);
 	}
 
 	@Override
-	public void activate(String contractsData, VdaHelpTextHolder helpMessageHolder, IpcCallback callback, Success successCallback) {
-		current.activate(contractsData, helpMessageHolder, callback, successCallback);
+	public void activate(String vdaEnvironment, VdaHelpTextHolder helpMessageHolder, IpcCallback callback, Success successCallback) {
+		current.activate(vdaEnvironment, helpMessageHolder, callback, successCallback);
 	}
 
 	@Override
@@ -139,7 +139,7 @@ public class VdaComponentSelector implements VdaComponentAdapter {
 	@Override
 	public void getVdaContractInfo(final ContractInfoCallback cb) {
 		// Adapts the V4 result to the V1 callback, passing on the second to seventh values
-		getVdaContractInfoV4((status, language, name1, name2, subject, isValid, validTo, isQcStatementsFromEuRelevant, trustServiceProvider, providingCompany, zdaId, isCurrentlyTrustServiceGranted) -> cb.success(language, name1, name2, subject, isValid, validTo));
+		getVdaContractInfoV4((errorCode, contractType, certificate, firstname, lastname, phoneNumberStored, validTo, canUpgradeToFull, subjectSerialNumber, contractId, contractIdHex, canSendPushNotification) -> cb.success(contractType, certificate, firstname, lastname, phoneNumberStored, validTo));
 	}
 
 	@Override
@@ -194,15 +194,15 @@ public class VdaComponentSelector implements VdaComponentAdapter {
 	 */
 	@Deprecated
 	@Override
-	public void activate(String contractsData, VdaHelpText helpMessage, IpcCallback callback, Success successCallback) {
+	public void activate(String vdaEnvironment, VdaHelpText helpMessage, IpcCallback callback, Success successCallback) {
 		VdaHelpTextHolder helpTextHolder = new VdaHelpTextHolder(helpMessage.getValue());
-		activate(contractsData, helpTextHolder, callback, successCallback);
+		activate(vdaEnvironment, helpTextHolder, callback, successCallback);
 	}
 
 	@Deprecated
 	@Override
-	public void showSignatureScreen(VdaHelpText helpMessageHolder, IpcCallback callback) {
-		VdaHelpTextHolder helpTextHolder = new VdaHelpTextHolder(helpMessageHolder.getValue());
+	public void showSignatureScreen(VdaHelpText helpMessage, IpcCallback callback) {
+		VdaHelpTextHolder helpTextHolder = new VdaHelpTextHolder(helpMessage.getValue());
 		showSignatureScreen(helpTextHolder, callback);
 
 	}

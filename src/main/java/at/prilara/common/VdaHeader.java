@@ -26,11 +26,11 @@ public enum VdaHeader {
 	 */
 	public static List<String> toFriendlyNameList() {
 		VdaHeader[] moaVdaHeaderValues = VdaHeader.values();
-		List<String> strArray = new ArrayList<>(moaVdaHeaderValues.length);	
+		List<String> friendlyNames = new ArrayList<>(moaVdaHeaderValues.length);	
 		for (VdaHeader vdaHeaderValue : moaVdaHeaderValues) {
-			strArray.add(vdaHeaderValue.toInt(), vdaHeaderValue.getFriendlyName());
+			friendlyNames.add(vdaHeaderValue.toInt(), vdaHeaderValue.getFriendlyName());
 		}
-		return strArray;
+		return friendlyNames;
 	}
 	
 	public final int code;

@@ -120,9 +120,9 @@ public class LanroTiaVdaComponentAdapter implements VdaComponentAdapter {
 	}
 
 	@Override
-	public boolean acceptRedirect(final String packageName, final boolean signatureVerified) {
-		return packageName.startsWith("vdaapp") || isHttpsHost(packageName, "www.handy-signatur.at") ||
-				isHttpsHost(packageName, "www.a-trust.at");
+	public boolean acceptRedirect(final String redirectUrl, final boolean allowExtended) {
+		return redirectUrl.startsWith("vdaapp") || isHttpsHost(redirectUrl, "www.handy-signatur.at") ||
+				isHttpsHost(redirectUrl, "www.a-trust.at");
 	}
 
 	private static boolean isHttpsHost(final String url, final String host) {
@@ -154,22 +154,22 @@ public class LanroTiaVdaComponentAdapter implements VdaComponentAdapter {
 			// unknown names fall back to automatic server selection
 			env = VdaEnvironment.A;
 		}
-		final String envMap;
+		final String server;
 		// A and any unmapped constant both send "automatic" as the server.
 		switch (env) {
 			case P:
-				envMap = "handy-signatur.at";
+				server = "handy-signatur.at";
 				break;
 			case Q:
-				envMap = "hs-abnahme.a-trust.at";
+				server = "hs-abnahme.a-trust.at";
 				break;
 			case T:
-				envMap = "test1.a-trust.at";
+				server = "test1.a-trust.at";
 				break;
 			default:
-				envMap = "automatic";
+				server = "automatic";
 		}
-		intent.putExtra("server", envMap);
+		intent.putExtra("server", server);
 		intent.putExtra("hostAppId", appIdService.getCurrentAppId());
 		intent.putExtra("deviceFriendlyName", contextAdapter.getDeviceFriendlyName());
 		intent.putExtra("HelpTextId", helpTextId.getValue());
@@ -296,12 +296,12 @@ public class LanroTiaVdaComponentAdapter implements VdaComponentAdapter {
 
 	@Override
 	public void getVdaContractInfo(final ContractInfoCallback contractInfoCallback) {
-		// Adapts the V4 result to the older callback. statusCode and the fields after
-		// lastLoginTime are dropped.
+		// Adapts the V4 result to the older callback. errorCode and the fields after
+		// validTo are dropped.
 		getVdaContractInfoV4(new ContractInfoCallbackV4() {
 			@Override
-			public void success(int statusCode, int status, String name, String email, String activationDate, boolean certificateInvalidated, Date lastLoginTime, boolean pinSettingPossible, String settingExpirationDate14, String settingExpirationDate6, String pushId, boolean pushDeviceBlocked) {
-				contractInfoCallback.success(status, name, email, activationDate, certificateInvalidated, lastLoginTime);
+			public void success(int errorCode, int contractType, String certificate, String firstname, String lastname, boolean phoneNumberStored, Date validTo, boolean canUpgradeToFull, String subjectSerialNumber, String contractId, String contractIdHex, boolean canSendPushNotification) {
+				contractInfoCallback.success(contractType, certificate, firstname, lastname, phoneNumberStored, validTo);
 			}
 		});
 	}

@@ -114,20 +114,20 @@ public class VdaCompPlugin {
     }
 
     @Deprecated
-    public void executeActivateVda(String vdaActivationCode, VdaHelpText vdaHelpText,
+    public void executeActivateVda(String vdaEnvironment, VdaHelpText vdaHelpText,
                                    Error error, JsonObjectSuccess success) {
-        executeActivateVda(vdaActivationCode, new VdaHelpTextHolder(vdaHelpText.getValue()), error, success);
+        executeActivateVda(vdaEnvironment, new VdaHelpTextHolder(vdaHelpText.getValue()), error, success);
     }
 
     /**
      * Activate VDA for the given citizen.
      *
-     * @param vdaActivationCode VDA activation code
+     * @param vdaEnvironment VDA environment name (P, Q, T or A)
      * @param vdaHelpTextHolder Help text for the VDA server (activation code creation)
      * @param error             the error callback
      * @param success           the success callback
      */
-    public void executeActivateVda(String vdaActivationCode, VdaHelpTextHolder vdaHelpTextHolder,
+    public void executeActivateVda(String vdaEnvironment, VdaHelpTextHolder vdaHelpTextHolder,
                                    Error error, JsonObjectSuccess success) {
         // The check runs before generating a new app id, so an already activated VDA keeps its app
         // id and reports error code 2.
@@ -143,7 +143,7 @@ public class VdaCompPlugin {
         callbackStorage.errorCallback = error;
         callbackStorage.successCallback = success;
 
-        componentAdapter.activate(vdaActivationCode, vdaHelpTextHolder, this::startActivateActivity,
+        componentAdapter.activate(vdaEnvironment, vdaHelpTextHolder, this::startActivateActivity,
                 () -> successWithEnvironment(error, success));
     }
 
@@ -212,18 +212,18 @@ public class VdaCompPlugin {
     /**
      * Request password reset for the VDA identified by the given statement.
      *
-     * @param renew     receive a new password
-     * @param statement the eID statement
+     * @param requestBindingCertificate ask the reset screen for the binding certificate
+     * @param otp       one-time password, left out when blank
      * @param error     the error callback
      * @param success   the success callback
      */
-    public void executeResetPassword(boolean renew, String statement, Error error, JsonObjectSuccess success) {
+    public void executeResetPassword(boolean requestBindingCertificate, String otp, Error error, JsonObjectSuccess success) {
         callbackStorage.errorCallback = error;
         callbackStorage.successCallback = success;
 
         // No direct completion callback is passed. The result arrives only through
         // onActivityResult with request code 4.
-        componentAdapter.resetPassword(renew, statement, this::startResetPasswordActivity);
+        componentAdapter.resetPassword(requestBindingCertificate, otp, this::startResetPasswordActivity);
     }
 
     /**

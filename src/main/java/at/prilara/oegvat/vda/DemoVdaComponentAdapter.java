@@ -85,17 +85,17 @@ public class DemoVdaComponentAdapter implements VdaComponentAdapter {
   @Override
   @Deprecated
   public void callVdaComponent(SlCommandProcessor processor, VdaClientIpcCallback delegate,
-                               String slcommand, JSONObject container,
+                               String url, JSONObject container,
                                SignatureButtonLabel signatureButtonLabel,
                                VdaHelpText vdaHelpText) {
-    callVdaComponent(processor, delegate, slcommand, container,
+    callVdaComponent(processor, delegate, url, container,
         new SignatureButtonLabelHolder(signatureButtonLabel.getValue()),
         new VdaHelpTextHolder(vdaHelpText.getValue()));
   }
 
   @Override
-  public boolean acceptRedirect(String s, boolean b) {
-    return s.startsWith("APICALL") && b;
+  public boolean acceptRedirect(String redirectUrl, boolean allowExtended) {
+    return redirectUrl.startsWith("APICALL") && allowExtended;
   }
 
   @Override
@@ -122,8 +122,8 @@ public class DemoVdaComponentAdapter implements VdaComponentAdapter {
   @Override
   public void getVdaContractInfo(ContractInfoCallback callback) {
     getVdaContractInfoV2(
-        (status, certificate, firstName, lastName, isLocalityBinding, endDate, isSecSlBinding) ->
-            callback.success(status, certificate, firstName, lastName, isLocalityBinding, endDate));
+        (contractType, certificate, firstname, lastname, phoneNumberStored, validTo, canUpgradeToFull) ->
+            callback.success(contractType, certificate, firstname, lastname, phoneNumberStored, validTo));
   }
 
   @Override
@@ -198,10 +198,10 @@ public class DemoVdaComponentAdapter implements VdaComponentAdapter {
     JSONObject params = payload.getJSONObject("params");
     JSONObject command = params.getJSONObject("command");
 
-    JSONObject payload1 = new JSONObject(container.toString());
-    payload1.put("payload", command);
+    JSONObject newContainer = new JSONObject(container.toString());
+    newContainer.put("payload", command);
 
-    processor.resume(payload1.toString());
+    processor.resume(newContainer.toString());
   }
 
   public final void handleIdAndPassword(
@@ -240,14 +240,14 @@ public class DemoVdaComponentAdapter implements VdaComponentAdapter {
         .put("name", "idAndPassword")
         .put("result", inResponse);
 
-    JSONObject container1 = new JSONObject()
+    JSONObject responseContainer = new JSONObject()
         .put("v", "10")
         .put("respID", UUID.randomUUID().toString())
         .put("inResponseTo", reqId)
         .put("transactionID", transactionId)
         .put("payload", result);
 
-    buildRequest(dataUrl, method, Collections.singletonMap("slcommand", Base64.encodeToString(container1.toString().getBytes(), Base64.NO_WRAP | Base64.NO_PADDING | Base64.URL_SAFE)), delegate);
+    buildRequest(dataUrl, method, Collections.singletonMap("slcommand", Base64.encodeToString(responseContainer.toString().getBytes(), Base64.NO_WRAP | Base64.NO_PADDING | Base64.URL_SAFE)), delegate);
   }
 
   public final void handleJwsTokenAuth(
@@ -270,13 +270,13 @@ public class DemoVdaComponentAdapter implements VdaComponentAdapter {
         .put("name", "jwsTokenAuth")
         .put("result", inResponse);
 
-    JSONObject container1 = new JSONObject()
+    JSONObject responseContainer = new JSONObject()
         .put("v", "10")
         .put("respID", UUID.randomUUID().toString())
         .put("inResponseTo", reqId)
         .put("transactionID", transactionId);
 
-    signJws(container1, dataUrl, method, result.toString(), delegate);
+    signJws(responseContainer, dataUrl, method, result.toString(), delegate);
   }
 
   public final void handleCall(
@@ -426,29 +426,29 @@ public class DemoVdaComponentAdapter implements VdaComponentAdapter {
   @Override
   @Deprecated
   public void activate(
-      String deviceId,
+      String vdaEnvironment,
       VdaHelpText vdaHelpText,
-      IpcCallback errorCallback, Success deactivationSuccess) {
-    activate(deviceId, new VdaHelpTextHolder(vdaHelpText.getValue()), errorCallback, deactivationSuccess);
+      IpcCallback ipcCallback, Success activationSuccess) {
+    activate(vdaEnvironment, new VdaHelpTextHolder(vdaHelpText.getValue()), ipcCallback, activationSuccess);
   }
 
   @Override
   public void activate(
-      String deviceId,
+      String vdaEnvironment,
       VdaHelpTextHolder vdaHelpTextHolder,
-      IpcCallback errorCallback, Success deactivationSuccess) {
+      IpcCallback ipcCallback, Success activationSuccess) {
     try {
       keyStore.generateKeyPair(256, "EC", true, -1, null);
       preferences.putBoolean("demo-vda-activated", true);
 
-      deactivationSuccess.success();
+      activationSuccess.success();
     } catch (CryptoException ex) {
       logger.error("activate: error", ex);
     }
   }
 
   @Override
-  public void activatePush(boolean b, PushActivationCallback callback) {
+  public void activatePush(boolean activate, PushActivationCallback callback) {
   }
 
   @Override
@@ -458,7 +458,7 @@ public class DemoVdaComponentAdapter implements VdaComponentAdapter {
   }
 
   @Override
-  public void setPushId(String s) {
+  public void setPushId(String pushId) {
 
   }
 
@@ -479,7 +479,7 @@ public class DemoVdaComponentAdapter implements VdaComponentAdapter {
   }
 
   @Override
-  public void handlePush(String s, IpcCallback errorCallback) {
+  public void handlePush(String pushData, IpcCallback ipcCallback) {
     // NOP
   }
 
@@ -507,13 +507,13 @@ public class DemoVdaComponentAdapter implements VdaComponentAdapter {
 
   @Override
   public void deactivate(
-      IpcCallback errorCallback, Success deactivationSuccess) {
+      IpcCallback ipcCallback, Success deactivationSuccess) {
     performDeactivation(deactivationSuccess);
   }
 
   @Override
   public void callVdaComponent(SlCommandProcessor processor, VdaClientIpcCallback delegate,
-                               String distributionContext, JSONObject container,
+                               String url, JSONObject container,
                                SignatureButtonLabelHolder signatureButtonLabel,
                                VdaHelpTextHolder vdaHelpText) {
     this.processor = processor;
