@@ -316,7 +316,7 @@ public class BindingClient {
             logger.info("CryptoCallback: Need Auth", e);
 
             // Needs a AuthHandler token
-            delegate.callAgainAfterAuth(serviceUrl, ((ServerErrorException) e).detail, error,
+            delegate.callAgainAfterAuth(serviceUrl, e.detail, error,
                     new BindingResumeCallback(this, httpClient, serviceUrl, bindingAuthMethod, callback, error),
                     bindingAuthMethod);
         } catch (RedirectException e1) {

@@ -467,8 +467,7 @@ public class AndroidKeyStoreService implements KeyStoreService {
                 return null;
 
             byte[] encodedCert = cert.getEncoded();
-            X509CertificateHolder holder = new X509CertificateHolder(encodedCert);
-            return holder;
+            return new X509CertificateHolder(encodedCert);
         } catch (Throwable e) {
             logger.warn("loadCertificate: error", e);
             throw new CryptoException(e);

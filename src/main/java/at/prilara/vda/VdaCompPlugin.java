@@ -9,7 +9,6 @@ import at.prilara.common.AppIdService;
 import at.prilara.common.ContextAdapter;
 import at.prilara.common.DeviceContextAdapter;
 import at.prilara.common.Error;
-import at.prilara.common.IpcCallback;
 import at.prilara.common.JsonObjectSuccess;
 import at.prilara.common.PreferencesAppIdService;
 import at.prilara.common.SignatureButtonLabel;
@@ -174,8 +173,7 @@ public class VdaCompPlugin {
         callbackStorage.errorCallback = error;
         callbackStorage.successCallback = success;
 
-        IpcCallback intentCallback = this::startDeactivateActivity;
-        componentAdapter.deactivate(intentCallback, () -> reportSuccess(error, success));
+        componentAdapter.deactivate(this::startDeactivateActivity, () -> reportSuccess(error, success));
     }
 
     /**

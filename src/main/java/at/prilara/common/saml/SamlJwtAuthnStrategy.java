@@ -99,10 +99,9 @@ public class SamlJwtAuthnStrategy extends SamlProcessStrategy {
         // A present but non-string "action" throws JSONException here, which leaves this method
         // instead of falling back to the superclass.
         if (json.has("action") && json.getString("action").equals("challenge")) {
-            SamlJwtAuthnStrategy self = this;
             // Signing runs on its own thread. Returning true marks the response as handled before
             // any signature exists; the flow continues only through the callback or reportError.
-            new Thread(() -> self.runJwtAuth(url, json, callback)).start();
+            new Thread(() -> runJwtAuth(url, json, callback)).start();
             return true;
         }
 

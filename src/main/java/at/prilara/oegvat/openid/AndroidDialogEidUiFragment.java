@@ -54,10 +54,9 @@ public class AndroidDialogEidUiFragment extends DialogFragment {
                                 getString(R.string.consent_show)
                 ));
 
-        FragmentConsentBinding divBinding = binding.fragmentConsentInclude;
         // The icon likewise follows the state before the toggle.
         detailLayoutBinding.btToggleDetailText.setIconResource(
-                (divBinding.hiddenUID.getVisibility() == View.GONE) ?
+                (detailLayoutBinding.hiddenUID.getVisibility() == View.GONE) ?
                         R.drawable.ic_baseline_expand_less_24 :
                         R.drawable.ic_baseline_expand_more_24
         );
@@ -173,14 +172,14 @@ public class AndroidDialogEidUiFragment extends DialogFragment {
             // if no attributes are released set info message
             String introText = getString(
                     R.string.consent_text_consent,
-                    uiOptions.containsKey("serviceUrl") ? (String) uiOptions.get("serviceUrl") : "",
+                    uiOptions.containsKey("serviceUrl") ? uiOptions.get("serviceUrl") : "",
                     uiOptions.getSpFriendlyNameOrEmpty());
             // A missing consent, a missing attributes object, a null map or an empty map all
             // switch to the info text.
             if (consent == null || consent.attributes == null || (consent.attributes.consentAttributes != null && consent.attributes.consentAttributes.isEmpty()) || consent.attributes.consentAttributes == null) {
                 introText = getString(
                         R.string.consent_text_info,
-                        (uiOptions.containsKey("serviceUrl") ? (String) uiOptions.get("serviceUrl") : ""),
+                        (uiOptions.containsKey("serviceUrl") ? uiOptions.get("serviceUrl") : ""),
                         uiOptions.getSpFriendlyNameOrEmpty());
             }
             // Texts carry HTML. LinkMovementMethod makes their links tappable.
@@ -267,7 +266,7 @@ public class AndroidDialogEidUiFragment extends DialogFragment {
                     .append(
                             getString(
                                     R.string.consent_privacy,
-                                    uiOptions.containsKey("privacyStatementUrl") ? (String) uiOptions.get("privacyStatementUrl") : "",
+                                    uiOptions.containsKey("privacyStatementUrl") ? uiOptions.get("privacyStatementUrl") : "",
                                     uiOptions.getSpFriendlyNameOrEmpty()
                             )
                     )

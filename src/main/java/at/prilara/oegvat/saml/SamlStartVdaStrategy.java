@@ -73,8 +73,7 @@ public class SamlStartVdaStrategy extends SamlProcessStrategy {
         // A new VdaClient is made per call and run on its own thread, so the caller returns at
         // once. Results come back to callback through VdaToSamlDelegate.
         VdaClient client = new VdaClient(new VdaToSamlDelegate(errorCallback, callback), context, ipcCallback, buttonLabel, helpText);
-        Thread t = new Thread(() -> client.start(jsonObject));
-        t.start();
+        new Thread(() -> client.start(jsonObject)).start();
     }
 
 
@@ -91,8 +90,7 @@ public class SamlStartVdaStrategy extends SamlProcessStrategy {
         // Errors go to the error callback given at construction, not to the one passed to this
         // method.
         VdaClient client = new VdaClient(new VdaToSamlDelegate(this.errorCallback, callback), context, ipcCallback, buttonLabel, helpText);
-        Thread t = new Thread(() -> client.resume(slRequest));
-        t.start();
+        new Thread(() -> client.resume(slRequest)).start();
         return true;
 
     }

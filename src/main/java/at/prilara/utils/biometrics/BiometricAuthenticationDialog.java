@@ -98,7 +98,7 @@ public class BiometricAuthenticationDialog {
                 ;
 
         BiometricManager biometricManager =
-                (BiometricManager) context.getSystemService(BiometricManager.class);
+                context.getSystemService(BiometricManager.class);
         // One thread serialises the prompt callbacks and the negative-button listener.
         ExecutorService executor = PROMPT_EXECUTOR;
         CancellationSignal cancellationSignal = new CancellationSignal();

@@ -28,8 +28,7 @@ public class RootDetectedAlertDialogFragment extends DialogFragment {
         setRetainInstance(true);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        int title = R.string.rootAlertTitle;
-        builder.setTitle(title);
+        builder.setTitle(R.string.rootAlertTitle);
         builder.setMessage(R.string.rootAlertDetailedMessage);
         builder.setPositiveButton(R.string.rootAlertButtonText, (dialog, id) -> exitApp(dialog, id));
 
