@@ -1,5 +1,6 @@
 package at.prilara.vda;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -55,7 +56,7 @@ public class ErrorRedirectHandler implements Error {
         // Only useActivityResult without autoFinish hands the intent back as result code 0 instead
         // of opening the URL.
         if (useActivityResult && !autoFinish) {
-            delegate.setResultOfActivity(0, backIntent);
+            delegate.setResultOfActivity(Activity.RESULT_CANCELED, backIntent);
         } else if (!useActivityResult && !autoFinish) {
             delegate.startActivityNoResult(backIntent);
             delegate.finishActivity();

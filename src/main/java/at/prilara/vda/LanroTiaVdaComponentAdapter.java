@@ -1,5 +1,6 @@
 package at.prilara.vda;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -70,7 +71,7 @@ public class LanroTiaVdaComponentAdapter implements VdaComponentAdapter {
 		switch (code) {
 			case 0:
 				return new UserCancellationException(cause);
-			case -1:        // success
+			case Activity.RESULT_OK:        // success
 				return null;
 			case 1:
 				return new GeneralErrorException(cause);
@@ -364,7 +365,7 @@ public class LanroTiaVdaComponentAdapter implements VdaComponentAdapter {
 			// "innerResultCode" defaults to -1, which maps to a null cause.
 			if (data.hasExtra("innerResultHandled") && data.hasExtra("innerResultCode")) {
 				data.getBooleanExtra("innerResultHandled", true);
-				int innerCode = data.getIntExtra("innerResultCode", -1);
+				int innerCode = data.getIntExtra("innerResultCode", Activity.RESULT_OK);
 				cause = exceptionForCode(innerCode, null);
 			}
 		}

@@ -361,7 +361,7 @@ public class BindingLibPlugin extends CordovaPlugin implements OegvatDelegate {
 
   @Override
   public void startActivityNoResult(Intent intent) {
-    cordova.getActivity().startActivity(intent.addFlags(524288));
+    cordova.getActivity().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT));
   }
 
   @Override
