@@ -69,8 +69,8 @@ public final class ServerMessageParser {
     /**
      * Validates the Signature of the inner message
      */
-    public boolean isMessageValid(final String sessionId) {
+    public boolean isMessageValid(final String server) {
         // Passes the payload still in base64 form, exactly as parse read it.
-        return EcdsaUtil.isValidSignature(sessionId, b64response, b64Signature);
+        return EcdsaUtil.isValidSignature(server, b64response, b64Signature);
     }
 }

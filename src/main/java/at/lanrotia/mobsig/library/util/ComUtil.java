@@ -71,16 +71,16 @@ public class ComUtil {
 	 * server answers OK with a body that is neither a failure nor empty, and the rotated key from
 	 * that body has been handed to preferences. Every other outcome returns false.
 	 */
-	public static boolean setMessageKeys(String activationCode, String serialNumber, Context context, String descTEGV,
-			String descTEGF) {
+	public static boolean setMessageKeys(String server, String apiKey, Context context, String signatureKeyCsr,
+			String encryptionKeyCsr) {
 
 		String appToken = PreferenceData.getAppToken(context);
 		String aesKey = PreferenceData.getAeskeySave(context);
 		boolean success = true;
 		LOGGER.debug("addMessageKeys with appToken=" + (appToken != null ? "<set>" : "null"));
-		String data = MessageUtil.generateSetMessageKeys(serialNumber, context, appToken, aesKey, descTEGV, descTEGF);
-		ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, activationCode,
-				SignatureServerConfig.getUsageURL(activationCode), data);
+		String data = MessageUtil.generateSetMessageKeys(apiKey, context, appToken, aesKey, signatureKeyCsr, encryptionKeyCsr);
+		ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, server,
+				SignatureServerConfig.getUsageURL(server), data);
 		if (serverResponse.isOk()) {
 			EncryptedServerResponse esr = XMLUtil.parseBaseResponse(serverResponse.getResponse());
 			if (esr.hasFailure() || esr.isEmpty()) {
@@ -110,13 +110,13 @@ public class ComUtil {
 	 * Builds the request from the app token and AES key given by the caller. The rotated key from
 	 * the reply is still written to preferences, replacing whatever was stored there.
 	 */
-	public static boolean updatePushID(String activationCode, String serialNumber, Context context, String appToken,
+	public static boolean updatePushID(String server, String apiKey, Context context, String appToken,
 			String aesKey, String pushID) {
 
 		LOGGER.debug("updatePushID with appToken=" + (appToken != null ? "<set>" : "null"));
-		String data = MessageUtil.generateUpdatePush(serialNumber, context, appToken, aesKey, pushID);
-		ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, activationCode,
-				SignatureServerConfig.getUsageURL(activationCode), data);
+		String data = MessageUtil.generateUpdatePush(apiKey, context, appToken, aesKey, pushID);
+		ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, server,
+				SignatureServerConfig.getUsageURL(server), data);
 		if (serverResponse.isOk()) {
 			EncryptedServerResponse esr = XMLUtil.parseBaseResponse(serverResponse.getResponse());
 			if (esr.hasFailure() || esr.isEmpty()) {
@@ -146,7 +146,7 @@ public class ComUtil {
 	 * reply, or when the new key cannot be saved. NETWORK_ERROR is returned on a network error. OK
 	 * is returned only after the rotated key is stored.
 	 */
-	public static Status changeSigningMethod(String activationCode, String serialNumber, Context context, int signingMethod) {
+	public static Status changeSigningMethod(String server, String apiKey, Context context, int signingMethod) {
 		String appToken = PreferenceData.getAppToken(context);
 		String aesKey = PreferenceData.getAeskeySave(context);
 
@@ -157,9 +157,9 @@ public class ComUtil {
 		if (aesKey == null) {
 			return status;
 		}
-		String data = MessageUtil.generateChangeSigningMethod(serialNumber, context, appToken, aesKey, signingMethod);
-		ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, activationCode,
-				SignatureServerConfig.getUsageURL(activationCode), data);
+		String data = MessageUtil.generateChangeSigningMethod(apiKey, context, appToken, aesKey, signingMethod);
+		ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, server,
+				SignatureServerConfig.getUsageURL(server), data);
 		// The signature check comes first, so a reply with an invalid signature never reaches body
 		// parsing and keeps the initial FAILURE.
 		if (serverResponse.hasInvalidSignature()) {
@@ -183,7 +183,7 @@ public class ComUtil {
 	 * Returns a default QuerySigningMethodResponse when no key is stored. Status and authCode are
 	 * filled only from a reply that passes the checks below.
 	 */
-	public static QuerySigningMethodResponse querySigningMethod(String activationCode, String serialNumber, Context context) {
+	public static QuerySigningMethodResponse querySigningMethod(String server, String apiKey, Context context) {
 		String appToken = PreferenceData.getAppToken(context);
 		String aesKey = PreferenceData.getAeskeySave(context);
 
@@ -193,9 +193,9 @@ public class ComUtil {
 		if (aesKey == null) {
 			return result;
 		}
-		String data = MessageUtil.generateQuerySigningMethod(serialNumber, context, appToken, aesKey);
-		ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, activationCode,
-				SignatureServerConfig.getUsageURL(activationCode), data);
+		String data = MessageUtil.generateQuerySigningMethod(apiKey, context, appToken, aesKey);
+		ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, server,
+				SignatureServerConfig.getUsageURL(server), data);
 		if (serverResponse.hasInvalidSignature()) {
 			LOGGER.error("Invalid signature");
 		} else if (serverResponse.hasNetworkError()) {
@@ -219,11 +219,11 @@ public class ComUtil {
 	}
 
 	/**
-	 * The QR code becomes part of the usage URL, while the two random values travel in the message
+	 * The session id becomes part of the usage URL, while the TAN and QR code travel in the message
 	 * body.
 	 */
-	public static QRStatus sendQrCode(String activationCode, String serialNumber, Context context, String randomServer,
-			String randomClient, String qrCode) {
+	public static QRStatus sendQrCode(String server, String apiKey, Context context, String tan,
+			String qrCode, String sessionId) {
 		String appToken = PreferenceData.getAppToken(context);
 		String aesKey = PreferenceData.getAeskeySave(context);
 
@@ -233,9 +233,9 @@ public class ComUtil {
 		if (aesKey == null) {
 			LOGGER.error("Failed to load AES Key");
 		} else {
-			String url = SignatureServerConfig.getUsageURL(activationCode, qrCode);
-			String data = MessageUtil.generateQrData(serialNumber, context, appToken, aesKey, randomServer, randomClient);
-			ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, activationCode, url, data);
+			String url = SignatureServerConfig.getUsageURL(server, sessionId);
+			String data = MessageUtil.generateQrData(apiKey, context, appToken, aesKey, tan, qrCode);
+			ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, server, url, data);
 			if (serverResponse.hasInvalidSignature()) {
 				LOGGER.error("Invalid signature");
 			} else if (serverResponse.hasNetworkError()) {
@@ -269,11 +269,11 @@ public class ComUtil {
 	}
 
 	/**
-	 * The hash is placed in the usage URL and the random values go in the body. The status rules
-	 * match changeSigningMethod.
+	 * The session id is placed in the usage URL and the TAN and signature go in the body. The
+	 * status rules match changeSigningMethod.
 	 */
-	public static Status submitSignature(String activationCode, String serialNumber, Context context, String randomServer,
-			String randomClient, String hash) {
+	public static Status submitSignature(String server, String apiKey, Context context, String tan,
+			String signature, String sessionId) {
 		String appToken = PreferenceData.getAppToken(context);
 		String aesKey = PreferenceData.getAeskeySave(context);
 
@@ -283,10 +283,10 @@ public class ComUtil {
 		if (aesKey == null) {
 			LOGGER.error("Failed to load AES Key");
 		} else {
-			String url = SignatureServerConfig.getUsageURL(activationCode, hash);
-			String data = MessageUtil.generateSignatureMessage(serialNumber, context, appToken, aesKey, randomServer,
-					randomClient);
-			ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, activationCode, url, data);
+			String url = SignatureServerConfig.getUsageURL(server, sessionId);
+			String data = MessageUtil.generateSignatureMessage(apiKey, context, appToken, aesKey, tan,
+					signature);
+			ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, server, url, data);
 			if (serverResponse.hasInvalidSignature()) {
 				LOGGER.error("Invalid signature");
 			} else if (serverResponse.hasNetworkError()) {
@@ -311,7 +311,7 @@ public class ComUtil {
 	 * saved. Only then is the token list parsed from the same plaintext, replacing the result
 	 * object.
 	 */
-	public static AppInfoResponse listAppToken(String activationCode, String serialNumber, Context context) {
+	public static AppInfoResponse listAppToken(String server, String apiKey, Context context) {
 		String appToken = PreferenceData.getAppToken(context);
 		String aesKey = PreferenceData.getAeskeySave(context);
 
@@ -321,9 +321,9 @@ public class ComUtil {
 		if (aesKey == null) {
 			LOGGER.error("Failed to load AES Key");
 		} else {
-			String url = SignatureServerConfig.getUsageURL(activationCode);
-			String data = MessageUtil.generateListTokenMessage(serialNumber, context, appToken, aesKey);
-			ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, activationCode, url, data);
+			String url = SignatureServerConfig.getUsageURL(server);
+			String data = MessageUtil.generateListTokenMessage(apiKey, context, appToken, aesKey);
+			ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, server, url, data);
 			if (serverResponse.hasInvalidSignature()) {
 				LOGGER.error("Invalid signature");
 			} else if (serverResponse.hasNetworkError()) {
@@ -351,7 +351,7 @@ public class ComUtil {
 	 * The token to delete is sent in place of the stored app token; only the stored AES key is
 	 * read from preferences.
 	 */
-	public static Status deleteAppToken(String activationCode, String serialNumber, Context context, String appTokenToDelete) {
+	public static Status deleteAppToken(String server, String apiKey, Context context, String appTokenToDelete) {
 		String aesKey = PreferenceData.getAeskeySave(context);
 
 		LOGGER.debug("deleteAppToken with appToken=" + (appTokenToDelete != null ? "<set>" : "null"));
@@ -360,9 +360,9 @@ public class ComUtil {
 		if (aesKey == null) {
 			LOGGER.error("Failed to load AES Key");
 		} else {
-			String url = SignatureServerConfig.getUsageURL(activationCode);
-			String data = MessageUtil.generateDeleteTokenMessage(serialNumber, context, appTokenToDelete, aesKey);
-			ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, activationCode, url, data);
+			String url = SignatureServerConfig.getUsageURL(server);
+			String data = MessageUtil.generateDeleteTokenMessage(apiKey, context, appTokenToDelete, aesKey);
+			ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, server, url, data);
 			if (serverResponse.hasInvalidSignature()) {
 				LOGGER.error("Invalid signature");
 			} else if (serverResponse.hasNetworkError()) {
@@ -385,8 +385,8 @@ public class ComUtil {
 	/**
 	 * Convenience overload that reads the app token and AES key from preferences.
 	 */
-	public static TANResponse getTan(String activationCode, String serialNumber, Context context) {
-		return getTan(activationCode, serialNumber, context, PreferenceData.getAppToken(context),
+	public static TANResponse getTan(String server, String apiKey, Context context) {
+		return getTan(server, apiKey, context, PreferenceData.getAppToken(context),
 				PreferenceData.getAeskeySave(context));
 	}
 
@@ -395,7 +395,7 @@ public class ComUtil {
 	 * is sent. A reply that is not OK and is neither an invalid signature nor a network error
 	 * yields FATAL.
 	 */
-	public static TANResponse getTan(String activationCode, String serialNumber, Context context, String appToken, String aesKey) {
+	public static TANResponse getTan(String server, String apiKey, Context context, String appToken, String aesKey) {
 
 		LOGGER.debug("getTan with appToken=" + (appToken != null ? "<set>" : "null"));
 		TANResponse result = new TANResponse();
@@ -408,9 +408,9 @@ public class ComUtil {
 			return result;
 		}
 
-		String data = MessageUtil.generateGetTanData(serialNumber, context, appToken, aesKey, firebaseId);
-		ServerResponse response = LanroTiaClient.getInstance().postData(context, activationCode,
-				SignatureServerConfig.getUsageURL(activationCode), data);
+		String data = MessageUtil.generateGetTanData(apiKey, context, appToken, aesKey, firebaseId);
+		ServerResponse response = LanroTiaClient.getInstance().postData(context, server,
+				SignatureServerConfig.getUsageURL(server), data);
 		if (response.hasInvalidSignature()) {
 			LOGGER.error("Signature invalid");
 			result.setStatus(TANResponseStatus.FATAL);
@@ -465,13 +465,13 @@ public class ComUtil {
 
 	// ---------------------------------------------AUTHENTICATION
 	// OF______EID---------------------------------------------------------------
-	public static EidStatusResponse GetIdStatus(Context context, String serialNumber, String appToken, String aesKey,
-			String sessionID, String activationCode) {
+	public static EidStatusResponse GetIdStatus(Context context, String apiKey, String appToken, String aesKey,
+			String sessionID, String server) {
 		// Returns null if any exception is thrown while building, sending or parsing. The stored
 		// AES key is not replaced by this command.
 		EidStatusResponse result = new EidStatusResponse(Status.FAILURE);
 		try {
-			String data = MessageUtil.generateGetEidInfoCommand(serialNumber, context, appToken, aesKey, sessionID);
+			String data = MessageUtil.generateGetEidInfoCommand(apiKey, context, appToken, aesKey, sessionID);
 			// A non-empty session ID selects the QR status command type; null or empty selects the
 			// plain one. The command type is appended to the message after it is generated.
 			if (sessionID != null && !sessionID.isEmpty()) {
@@ -480,8 +480,8 @@ public class ComUtil {
 				data += "&CommandType=eidreqstatus";
 			}
 
-			String url = SignatureServerConfig.getUsageURL(activationCode);
-			ServerResponse response = LanroTiaClient.getInstance().postData(context, activationCode, url, data);
+			String url = SignatureServerConfig.getUsageURL(server);
+			ServerResponse response = LanroTiaClient.getInstance().postData(context, server, url, data);
 
 			if (response.isOk()) {
 				EncryptedServerResponse esr = XMLUtil.parseBaseResponse(response.getResponse());
@@ -514,8 +514,8 @@ public class ComUtil {
 
 	// ---------------------------------------------EID
 	// MIGRATION------------------------------------------------------------------
-	public static SL2IdResponse EidFullMigration(Context context, String serialNumber, String appToken, String aesKey,
-			String activationCode, String sessionID, boolean frontCameraUsed, String height) {
+	public static SL2IdResponse EidFullMigration(Context context, String apiKey, String appToken, String aesKey,
+			String server, String sessionID, boolean withDocument, String documentNumber) {
 		// Common pattern for the eID and PIN-reset commands in this part. The result starts
 		// unsuccessful, and any exception returns null, so callers must handle null as well as the
 		// status. A message-carrying error yields ERROR_WITH_USER_MESSAGE with its text. OK is set
@@ -523,11 +523,11 @@ public class ComUtil {
 		SL2IdResponse result = new SL2IdResponse(false);
 		try {
 
-			String data = MessageUtil.generatEidFullMigration(serialNumber, context, appToken, aesKey, sessionID,
-					frontCameraUsed, height);
+			String data = MessageUtil.generatEidFullMigration(apiKey, context, appToken, aesKey, sessionID,
+					withDocument, documentNumber);
 
-			String url = SignatureServerConfig.getUsageURL(activationCode);
-			ServerResponse response = LanroTiaClient.getInstance().postData(context, activationCode, url, data);
+			String url = SignatureServerConfig.getUsageURL(server);
+			ServerResponse response = LanroTiaClient.getInstance().postData(context, server, url, data);
 
 			if (response.isOk()) {
 				EncryptedServerResponse esr = XMLUtil.parseBaseResponse(response.getResponse());
@@ -569,14 +569,14 @@ public class ComUtil {
 		return result;
 	}
 
-	public static SL2IdResponse EidConfirmationNew(Context context, String serialNumber, String appToken, String aesKey,
-			String activationCode, String sessionID) {
+	public static SL2IdResponse EidConfirmationNew(Context context, String apiKey, String appToken, String aesKey,
+			String server, String sessionID) {
 		SL2IdResponse result = new SL2IdResponse(false);
 		try {
-			String data = MessageUtil.generatEidUpdateResponseNew(serialNumber, context, appToken, aesKey, sessionID);
+			String data = MessageUtil.generatEidUpdateResponseNew(apiKey, context, appToken, aesKey, sessionID);
 
-			String url = SignatureServerConfig.getUsageURL(activationCode);
-			ServerResponse response = LanroTiaClient.getInstance().postData(context, activationCode, url, data);
+			String url = SignatureServerConfig.getUsageURL(server);
+			ServerResponse response = LanroTiaClient.getInstance().postData(context, server, url, data);
 
 			if (response.isOk()) {
 				EncryptedServerResponse esr = XMLUtil.parseBaseResponse(response.getResponse());
@@ -612,15 +612,15 @@ public class ComUtil {
 		return result;
 	}
 
-	public static SL2IdResponse EidConfirmation(Context context, String serialNumber, String appToken, String aesKey,
-			String activationCode, String sessionID, boolean isConfirmed, List<Boolean> checkBoxStates) {
+	public static SL2IdResponse EidConfirmation(Context context, String apiKey, String appToken, String aesKey,
+			String server, String sessionID, boolean isConfirmed, List<Boolean> checkBoxStates) {
 		SL2IdResponse result = new SL2IdResponse(false);
 		try {
 
-			String data = MessageUtil.generatEidUpdateResponse(serialNumber, context, appToken, aesKey, sessionID, isConfirmed,
+			String data = MessageUtil.generatEidUpdateResponse(apiKey, context, appToken, aesKey, sessionID, isConfirmed,
 					checkBoxStates);
-			String url = SignatureServerConfig.getUsageURL(activationCode);
-			ServerResponse response = LanroTiaClient.getInstance().postData(context, activationCode, url, data);
+			String url = SignatureServerConfig.getUsageURL(server);
+			ServerResponse response = LanroTiaClient.getInstance().postData(context, server, url, data);
 
 			if (response.isOk()) {
 				EncryptedServerResponse esr = XMLUtil.parseBaseResponse(response.getResponse());
@@ -658,14 +658,14 @@ public class ComUtil {
 
 	// ---------------------------------------------PIN
 	// RESET------------------------------------------------------------------------
-	public static PwdResetEnterOtpResponse PwdResetEnterOtp(Context context, String serialNumber, String appToken, String aesKey,
-			String activationCode, String sessionID, String otp) {
+	public static PwdResetEnterOtpResponse PwdResetEnterOtp(Context context, String apiKey, String appToken, String aesKey,
+			String server, String sessionID, String otp) {
 		PwdResetEnterOtpResponse result = new PwdResetEnterOtpResponse(false);
 		try {
-			String data = MessageUtil.generatPwdResetEnterOtp(serialNumber, context, appToken, aesKey, sessionID, otp);
+			String data = MessageUtil.generatPwdResetEnterOtp(apiKey, context, appToken, aesKey, sessionID, otp);
 
-			String url = SignatureServerConfig.getUsageURL(activationCode);
-			ServerResponse response = LanroTiaClient.getInstance().postData(context, activationCode, url, data);
+			String url = SignatureServerConfig.getUsageURL(server);
+			ServerResponse response = LanroTiaClient.getInstance().postData(context, server, url, data);
 
 			if (response.isOk()) {
 				EncryptedServerResponse esr = XMLUtil.parseBaseResponse(response.getResponse());
@@ -698,13 +698,13 @@ public class ComUtil {
 		return result;
 	}
 
-	public static PwdResetFinishedResponse PwdResetFinished(Context context, String serialNumber, String appToken, String aesKey,
-			String activationCode, String sessionID) {
+	public static PwdResetFinishedResponse PwdResetFinished(Context context, String apiKey, String appToken, String aesKey,
+			String server, String sessionID) {
 		PwdResetFinishedResponse result = new PwdResetFinishedResponse(false);
 		try {
-			String data = MessageUtil.generatPwdResetFinished(serialNumber, context, appToken, aesKey, sessionID);
-			String url = SignatureServerConfig.getUsageURL(activationCode);
-			ServerResponse response = LanroTiaClient.getInstance().postData(context, activationCode, url, data);
+			String data = MessageUtil.generatPwdResetFinished(apiKey, context, appToken, aesKey, sessionID);
+			String url = SignatureServerConfig.getUsageURL(server);
+			ServerResponse response = LanroTiaClient.getInstance().postData(context, server, url, data);
 
 			if (response.isOk()) {
 				EncryptedServerResponse esr = XMLUtil.parseBaseResponse(response.getResponse());
@@ -742,14 +742,14 @@ public class ComUtil {
 		return result;
 	}
 
-	public static PwdResetSetPwdResponse PwdResetChangePwd(Context context, String serialNumber, String appToken, String aesKey,
-			String activationCode, String sessionID, String newPwd, String repPwd) {
+	public static PwdResetSetPwdResponse PwdResetChangePwd(Context context, String apiKey, String appToken, String aesKey,
+			String server, String sessionID, String newPwd, String otp) {
 		PwdResetSetPwdResponse result = new PwdResetSetPwdResponse(false);
 		try {
-			String data = MessageUtil.generatPwdResetChangePwd(serialNumber, context, appToken, aesKey, sessionID, newPwd, repPwd);
+			String data = MessageUtil.generatPwdResetChangePwd(apiKey, context, appToken, aesKey, sessionID, newPwd, otp);
 
-			String url = SignatureServerConfig.getUsageURL(activationCode);
-			ServerResponse response = LanroTiaClient.getInstance().postData(context, activationCode, url, data);
+			String url = SignatureServerConfig.getUsageURL(server);
+			ServerResponse response = LanroTiaClient.getInstance().postData(context, server, url, data);
 
 			if (response.isOk()) {
 				EncryptedServerResponse esr = XMLUtil.parseBaseResponse(response.getResponse());
@@ -785,14 +785,14 @@ public class ComUtil {
 		return result;
 	}
 
-	public static PwdResetStatusResponse PwdResetGetStatus(Context context, String serialNumber, String appToken, String aesKey,
-			String activationCode, int retry) {
+	public static PwdResetStatusResponse PwdResetGetStatus(Context context, String apiKey, String appToken, String aesKey,
+			String server, int bindingCert) {
 		PwdResetStatusResponse result = new PwdResetStatusResponse(false);
 		try {
-			String data = MessageUtil.generatPwdGetStatus(serialNumber, context, appToken, aesKey, retry);
+			String data = MessageUtil.generatPwdGetStatus(apiKey, context, appToken, aesKey, bindingCert);
 
-			String url = SignatureServerConfig.getUsageURL(activationCode);
-			ServerResponse response = LanroTiaClient.getInstance().postData(context, activationCode, url, data);
+			String url = SignatureServerConfig.getUsageURL(server);
+			ServerResponse response = LanroTiaClient.getInstance().postData(context, server, url, data);
 
 			if (response.isOk()) {
 				EncryptedServerResponse esr = XMLUtil.parseBaseResponse(response.getResponse());
@@ -840,14 +840,14 @@ public class ComUtil {
 		return result;
 	}
 
-	public static PwdResetStartResponse PwdResetStart(Context context, String serialNumber, String appToken, String aesKey,
-			String activationCode, String sessionID) {
+	public static PwdResetStartResponse PwdResetStart(Context context, String apiKey, String appToken, String aesKey,
+			String server, String sessionID) {
 		PwdResetStartResponse result = new PwdResetStartResponse(false);
 		try {
-			String data = MessageUtil.generatPwdResetStart(serialNumber, context, appToken, aesKey, sessionID);
+			String data = MessageUtil.generatPwdResetStart(apiKey, context, appToken, aesKey, sessionID);
 
-			String url = SignatureServerConfig.getUsageURL(activationCode);
-			ServerResponse response = LanroTiaClient.getInstance().postData(context, activationCode, url, data);
+			String url = SignatureServerConfig.getUsageURL(server);
+			ServerResponse response = LanroTiaClient.getInstance().postData(context, server, url, data);
 
 			if (response.isOk()) {
 				EncryptedServerResponse esr = XMLUtil.parseBaseResponse(response.getResponse());
@@ -880,14 +880,14 @@ public class ComUtil {
 		return result;
 	}
 
-	public static PwdResetSendPostTanResponse PwdResetSendPostTan(Context context, String serialNumber, String appToken,
-			String aesKey, String activationCode, String sessionID, boolean electronicDeliveryAllowed) {
+	public static PwdResetSendPostTanResponse PwdResetSendPostTan(Context context, String apiKey, String appToken,
+			String aesKey, String server, String sessionID, boolean electronicDeliveryAllowed) {
 		PwdResetSendPostTanResponse result = new PwdResetSendPostTanResponse(false);
 		try {
-			String data = MessageUtil.generatwdResetSendPostTanResponse(serialNumber, context, appToken, aesKey, sessionID,
+			String data = MessageUtil.generatwdResetSendPostTanResponse(apiKey, context, appToken, aesKey, sessionID,
 					electronicDeliveryAllowed);
-			String url = SignatureServerConfig.getUsageURL(activationCode);
-			ServerResponse response = LanroTiaClient.getInstance().postData(context, activationCode, url, data);
+			String url = SignatureServerConfig.getUsageURL(server);
+			ServerResponse response = LanroTiaClient.getInstance().postData(context, server, url, data);
 
 			if (response.isOk()) {
 				EncryptedServerResponse esr = XMLUtil.parseBaseResponse(response.getResponse());
@@ -923,13 +923,13 @@ public class ComUtil {
 		return result;
 	}
 
-	public static PwdResetPostFinishSigResponse PwdResetPostFinishSig(Context context, String serialNumber, String appToken,
-			String aesKey, String activationCode, String sessionID) {
+	public static PwdResetPostFinishSigResponse PwdResetPostFinishSig(Context context, String apiKey, String appToken,
+			String aesKey, String server, String sessionID) {
 		PwdResetPostFinishSigResponse result = new PwdResetPostFinishSigResponse(false);
 		try {
-			String data = MessageUtil.generatPwdResetPostFinishSig(serialNumber, context, appToken, aesKey, sessionID);
-			String url = SignatureServerConfig.getUsageURL(activationCode);
-			ServerResponse response = LanroTiaClient.getInstance().postData(context, activationCode, url, data);
+			String data = MessageUtil.generatPwdResetPostFinishSig(apiKey, context, appToken, aesKey, sessionID);
+			String url = SignatureServerConfig.getUsageURL(server);
+			ServerResponse response = LanroTiaClient.getInstance().postData(context, server, url, data);
 
 			if (response.isOk()) {
 				EncryptedServerResponse esr = XMLUtil.parseBaseResponse(response.getResponse());
@@ -964,21 +964,21 @@ public class ComUtil {
 
 	// ------------------------------------------ EID PRE - REGISTRATION
 	// -------------------------------------------------------------
-	public static TANResponse getEidTan(Context context, String serialNumber, String appToken, String aesKey,
-			String activationCode, String flow, boolean preRegistration) {
+	public static TANResponse getEidTan(Context context, String apiKey, String appToken, String aesKey,
+			String server, String techId, boolean preRegistration) {
 		// preRegistration chooses the command type and is also passed to the message builder. Any
 		// exception returns null; the other outcomes are handled as in getTan.
 		TANResponse result = new TANResponse();
 		try {
-			String data = MessageUtil.generateGetEidTanCommand(serialNumber, context, appToken, aesKey, flow, preRegistration);
+			String data = MessageUtil.generateGetEidTanCommand(apiKey, context, appToken, aesKey, techId, preRegistration);
 
 			if (preRegistration) {
 				data += "&CommandType=eidgettanprereg";
 			} else {
 				data += "&CommandType=eidgeteidtan";
 			}
-			String url = SignatureServerConfig.getUsageURL(activationCode);
-			ServerResponse response = LanroTiaClient.getInstance().postData(context, activationCode, url, data);
+			String url = SignatureServerConfig.getUsageURL(server);
+			ServerResponse response = LanroTiaClient.getInstance().postData(context, server, url, data);
 			if (response.hasInvalidSignature()) {
 				LOGGER.error("Signature invalid");
 				result.setStatus(TANResponseStatus.FATAL);
@@ -1000,14 +1000,14 @@ public class ComUtil {
 	 * The same result object is kept throughout. OK is set only after the rotated key is stored;
 	 * otherwise FAILURE remains.
 	 */
-	public static BasicResponse acceptContract(Context context, String activationCode, String serialNumber, String appToken,
+	public static BasicResponse acceptContract(Context context, String server, String apiKey, String appToken,
 			String aesKey) {
 		BasicResponse result = new BasicResponse(Status.FAILURE);
 		try {
-			String data = MessageUtil.generateAcceptContractResponse(serialNumber, context, appToken, aesKey);
+			String data = MessageUtil.generateAcceptContractResponse(apiKey, context, appToken, aesKey);
 
-			String url = SignatureServerConfig.getUsageURL(activationCode);
-			ServerResponse response = LanroTiaClient.getInstance().postData(context, activationCode, url, data);
+			String url = SignatureServerConfig.getUsageURL(server);
+			ServerResponse response = LanroTiaClient.getInstance().postData(context, server, url, data);
 
 			if (response.isOk()) {
 				EncryptedServerResponse esr = XMLUtil.parseBaseResponse(response.getResponse());
@@ -1045,14 +1045,14 @@ public class ComUtil {
 	 * check so that it gets its own status. On success the parsed response replaces the default
 	 * result, and the stored AES key is not replaced here.
 	 */
-	public static ActivationCodeResponse getActivationCode(String activationCode, String serialNumber, Context context,
+	public static ActivationCodeResponse getActivationCode(String server, String apiKey, Context context,
 			String appToken, String aesKey) {
 		LOGGER.debug("getActivationCode with appToken=" + (appToken != null ? "<set>" : "null"));
 		String pushID = PreferenceData.getPushId(context);
 		ActivationCodeResponse result = new ActivationCodeResponse();
-		final String url = SignatureServerConfig.getActivationCodeURL(activationCode);
-		String data = MessageUtil.generateActivationCodeMessage(serialNumber, context, appToken, aesKey, pushID);
-		ServerResponse response = LanroTiaClient.getInstance().postData(context, activationCode, url, data);
+		final String url = SignatureServerConfig.getActivationCodeURL(server);
+		String data = MessageUtil.generateActivationCodeMessage(apiKey, context, appToken, aesKey, pushID);
+		ServerResponse response = LanroTiaClient.getInstance().postData(context, server, url, data);
 
 		if (response.isOk()) {
 			EncryptedServerResponse esr = XMLUtil.parseBaseResponse(response.getResponse());
@@ -1084,18 +1084,18 @@ public class ComUtil {
 	 * Step 2 registers using both. The first step whose status is not OK ends the run, and its
 	 * status and message are returned.
 	 */
-	public static RegistrationResponse doRegistration(String activationCode, String serialNumber, Context context,
+	public static RegistrationResponse doRegistration(String server, String apiKey, Context context,
 			String password, String username, String flow) {
 		LOGGER.debug("=== doRegistration ===");
-		InitialRegistrationData step0 = doRegistrationStep0(activationCode, context, username, flow);
+		InitialRegistrationData step0 = doRegistrationStep0(server, context, username, flow);
 		if (step0.getStatus() != Status.OK) {
 			return new RegistrationResponse(step0.getStatus(), step0.getErrorMessage());
 		}
-		Step1Data step1 = doRegistrationStep1(activationCode, context, step0, password);
+		Step1Data step1 = doRegistrationStep1(server, context, step0, password);
 		if (step1.getStatus() != Status.OK) {
 			return new RegistrationResponse(step1.getStatus(), step1.getErrorMessage());
 		}
-		Step2Data step2 = doRegistrationStep2(activationCode, serialNumber, context, step0.getSessionID(), step0.getAppToken(),
+		Step2Data step2 = doRegistrationStep2(server, apiKey, context, step0.getSessionID(), step0.getAppToken(),
 				step1.getAes());
 		if (step2.getStatus() != Status.OK) {
 			return new RegistrationResponse(step2.getStatus(), step2.getErrorMessage());
@@ -1111,18 +1111,18 @@ public class ComUtil {
 	/**
 	 * Same as doRegistration, except that step 2 also sends the QR code.
 	 */
-	public static RegistrationResponse doRegistrationQR(String activationCode, String serialNumber, Context context,
+	public static RegistrationResponse doRegistrationQR(String server, String apiKey, Context context,
 			String password, String qrCode, String username, String flow) {
 		LOGGER.debug("=== doRegistration ===");
-		InitialRegistrationData step0 = doRegistrationStep0(activationCode, context, username, flow);
+		InitialRegistrationData step0 = doRegistrationStep0(server, context, username, flow);
 		if (step0.getStatus() != Status.OK) {
 			return new RegistrationResponse(step0.getStatus(), step0.getErrorMessage());
 		}
-		Step1Data step1 = doRegistrationStep1(activationCode, context, step0, password);
+		Step1Data step1 = doRegistrationStep1(server, context, step0, password);
 		if (step1.getStatus() != Status.OK) {
 			return new RegistrationResponse(step1.getStatus(), step1.getErrorMessage());
 		}
-		Step2Data step2 = doRegistrationStep2QR(activationCode, serialNumber, context, step0.getSessionID(), step0.getAppToken(),
+		Step2Data step2 = doRegistrationStep2QR(server, apiKey, context, step0.getSessionID(), step0.getAppToken(),
 				step1.getAes(), qrCode);
 		if (step2.getStatus() != Status.OK) {
 			return new RegistrationResponse(step2.getStatus(), step2.getErrorMessage());
@@ -1137,19 +1137,19 @@ public class ComUtil {
 	 * The first two steps are the same; step 2 is the eID variant. Error messages from steps 0 and
 	 * 1 are dropped, and only step 2's ERROR_WITH_USER_MESSAGE keeps its text.
 	 */
-	public static PreRegistrationResponse doEidRegistration(String activationCode, String serialNumber, Context context,
+	public static PreRegistrationResponse doEidRegistration(String server, String apiKey, Context context,
 			String password, String regCode, String username, String flow, boolean preRegistration) {
 		LOGGER.debug("=== doRegistration ===");
-		InitialRegistrationData step0 = doRegistrationStep0(activationCode, context, username, flow);
+		InitialRegistrationData step0 = doRegistrationStep0(server, context, username, flow);
 		if (step0.getStatus() != Status.OK) {
 			return new PreRegistrationResponse(step0.getStatus());
 		}
-		Step1Data step1 = doRegistrationStep1(activationCode, context, step0, password);
+		Step1Data step1 = doRegistrationStep1(server, context, step0, password);
 		if (step1.getStatus() != Status.OK) {
 			return new PreRegistrationResponse(step1.getStatus());
 		}
 
-		PreRegistrationResponse preRegistrationResponse = doRegistrationStep2Eid(activationCode, serialNumber, context,
+		PreRegistrationResponse preRegistrationResponse = doRegistrationStep2Eid(server, apiKey, context,
 				step0.getSessionID(), step0.getAppToken(), step1.getAes(), regCode, preRegistration);
 		if (preRegistrationResponse.getStatus() == Status.ERROR_WITH_USER_MESSAGE) {
 			return new PreRegistrationResponse(preRegistrationResponse.getErrorMessage());
@@ -1164,22 +1164,22 @@ public class ComUtil {
 	/**
 	 * Do the step 0 request to get the session id.
 	 *
-	 * @param activationCode
-	 *            activation code
+	 * @param server
+	 *            server config key
 	 * @param context
 	 *            for simple objects
 	 * @return InitialRegistrationData with the status of the request
 	 */
-	private static InitialRegistrationData doRegistrationStep0(final String activationCode, Context context,
+	private static InitialRegistrationData doRegistrationStep0(final String server, Context context,
 			final String username, final String userAuthToken) {
 		// Callers pass their flow value as userAuthToken.
-		final String url = SignatureServerConfig.getActivationStep0URL(activationCode);
+		final String url = SignatureServerConfig.getActivationStep0URL(server);
 		LOGGER.debug("url for doRegistrationStep0: " + url);
 		String regStartData = MessageUtil.getRegStartPostData(context, username, userAuthToken);
 		LOGGER.debug("data for doRegistrationStep0: " + regStartData);
 
 		InitialRegistrationData result;
-		ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, activationCode, url, regStartData);
+		ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, server, url, regStartData);
 		if (serverResponse == null) {
 			LOGGER.error("doRegistrationStep0() serverResponse is null");
 			result = new InitialRegistrationData(Status.FAILURE);
@@ -1194,7 +1194,7 @@ public class ComUtil {
 			String errMsg = XMLUtil.parseErrorMessage(serverResponse.getResponse());
 			result = new InitialRegistrationData(Status.ERROR_WITH_USER_MESSAGE, errMsg);
 		} else if (serverResponse.isOk()) {
-			result = XMLUtil.parseData1(serverResponse.getResponse());
+			result = XMLUtil.parseInitialRegistrationData(serverResponse.getResponse());
 			LOGGER.debug("doRegistrationStep0() successful");
 		} else {
 			LOGGER.error("doRegistrationStep0() invalid case");
@@ -1207,8 +1207,8 @@ public class ComUtil {
 	/**
 	 * Do step 1, diffie hellman protocol
 	 *
-	 * @param activationCode
-	 *            activation code
+	 * @param server
+	 *            server config key
 	 * @param context
 	 *            for simple objects
 	 * @param step0data
@@ -1217,7 +1217,7 @@ public class ComUtil {
 	 *            password
 	 * @return step 1 data object with the status of the request
 	 */
-	private static Step1Data doRegistrationStep1(final String activationCode, Context context,
+	private static Step1Data doRegistrationStep1(final String server, Context context,
 			InitialRegistrationData step0data, final String password) {
 
 		LOGGER.debug("do registration step 1");
@@ -1229,14 +1229,14 @@ public class ComUtil {
 			LOGGER.error("dhData null");
 			step1Data = new Step1Data(Status.FAILURE);
 		} else {
-			final String url = SignatureServerConfig.getActivationStep1URL(activationCode, step0data.getSessionID());
-			final String data = MessageUtil.getPostDataX(context, step0data.getAppToken(), dhData, password);
+			final String url = SignatureServerConfig.getActivationStep1URL(server, step0data.getSessionID());
+			final String data = MessageUtil.getRegStep1PostData(context, step0data.getAppToken(), dhData, password);
 			// Request data is logged only when ThemeUtil.isOegv is false; the same gate guards the
 			// data and response logging in the later steps.
 			if (!ThemeUtil.isOegv(context))
 				LOGGER.debug("SENDING " + data);
 
-			ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, activationCode, url, data);
+			ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, server, url, data);
 			if (serverResponse == null) {
 				LOGGER.error("response step 1  serverResponse is null");
 				step1Data = new Step1Data(Status.FAILURE);
@@ -1253,7 +1253,7 @@ public class ComUtil {
 			} else if (serverResponse.isOk()) {
 				// The AES key is recovered from the reply with the shared key from the key
 				// agreement; a null result is FAILURE.
-				final String aes = XMLUtil.parseData2(serverResponse.getResponse(), dhData.getSharedKey().getKey());
+				final String aes = XMLUtil.parseStep1AesKey(serverResponse.getResponse(), dhData.getSharedKey().getKey());
 				if (aes != null) {
 					step1Data = new Step1Data(aes);
 					LOGGER.debug("do registration step 1 successful");
@@ -1271,8 +1271,8 @@ public class ComUtil {
 	/**
 	 * step 2: register at server
 	 *
-	 * @param activationCode
-	 *            activation code
+	 * @param server
+	 *            server config key
 	 * @param context
 	 *            for simple objects
 	 * @param sessionID
@@ -1283,17 +1283,17 @@ public class ComUtil {
 	 *            step 1 data
 	 * @return step2data object with the status of the request
 	 */
-	private static Step2Data doRegistrationStep2(final String activationCode, final String serialNumber, Context context,
+	private static Step2Data doRegistrationStep2(final String server, final String apiKey, Context context,
 			final String sessionID, final String appToken, final String aes) {
 		Step2Data step2Data = null;
-		final String url = SignatureServerConfig.getActivationStep2URL(activationCode, sessionID);
+		final String url = SignatureServerConfig.getActivationStep2URL(server, sessionID);
 		String pushID = PreferenceData.getPushId(context);
 		LOGGER.debug("do registration step 2 with URL " + url);
 		// No QR code is passed in this flow.
-		String data2 = MessageUtil.generateStep2Data2(serialNumber, context, appToken, aes, null, pushID);
+		String data = MessageUtil.generateStep2Data(apiKey, context, appToken, aes, null, pushID);
 		if (!ThemeUtil.isOegv(context))
-			LOGGER.debug("step 2 sending " + data2);
-		ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, activationCode, url, data2);
+			LOGGER.debug("step 2 sending " + data);
+		ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, server, url, data);
 		if (serverResponse == null) {
 			LOGGER.error("response step 1  serverResponse is null");
 			step2Data = new Step2Data(Status.FAILURE);
@@ -1344,7 +1344,7 @@ public class ComUtil {
 				step2Data = new Step2Data(Status.FAILURE);
 			} else {
 				// Decrypted with the key agreed in step 1, not with a stored key.
-				step2Data = XMLUtil.parseData3b(AESUtil.decryptAES(encData, aes, iv));
+				step2Data = XMLUtil.parseStep2Data(AESUtil.decryptAES(encData, aes, iv));
 				if (step2Data == null) {
 					step2Data = new Step2Data(Status.FAILURE);
 				} else {
@@ -1356,16 +1356,16 @@ public class ComUtil {
 		return step2Data;
 	}
 
-	private static Step2Data doRegistrationStep2QR(final String activationCode, final String serialNumber, Context context,
+	private static Step2Data doRegistrationStep2QR(final String server, final String apiKey, Context context,
 			final String sessionID, final String appToken, final String aes, final String qrCode) {
 		Step2Data step2Data = null;
-		final String url = SignatureServerConfig.getActivationStepURL(activationCode, sessionID, 9);
+		final String url = SignatureServerConfig.getActivationStepURL(server, sessionID, 9);
 		String pushID = PreferenceData.getPushId(context);
 		LOGGER.debug("do registration step 2 qr with URL " + url);
-		String data2 = MessageUtil.generateStep2Data2(serialNumber, context, appToken, aes, qrCode, pushID);
+		String data = MessageUtil.generateStep2Data(apiKey, context, appToken, aes, qrCode, pushID);
 		if (!ThemeUtil.isOegv(context))
-			LOGGER.debug("step 2 sending " + data2);
-		ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, activationCode, url, data2);
+			LOGGER.debug("step 2 sending " + data);
+		ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, server, url, data);
 		if (serverResponse.hasNetworkError()) {
 			step2Data = new Step2Data(Status.NETWORK_ERROR);
 		} else if (serverResponse.isErrorWithMsg()) {
@@ -1425,7 +1425,7 @@ public class ComUtil {
 		return step2Data;
 	}
 
-	private static PreRegistrationResponse doRegistrationStep2Eid(final String activationCode, final String serialNumber,
+	private static PreRegistrationResponse doRegistrationStep2Eid(final String server, final String apiKey,
 			Context context, final String sessionID, final String appToken, final String aes, final String regCode,
 			final boolean preRegistration) {
 		PreRegistrationResponse result = null;
@@ -1434,15 +1434,15 @@ public class ComUtil {
 		// preRegistration chooses STEP_15_EID_VORREG, otherwise STEP_14_EID_REG. The same flag is
 		// passed to generateStep15Data.
 		if (preRegistration) {
-			url = SignatureServerConfig.getActivationStepURL(activationCode, sessionID, STEP_15_EID_VORREG);
+			url = SignatureServerConfig.getActivationStepURL(server, sessionID, STEP_15_EID_VORREG);
 		} else {
-			url = SignatureServerConfig.getActivationStepURL(activationCode, sessionID, STEP_14_EID_REG);
+			url = SignatureServerConfig.getActivationStepURL(server, sessionID, STEP_14_EID_REG);
 		}
 		LOGGER.debug("do preregistration step 15 with URL " + url);
-		String data2 = MessageUtil.generateStep15Data(serialNumber, context, appToken, aes, regCode, preRegistration, pushID);
+		String data = MessageUtil.generateStep15Data(apiKey, context, appToken, aes, regCode, preRegistration, pushID);
 		if (!ThemeUtil.isOegv(context))
-			LOGGER.debug("step 2 sending " + data2);
-		ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, activationCode, url, data2);
+			LOGGER.debug("step 2 sending " + data);
+		ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, server, url, data);
 		if (serverResponse.hasNetworkError()) {
 			result = new PreRegistrationResponse(Status.NETWORK_ERROR);
 		} else if (serverResponse.hasInvalidSignature()) {
@@ -1555,7 +1555,7 @@ public class ComUtil {
 	/**
 	 * The status rules match changeSigningMethod; the push ID goes in the message body.
 	 */
-	public static Status setPushId(String activationCode, String serialNumber, Context context, String pushID) {
+	public static Status setPushId(String server, String apiKey, Context context, String pushID) {
 		String appToken = PreferenceData.getAppToken(context);
 		String aesKey = PreferenceData.getAeskeySave(context);
 
@@ -1565,9 +1565,9 @@ public class ComUtil {
 		if (aesKey == null) {
 			return status;
 		}
-		String data = MessageUtil.generateSetPushIdMessage(serialNumber, context, appToken, aesKey, pushID);
-		ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, activationCode,
-				SignatureServerConfig.getUsageURL(activationCode), data);
+		String data = MessageUtil.generateSetPushIdMessage(apiKey, context, appToken, aesKey, pushID);
+		ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, server,
+				SignatureServerConfig.getUsageURL(server), data);
 		if (serverResponse.hasInvalidSignature()) {
 			LOGGER.error("Invalid signature");
 		} else if (serverResponse.hasNetworkError()) {
@@ -1588,7 +1588,7 @@ public class ComUtil {
 	/**
 	 * The status rules match changeSigningMethod.
 	 */
-	public static Status enablePushId(String activationCode, String serialNumber, Context context, boolean enablePushId) {
+	public static Status enablePushId(String server, String apiKey, Context context, boolean enablePushId) {
 		String appToken = PreferenceData.getAppToken(context);
 		String aesKey = PreferenceData.getAeskeySave(context);
 
@@ -1598,9 +1598,9 @@ public class ComUtil {
 		if (aesKey == null) {
 			return status;
 		}
-		String data = MessageUtil.generateEnablePushIdMessage(serialNumber, context, appToken, aesKey, enablePushId);
-		ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, activationCode,
-				SignatureServerConfig.getUsageURL(activationCode), data);
+		String data = MessageUtil.generateEnablePushIdMessage(apiKey, context, appToken, aesKey, enablePushId);
+		ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, server,
+				SignatureServerConfig.getUsageURL(server), data);
 		if (serverResponse.hasInvalidSignature()) {
 			LOGGER.error("Invalid signature");
 		} else if (serverResponse.hasNetworkError()) {
@@ -1623,17 +1623,17 @@ public class ComUtil {
 	 * key is stored. Code 107 gives a result built from the error message. Any other non-"0" code,
 	 * a missing element or an exception gives FAILURE.
 	 */
-	public static RegStatusData getRegStatus(final Context context, final String serialNumber,
-			final String appToken, final String aesKey, final String activationCode) {
+	public static RegStatusData getRegStatus(final Context context, final String apiKey,
+			final String appToken, final String aesKey, final String server) {
 		RegStatusData result = null;
 
-		final String url = SignatureServerConfig.getActivationStatusURL(activationCode);
+		final String url = SignatureServerConfig.getActivationStatusURL(server);
 
 		LOGGER.debug("do getRegStatus with URL " + url);
-		String data2 = MessageUtil.generateRegStatus(serialNumber, context, appToken, aesKey);
+		String data = MessageUtil.generateRegStatus(apiKey, context, appToken, aesKey);
 		if (!ThemeUtil.isOegv(context))
-			LOGGER.debug("getRegStatus sending " + data2);
-		ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, activationCode, url, data2);
+			LOGGER.debug("getRegStatus sending " + data);
+		ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, server, url, data);
 		if (serverResponse.hasNetworkError()) {
 			result = new RegStatusData(Status.NETWORK_ERROR);
 		} else if (serverResponse.hasInvalidSignature()) {

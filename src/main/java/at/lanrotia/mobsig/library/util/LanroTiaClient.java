@@ -83,11 +83,11 @@ public class LanroTiaClient {
 
     /**
      * Posts form data with a fresh nonce appended. The reply is accepted only if its outer
-     * signature verifies against serverPublicKey and its inner message carries the same nonce.
-     * Every parse or check failure is reported as INVALID_SIGNATURE. No reply, an exception or a
-     * non-OK HTTP status (body left null) gives NETWORK_ERROR.
+     * signature verifies against the public signing key of server and its inner message carries
+     * the same nonce. Every parse or check failure is reported as INVALID_SIGNATURE. No reply, an
+     * exception or a non-OK HTTP status (body left null) gives NETWORK_ERROR.
      */
-    public ServerResponse postData(Context context, String serverPublicKey, String url, String postData) {
+    public ServerResponse postData(Context context, String server, String url, String postData) {
         String nonce = CryptoUtil.generateNonce();
         // Appended with a leading "&", so postData is expected to hold at least one form field
         // already; an empty postData yields a body starting with "&nonce=".
@@ -108,7 +108,7 @@ public class LanroTiaClient {
 
             // The signature is checked before the inner message is read, so nothing from an
             // unverified reply is parsed further.
-            if (!parser.isMessageValid(serverPublicKey)) {
+            if (!parser.isMessageValid(server)) {
                 LOGGER.error("Received response with invalid signature");
                 return new ServerResponse(ServerResponseStatus.INVALID_SIGNATURE);
             }

@@ -44,7 +44,7 @@ public class MessageUtil {
     /**
      * Registration step 1: the own public value of the key agreement, in the clear.
      */
-    public static String getPostDataX(Context context, String appToken, DHData dhData, String password) {
+    public static String getRegStep1PostData(Context context, String appToken, DHData dhData, String password) {
         String data = "AppToken=" + encode(appToken) + "&PubKeyB=" + dhData.getPubKeyB();
         if (password != null) {
             data += "&Password=" + encode(password);
@@ -56,7 +56,7 @@ public class MessageUtil {
      * Registration step 2 with or without a registration QR code. The CSR of the second-factor
      * key, if one was made, registers that key for later signatures.
      */
-    public static String generateStep2Data2(String apiKey, Context context, String appToken, String aesKey, String qrCode, String pushId) {
+    public static String generateStep2Data(String apiKey, Context context, String appToken, String aesKey, String qrCode, String pushId) {
         return generate(apiKey, context, appToken, aesKey, "register", "QrCode", qrCode, "PushId", pushId,
                 "SecondFactorCsr", PreferenceData.getSecondFactorSigningKeyCSR(context));
     }

@@ -29,12 +29,12 @@ public class SL2Communicator {
     /**
      * Generates a command and posts it to the server
      *
-     * @param signatureServerBaseURL
+     * @param server
      * @param context
-     * @param sl2BaseUrl
+     * @param apiKey
      * @return SL2Response
      */
-    public SL2Response submitToken(String signatureServerBaseURL, String sl2BaseUrl, Context context, String sl2QrCodeContent, String returnUrl, String packageName, String packagePubKey) {
+    public SL2Response submitToken(String server, String apiKey, Context context, String sl2Command, String returnUrl, String packageName, String packagePubKey) {
         // Returned unchanged when no AES key is stored: not successful, code -1, FAILURE.
         SL2Response result = new SL2Response(false, -1, Status.FAILURE);
         String appToken = PreferenceData.getAppToken(context);
@@ -51,8 +51,8 @@ public class SL2Communicator {
             return result;
         }
 
-        String postData = SL2MessageUtil.generateSl2VerifyCommand(sl2BaseUrl, context, appToken, aesKeySave, sl2QrCodeContent, returnUrl, packageName, packagePubKey);
-        ServerResponse resp = LanroTiaClient.getInstance().postData(context, signatureServerBaseURL, SignatureServerConfig.getUsageURL(signatureServerBaseURL), postData);
+        String postData = SL2MessageUtil.generateSl2VerifyCommand(apiKey, context, appToken, aesKeySave, sl2Command, returnUrl, packageName, packagePubKey);
+        ServerResponse resp = LanroTiaClient.getInstance().postData(context, server, SignatureServerConfig.getUsageURL(server), postData);
 
         // An invalid signature leaves returnStatus at FAILURE and code at -1, so the result is a
         // plain failure with no message.
@@ -107,12 +107,12 @@ public class SL2Communicator {
     /**
      * Generates a command and posts it to the server
      *
-     * @param signatureServerBaseURL
+     * @param server
      * @param context
-     * @param sl2BaseUrl
+     * @param apiKey
      * @return SL2IdResponse
      */
-    public SL2IdResponse submitUserPass(String signatureServerBaseURL, String sl2BaseUrl, Context context, String mobilePhNo, String password, String sessionId) {
+    public SL2IdResponse submitUserPass(String server, String apiKey, Context context, String mobilePhNo, String password, String sessionId) {
         // Same flow as submitToken, but a server message is looked for only inside the
         // failure/empty branch.
         SL2IdResponse result = new SL2IdResponse(false);
@@ -127,8 +127,8 @@ public class SL2Communicator {
             return result;
         }
         String pollingId = null;
-        String postData = SL2MessageUtil.generateSl2FirstFactor(sl2BaseUrl, context, appToken, aesKeySave, mobilePhNo, password, sessionId);
-        ServerResponse resp = LanroTiaClient.getInstance().postData(context, signatureServerBaseURL, SignatureServerConfig.getUsageURL(signatureServerBaseURL), postData);
+        String postData = SL2MessageUtil.generateSl2FirstFactor(apiKey, context, appToken, aesKeySave, mobilePhNo, password, sessionId);
+        ServerResponse resp = LanroTiaClient.getInstance().postData(context, server, SignatureServerConfig.getUsageURL(server), postData);
 
         if (resp.hasInvalidSignature()) {
             LOGGER.error("Invalid signature");
@@ -174,13 +174,13 @@ public class SL2Communicator {
     /**
      * Posts the authSignature to the server
      *
-     * @param signatureServerBaseURL
-     * @param sl2BaseUrl
+     * @param server
+     * @param apiKey
      * @param context
      * @param authSignature
      * @return SL2IdResponse
      */
-    public SL2IdResponse submitSignature(String signatureServerBaseURL, String sl2BaseUrl, Context context, String authSignature, String tan, String sessionId) {
+    public SL2IdResponse submitSignature(String server, String apiKey, Context context, String authSignature, String tan, String sessionId) {
         // No server message is parsed here. Any failure or empty reply becomes FAILURE.
         SL2IdResponse result = new SL2IdResponse(false);
         String appToken = PreferenceData.getAppToken(context);
@@ -195,8 +195,8 @@ public class SL2Communicator {
             return result;
         }
 
-        String postData = SL2MessageUtil.generateSl2sl2secondfactor(sl2BaseUrl, context, appToken, aesKeySave, sessionId, authSignature, tan);
-        ServerResponse resp = LanroTiaClient.getInstance().postData(context, signatureServerBaseURL, SignatureServerConfig.getUsageURL(signatureServerBaseURL), postData);
+        String postData = SL2MessageUtil.generateSl2sl2secondfactor(apiKey, context, appToken, aesKeySave, sessionId, authSignature, tan);
+        ServerResponse resp = LanroTiaClient.getInstance().postData(context, server, SignatureServerConfig.getUsageURL(server), postData);
 
         if (resp.hasInvalidSignature()) {
             LOGGER.error("Invalid signature");
@@ -236,8 +236,8 @@ public class SL2Communicator {
      * Unencrypted status check. A null reply or an "error" flag gives a not-successful result.
      * Otherwise "finished" and "wait" are read as two independent flags.
      */
-    public SL2PollingResponse poll(Context context, String signatureServerBaseURL, String pollingId) {
-        String response = LanroTiaClient.getInstance().getData(context, SignatureServerConfig.getPollingURL(signatureServerBaseURL, pollingId));
+    public SL2PollingResponse poll(Context context, String server, String pollingId) {
+        String response = LanroTiaClient.getInstance().getData(context, SignatureServerConfig.getPollingURL(server, pollingId));
         SL2PollingResponse result = null;
 
         if (response == null) {
@@ -300,7 +300,7 @@ public class SL2Communicator {
      * The returned command is the whole decrypted text, including the AES key element, not a
      * parsed part of it.
      */
-    public SL2CommandResponse getNextCommand(String signatureServerBaseURL, String sl2BaseUrl, Context context, String sessionId) {
+    public SL2CommandResponse getNextCommand(String server, String apiKey, Context context, String sessionId) {
         SL2CommandResponse result = new SL2CommandResponse(false);
         String appToken = PreferenceData.getAppToken(context);
         String aesKeySave = PreferenceData.getAeskeySave(context);
@@ -313,8 +313,8 @@ public class SL2Communicator {
             return result;
         }
 
-        String postData = SL2MessageUtil.generateSl2GetNextCommand(sl2BaseUrl, context, appToken, aesKeySave, sessionId);
-        ServerResponse resp = LanroTiaClient.getInstance().postData(context, signatureServerBaseURL, SignatureServerConfig.getUsageURL(signatureServerBaseURL), postData);
+        String postData = SL2MessageUtil.generateSl2GetNextCommand(apiKey, context, appToken, aesKeySave, sessionId);
+        ServerResponse resp = LanroTiaClient.getInstance().postData(context, server, SignatureServerConfig.getUsageURL(server), postData);
 
         if (resp.hasInvalidSignature()) {
             LOGGER.error("Invalid signature");
@@ -350,7 +350,7 @@ public class SL2Communicator {
      * Success here rests on parsing the signator data. The status returned by saveNewAesKey is not
      * used.
      */
-    public SL2SignerInfoResponse getSignerInfo(String signatureServerBaseURL, String sl2BaseUrl, Context context) {
+    public SL2SignerInfoResponse getSignerInfo(String server, String apiKey, Context context) {
         SL2SignerInfoResponse result = new SL2SignerInfoResponse();
         String appToken = PreferenceData.getAppToken(context);
         String aesKeySave = PreferenceData.getAeskeySave(context);
@@ -363,8 +363,8 @@ public class SL2Communicator {
             return result;
         }
 
-        String postData = SL2MessageUtil.generateSl2SignerInfo(sl2BaseUrl, context, appToken, aesKeySave);
-        ServerResponse resp = LanroTiaClient.getInstance().postData(context, signatureServerBaseURL, SignatureServerConfig.getUsageURL(signatureServerBaseURL), postData);
+        String postData = SL2MessageUtil.generateSl2SignerInfo(apiKey, context, appToken, aesKeySave);
+        ServerResponse resp = LanroTiaClient.getInstance().postData(context, server, SignatureServerConfig.getUsageURL(server), postData);
 
         // A null reply is turned into FAILURE before any flag is read.
         if (resp == null) {

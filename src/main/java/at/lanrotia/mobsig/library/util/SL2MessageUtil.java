@@ -18,21 +18,21 @@ public class SL2MessageUtil extends MessageUtil {
     /**
      * Generates sl2 verify command on the basis of the given parameter
      *
-     * @param signatureServerBaseURL
+     * @param apiKey
      * @param context
      * @param appToken
      * @param aesKeySave
      * @return
      */
-    public static String generateSl2VerifyCommand(String signatureServerBaseURL, Context context, String appToken, String aesKeySave, String content, String returnUrl, String packageName, String packagePubKey) {
+    public static String generateSl2VerifyCommand(String apiKey, Context context, String appToken, String aesKeySave, String content, String returnUrl, String packageName, String packagePubKey) {
         // A fresh IV per message. The same IV goes to the inner encryption and to the outer
         // envelope, so both must use this one array.
         byte[] iv = CryptoUtil.getRandomIV();
         String payload = null;
         try {
             //get the encrypted data
-            String command = generateType20Command(context, signatureServerBaseURL, aesKeySave, iv, content, returnUrl, packageName, packagePubKey);
-            String encData = OuterMessage.generateEncDataCommand(signatureServerBaseURL, context, command, iv);
+            String command = generateType20Command(context, apiKey, aesKeySave, iv, content, returnUrl, packageName, packagePubKey);
+            String encData = OuterMessage.generateEncDataCommand(apiKey, context, command, iv);
             // Only AppToken is URL-encoded. A null appToken makes URLEncoder throw, and this
             // method then returns null.
             payload = "AppToken=" + URLEncoder.encode(appToken, "utf-8") + "&Command=" + encData + "&CommandType=sl2verifycommand";
@@ -45,7 +45,7 @@ public class SL2MessageUtil extends MessageUtil {
     /**
      * Generates sl2 first factor command on the basis of the given parameter
      *
-     * @param signatureServerBaseURL
+     * @param apiKey
      * @param context
      * @param appToken
      * @param aesKeySave
@@ -54,14 +54,14 @@ public class SL2MessageUtil extends MessageUtil {
      * @param sessionID
      * @return
      */
-    public static String generateSl2FirstFactor(String signatureServerBaseURL, Context context, String appToken, String aesKeySave, String mobilePhNo, String password, String sessionID) {
+    public static String generateSl2FirstFactor(String apiKey, Context context, String appToken, String aesKeySave, String mobilePhNo, String password, String sessionID) {
         String payload = null;
 
         byte[] iv = CryptoUtil.getRandomIV();
         try {
-            String command = generateType21Command(context, signatureServerBaseURL, aesKeySave, iv, mobilePhNo, password);
+            String command = generateType21Command(context, apiKey, aesKeySave, iv, mobilePhNo, password);
             //get the encrypted data
-            String encData = OuterMessage.generateEncDataCommand(signatureServerBaseURL, context, command, iv);
+            String encData = OuterMessage.generateEncDataCommand(apiKey, context, command, iv);
             // The sid value is appended without encoding, so it must already be URL-safe.
             payload = "AppToken=" + URLEncoder.encode(appToken, "utf-8") + "&Command=" + encData + "&CommandType=sl2firstfactor&sid=" + sessionID;
         } catch (Exception e) {
@@ -73,21 +73,21 @@ public class SL2MessageUtil extends MessageUtil {
     /**
      * Generates sl2 get next command on the basis of the given parameter
      *
-     * @param signatureServerBaseURL
+     * @param apiKey
      * @param context
      * @param appToken
      * @param aesKeySave
      * @return
      */
-    public static String generateSl2GetNextCommand(String signatureServerBaseURL, Context context, String appToken, String aesKeySave, String sessionId) {
+    public static String generateSl2GetNextCommand(String apiKey, Context context, String appToken, String aesKeySave, String sessionId) {
         String payload = null;
 
         byte[] iv = CryptoUtil.getRandomIV();
         try {
             // An empty command has only the type and no tags.
-            String command = generateEmptyCommand(context, signatureServerBaseURL, aesKeySave, iv, 22);
+            String command = generateEmptyCommand(context, apiKey, aesKeySave, iv, 22);
 
-            String encData = OuterMessage.generateEncDataCommand(signatureServerBaseURL, context, command, iv);
+            String encData = OuterMessage.generateEncDataCommand(apiKey, context, command, iv);
             payload = "AppToken=" + URLEncoder.encode(appToken, "utf-8") + "&Command=" + encData + "&CommandType=sl2requestaction&sid=" + sessionId;
         } catch (Exception e) {
             LOGGER.error("exception", e);
@@ -95,14 +95,14 @@ public class SL2MessageUtil extends MessageUtil {
         return payload;
     }
 
-    public static String generateSl2sl2secondfactor(String signatureServerBaseURL, Context context, String appToken, String aesKeySave, String sessionId, String authSignature, String tan) {
+    public static String generateSl2sl2secondfactor(String apiKey, Context context, String appToken, String aesKeySave, String sessionId, String authSignature, String tan) {
         String payload = null;
 
         byte[] iv = CryptoUtil.getRandomIV();
         try {
-            String command = generateType23Command(context, signatureServerBaseURL, aesKeySave, iv, authSignature, tan);
+            String command = generateType23Command(context, apiKey, aesKeySave, iv, authSignature, tan);
 
-            String encData = OuterMessage.generateEncDataCommand(signatureServerBaseURL, context, command, iv);
+            String encData = OuterMessage.generateEncDataCommand(apiKey, context, command, iv);
             payload = "AppToken=" + URLEncoder.encode(appToken, "utf-8") + "&Command=" + encData + "&CommandType=sl2secondfactor&sid=" + sessionId;
         } catch (Exception e) {
             LOGGER.error("exception", e);
@@ -113,20 +113,20 @@ public class SL2MessageUtil extends MessageUtil {
     /**
      * Generates sl2 signatorinfo command on the basis of the given parameter
      *
-     * @param signatureServerBaseURL
+     * @param apiKey
      * @param context
      * @param appToken
      * @param aesKeySave
      * @return
      */
-    public static String generateSl2SignerInfo(String signatureServerBaseURL, Context context, String appToken, String aesKeySave) {
+    public static String generateSl2SignerInfo(String apiKey, Context context, String appToken, String aesKeySave) {
         String payload = null;
 
         byte[] iv = CryptoUtil.getRandomIV();
         try {
-            String command = generateEmptyCommand(context, signatureServerBaseURL, aesKeySave, iv, 8);
+            String command = generateEmptyCommand(context, apiKey, aesKeySave, iv, 8);
 
-            String encData = OuterMessage.generateEncDataCommand(signatureServerBaseURL, context, command, iv);
+            String encData = OuterMessage.generateEncDataCommand(apiKey, context, command, iv);
             payload = "AppToken=" + URLEncoder.encode(appToken, "utf-8") + "&Command=" + encData + "&CommandType=signatorinfo";
         } catch (Exception e) {
             LOGGER.error("exception", e);
@@ -138,7 +138,7 @@ public class SL2MessageUtil extends MessageUtil {
      * Generate the inner message
      *
      * @param context
-     * @param signatureServerBaseURL
+     * @param apiKey
      * @param aesKey
      * @param iv
      * @param sl2Command
@@ -148,14 +148,14 @@ public class SL2MessageUtil extends MessageUtil {
      * @return
      */
 
-    private static String generateType20Command(Context context, String signatureServerBaseURL, String aesKey, byte[] iv, String sl2Command, String returnUrl, String packageName, String packagePubKey) {
+    private static String generateType20Command(Context context, String apiKey, String aesKey, byte[] iv, String sl2Command, String returnUrl, String packageName, String packagePubKey) {
         // Wraps any failure in a RuntimeException so the public builders can catch it and return
         // null.
         try {
             //Decode the Base64 AES key
             byte[] aesKeyBytes = Base64.decode(aesKey);
 
-            CommandGenerator cmdGen = new CommandGenerator(context, signatureServerBaseURL, CommandGenerator.CommandType.CMD_DATA, "1", "20");
+            CommandGenerator cmdGen = new CommandGenerator(context, apiKey, CommandGenerator.CommandType.CMD_DATA, "1", "20");
             cmdGen.addTag("sl2command", sl2Command);
 
             // The return URL tag is optional. PackageName and PackagePubKey are always added, even
@@ -174,12 +174,12 @@ public class SL2MessageUtil extends MessageUtil {
         }
     }
 
-    private static String generateType21Command(Context context, String signatureServerBaseURL, String aesKey, byte[] iv, String mobilNo, String password) {
+    private static String generateType21Command(Context context, String apiKey, String aesKey, byte[] iv, String mobilNo, String password) {
         try {
             //Decode the Base64 AES key
             byte[] aesKeyBytes = Base64.decode(aesKey);
 
-            CommandGenerator cmdGen = new CommandGenerator(context, signatureServerBaseURL, CommandGenerator.CommandType.CMD_DATA, "1", "21");
+            CommandGenerator cmdGen = new CommandGenerator(context, apiKey, CommandGenerator.CommandType.CMD_DATA, "1", "21");
             cmdGen.addTag("mobilephonenumber", mobilNo);
             // The password goes only into the encrypted inner command, never into the form fields.
             cmdGen.addTag("signaturepassword", password);
@@ -192,12 +192,12 @@ public class SL2MessageUtil extends MessageUtil {
         }
     }
 
-    private static String generateType23Command(Context context, String signatureServerBaseURL, String aesKey, byte[] iv, String authSignature, String tan) {
+    private static String generateType23Command(Context context, String apiKey, String aesKey, byte[] iv, String authSignature, String tan) {
         try {
             //Decode the Base64 AES key
             byte[] aesKeyBytes = Base64.decode(aesKey);
 
-            CommandGenerator cmdGen = new CommandGenerator(context, signatureServerBaseURL, CommandGenerator.CommandType.CMD_DATA, "1", "23");
+            CommandGenerator cmdGen = new CommandGenerator(context, apiKey, CommandGenerator.CommandType.CMD_DATA, "1", "23");
             cmdGen.addTag("AuthenticationSignature", authSignature);
             cmdGen.addTag("Tan", tan);
             return cmdGen.generateAndEncrypt(aesKeyBytes, iv);
@@ -208,14 +208,14 @@ public class SL2MessageUtil extends MessageUtil {
         }
     }
 
-    private static String generateEmptyCommand(Context context, String signatureServerBaseURL, String aesKey, byte[] iv,
+    private static String generateEmptyCommand(Context context, String apiKey, String aesKey, byte[] iv,
                                                int typOfCmd) {
         try {
             //Decode the Base64 AES key
             byte[] aesKeyBytes = Base64.decode(aesKey);
             // The int type is sent as its decimal string, the same form the typed builders pass
             // literally.
-            CommandGenerator cmdGen = new CommandGenerator(context, signatureServerBaseURL, CommandGenerator.CommandType.CMD_DATA, "1", String.valueOf(typOfCmd));
+            CommandGenerator cmdGen = new CommandGenerator(context, apiKey, CommandGenerator.CommandType.CMD_DATA, "1", String.valueOf(typOfCmd));
             return cmdGen.generateAndEncrypt(aesKeyBytes, iv);
 
         } catch (Exception e) {

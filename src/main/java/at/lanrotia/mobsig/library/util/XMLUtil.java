@@ -173,7 +173,7 @@ public final class XMLUtil {
         }
     }
 
-    public static InitialRegistrationData parseData1(String innerXml) {
+    public static InitialRegistrationData parseInitialRegistrationData(String innerXml) {
         try {
             Document doc = getDocument(innerXml);
             String sessionId = getFirstElement(doc, "SessionID");
@@ -193,7 +193,7 @@ public final class XMLUtil {
     /**
      * The session key of the step 1 reply, decrypted with the key of the key agreement.
      */
-    public static String parseData2(String innerXml, byte[] dhKey) {
+    public static String parseStep1AesKey(String innerXml, byte[] dhKey) {
         try {
             Document doc = getDocument(innerXml);
             byte[] plain = AESUtil.decryptAES(Base64.decode(getFirstElement(doc, "EncData")),
@@ -205,7 +205,7 @@ public final class XMLUtil {
         }
     }
 
-    public static Step2Data parseData3b(String plain) {
+    public static Step2Data parseStep2Data(String plain) {
         try {
             Document doc = getDocument(plain);
             return new Step2Data(getFirstElement(doc, "AESKey"), getFirstElement(doc, "ActivationCode"),
