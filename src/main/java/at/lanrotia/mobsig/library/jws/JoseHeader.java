@@ -122,38 +122,38 @@ public class JoseHeader {
 
     try {
       boolean errorDetected = false;
-      JSONObject jOne = new JSONObject();
+      JSONObject json = new JSONObject();
 
       switch (alg) {
         case RSA_OAEP:
-          jOne.put("alg", "RSA-OAEP");
+          json.put("alg", "RSA-OAEP");
           break;
         case RSA_OAEP_256:
-          jOne.put("alg", "RSA-OAEP-256");
+          json.put("alg", "RSA-OAEP-256");
           break;
         case RSA1_5:
-          jOne.put("alg", "RSA1_5");
+          json.put("alg", "RSA1_5");
           break;
         case ECDH_ES:
-          jOne.put("alg", "ECDH-ES");
+          json.put("alg", "ECDH-ES");
           break;
         case RS256:
-          jOne.put("alg", "RS256");
+          json.put("alg", "RS256");
           break;
         case RS512:
-          jOne.put("alg", "RS512");
+          json.put("alg", "RS512");
           break;
         case PS256:
-          jOne.put("alg", "PS256");
+          json.put("alg", "PS256");
           break;
         case PS512:
-          jOne.put("alg", "PS512");
+          json.put("alg", "PS512");
           break;
         case ES256:
-          jOne.put("alg", "ES256");
+          json.put("alg", "ES256");
           break;
         case ES512:
-          jOne.put("alg", "ES512");
+          json.put("alg", "ES512");
           break;
         // An unknown alg marks an error, and the method then returns "{}".
         default:
@@ -166,16 +166,16 @@ public class JoseHeader {
       if (enc != null) {
         switch (enc) {
           case A128GCM:
-            jOne.put("enc", "A128GCM");
+            json.put("enc", "A128GCM");
             break;
           case A256GCM:
-            jOne.put("enc", "A256GCM");
+            json.put("enc", "A256GCM");
             break;
           case A128CBC_HS256:
-            jOne.put("enc", "A128CBC-HS256");
+            json.put("enc", "A128CBC-HS256");
             break;
           case A256CBC_HS512:
-            jOne.put("enc", "A256CBC-HS512");
+            json.put("enc", "A256CBC-HS512");
             break;
           default:
             LOGGER.error("invalid value for enc");
@@ -186,29 +186,29 @@ public class JoseHeader {
 
       // Null and empty optional values are left out.
       if (x5t_S256 != null && !x5t_S256.isEmpty()) {
-        jOne.put("x5t#S256", x5t_S256);
+        json.put("x5t#S256", x5t_S256);
       }
 
       if (kid != null && !kid.isEmpty()) {
-        jOne.put("kid", kid);
+        json.put("kid", kid);
       }
 
       if (epk != null) {
-        jOne.put("epk", epk.toObject());
+        json.put("epk", epk.toObject());
       }
 
       if (apu != null && !apu.isEmpty()) {
-        jOne.put("apu", apu);
+        json.put("apu", apu);
       }
 
       if (apv != null && !apv.isEmpty()) {
-        jOne.put("apv", apv);
+        json.put("apv", apv);
       }
 
       // On error, "{}" is returned and the stored string stays unchanged.
       if (errorDetected) return "{}";
 
-      this.m_as_string = jOne.toString();
+      this.m_as_string = json.toString();
 
       return this.m_as_string;
     }

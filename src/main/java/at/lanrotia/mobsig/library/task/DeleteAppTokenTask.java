@@ -27,22 +27,22 @@ public class DeleteAppTokenTask extends AsyncTask<Void, Void, Void> {
 	/**
 	 * Same as the longer constructor with keepData false, so preferences get cleared.
 	 */
-	public DeleteAppTokenTask(String server, String apiKey, Context context, String appToken, DeleteAppTokenTaskCallback task) {
+	public DeleteAppTokenTask(String server, String apiKey, Context context, String appToken, DeleteAppTokenTaskCallback callback) {
 		this.server = server;
 		this.apiKey = apiKey;
 		this.context = context;
 		this.appToken = appToken;
-		this.cb = task;
+		this.cb = callback;
 		this.keepData = false;
 		LOGGER.debug("ctor");
 	}
 
-	public DeleteAppTokenTask(String server, String apiKey, Context context, String appToken, DeleteAppTokenTaskCallback task, boolean keepData) {
+	public DeleteAppTokenTask(String server, String apiKey, Context context, String appToken, DeleteAppTokenTaskCallback callback, boolean keepData) {
 		this.server = server;
 		this.apiKey = apiKey;
 		this.context = context;
 		this.appToken = appToken;
-		this.cb = task;
+		this.cb = callback;
 		this.keepData = keepData;
 		LOGGER.debug("ctor");
 	}

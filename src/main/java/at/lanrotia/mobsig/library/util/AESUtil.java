@@ -26,30 +26,30 @@ public class AESUtil {
         return clearing;
     }
 
-    private static byte[] decrypt(byte[] input, byte[] passwordAsBytes,
-                                  byte[] saltAsBytes) throws InvalidCipherTextException {
+    private static byte[] decrypt(byte[] input, byte[] key,
+                                  byte[] iv) throws InvalidCipherTextException {
         GCMBlockCipher cipher = new GCMBlockCipher(new AESEngine());
         cipher.init(false, new ParametersWithIV(new KeyParameter(
-                passwordAsBytes), saltAsBytes));
+                key), iv));
 
         return cipherData(cipher, input);
     }
 
-    private static byte[] encrypt(byte[] input, byte[] passwordAsBytes,
-                                  byte[] saltAsBytes) throws InvalidCipherTextException {
+    private static byte[] encrypt(byte[] input, byte[] key,
+                                  byte[] iv) throws InvalidCipherTextException {
         GCMBlockCipher cipher = new GCMBlockCipher(new AESEngine());
-        cipher.init(true, new ParametersWithIV(new KeyParameter(passwordAsBytes),
-                saltAsBytes));
+        cipher.init(true, new ParametersWithIV(new KeyParameter(key),
+                iv));
 
         return cipherData(cipher, input);
     }
 
-    public static byte[] decryptAES(byte[] input, byte[] passwordAsBytes,
-                                    byte[] saltAsBytes) {
+    public static byte[] decryptAES(byte[] input, byte[] key,
+                                    byte[] iv) {
         byte[] clearing = null;
 
         try {
-            clearing = decrypt(input, passwordAsBytes, saltAsBytes);
+            clearing = decrypt(input, key, iv);
         } catch (InvalidCipherTextException e) {
             LOGGER.error("exception while decrypting ", e);
         }
@@ -77,12 +77,12 @@ public class AESUtil {
         return new String(decrypted, Charset.forName("UTF-8")).trim();
     }
 
-    public static byte[] encryptAES(byte[] input, byte[] passwordAsBytes,
-                                    byte[] saltAsBytes) {
+    public static byte[] encryptAES(byte[] input, byte[] key,
+                                    byte[] iv) {
         byte[] clearing = null;
 
         try {
-            clearing = encrypt(input, passwordAsBytes, saltAsBytes);
+            clearing = encrypt(input, key, iv);
         } catch (InvalidCipherTextException e) {
             LOGGER.error("exception while encrypting ", e);
         }
@@ -90,11 +90,11 @@ public class AESUtil {
         return clearing;
     }
 
-    public static byte[] encryptAES(byte[] input, byte[] passwordAsBytes) {
+    public static byte[] encryptAES(byte[] input, byte[] key) {
         byte[] clearing = null;
         try {
             BufferedBlockCipher cipher = new BufferedBlockCipher(new AESEngine());
-            cipher.init(true, new KeyParameter(passwordAsBytes));
+            cipher.init(true, new KeyParameter(key));
             clearing = cipherData(cipher, input);
         } catch (InvalidCipherTextException e) {
             LOGGER.error("exception while encrypting ", e);
@@ -103,11 +103,11 @@ public class AESUtil {
         return clearing;
     }
 
-    public static byte[] decryptAES(byte[] input, byte[] passwordAsBytes) {
+    public static byte[] decryptAES(byte[] input, byte[] key) {
         byte[] clearing = null;
         try {
             BufferedBlockCipher cipher = new BufferedBlockCipher(new AESEngine());
-            cipher.init(false, new KeyParameter(passwordAsBytes));
+            cipher.init(false, new KeyParameter(key));
             clearing = cipherData(cipher, input);
         } catch (InvalidCipherTextException e) {
             LOGGER.error("exception while encrypting ", e);

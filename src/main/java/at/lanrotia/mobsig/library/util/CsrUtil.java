@@ -54,7 +54,7 @@ public class CsrUtil {
      * other key algorithm or on any exception, which is logged rather than thrown.
      */
     public static PKCS10CertificationRequest generateCSR(PrivateKey privKey, PublicKey pubKey, String deviceId) {
-        PKCS10CertificationRequest csrBuilder = null;
+        PKCS10CertificationRequest csr = null;
         try {
             String subject = String.format(SUBJECT_PATTERN, deviceId);
             final String keyAlgo = privKey.getAlgorithm();
@@ -72,14 +72,14 @@ public class CsrUtil {
                 // attribute, so changes here must be mirrored there for the encodings to match.
                 extGen.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
                 p10Builder.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, extGen.generate());
-                csrBuilder = p10Builder.build(signer);
+                csr = p10Builder.build(signer);
             } else {
                 LOGGER.error("Can't generate signer for algorithm " + keyAlgo);
             }
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
         }
-        return csrBuilder;
+        return csr;
     }
 
     /**

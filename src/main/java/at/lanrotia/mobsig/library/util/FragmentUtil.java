@@ -184,16 +184,16 @@ public class FragmentUtil {
     public static void clearBackstackAndSetNewTopActivity(FragmentActivity activity, Fragment fragment) {
         LOGGER.debug("clearBackstackAndSetNewTopActivity");
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        int hasEntries = fragmentManager.getBackStackEntryCount();
-        LOGGER.debug("Backstack size = " + hasEntries);
-        if(hasEntries > 0) {
+        int backStackSize = fragmentManager.getBackStackEntryCount();
+        LOGGER.debug("Backstack size = " + backStackSize);
+        if(backStackSize > 0) {
             // Popping inclusively up to the first entry's id empties the whole back stack, so
             // replaceFragment below normally takes the plain replace path and adds no entry.
             fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), fragmentManager.POP_BACK_STACK_INCLUSIVE);
             executePendingTransactionsAndIgnore(activity);
         }
         replaceFragment(activity, fragment);
-        hasEntries = fragmentManager.getBackStackEntryCount();
-        LOGGER.debug("Backstack size = " + hasEntries);
+        backStackSize = fragmentManager.getBackStackEntryCount();
+        LOGGER.debug("Backstack size = " + backStackSize);
     }
 }

@@ -183,7 +183,7 @@ public class KeystoreUtil {
      * @return keyPair
      */
     public static KeyPair generateKeyPair(String alias, Context context, int keySize, String keyType,
-                                          boolean biometricSig, int timoutMillis) throws KeyStoreServiceException {
+                                          boolean biometricSig, int timeoutSeconds) throws KeyStoreServiceException {
         KeyPair keyPair;
         try {
             LOGGER.debug(String.format("generateKeyPair: %s, %d, %s", alias, keySize, keyType));
@@ -207,7 +207,7 @@ public class KeystoreUtil {
 
             // try create keys
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                keyPair = generateKeyPairAfterM(alias, keySize, keyType, biometricAuthentication, timoutMillis);
+                keyPair = generateKeyPairAfterM(alias, keySize, keyType, biometricAuthentication, timeoutSeconds);
             else
                 keyPair = generateKeyPairBeforeM(alias, context, keySize, keyType);
         } catch (NoSuchProviderException | InvalidAlgorithmParameterException | NoSuchAlgorithmException e) {
@@ -283,7 +283,7 @@ public class KeystoreUtil {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    private static KeyPair generateKeyPairAfterM(String alias, int keySize, String keyType, boolean biometricSig, int timoutMillis)
+    private static KeyPair generateKeyPairAfterM(String alias, int keySize, String keyType, boolean biometricSig, int timeoutSeconds)
             throws NoSuchProviderException, NoSuchAlgorithmException, InvalidAlgorithmParameterException {
         LOGGER.debug(String.format("generateKeyPairAfterM: %s, %d, %s", alias, keySize, keyType));
         X500Principal principal = new X500Principal("CN=" + alias);
@@ -306,7 +306,7 @@ public class KeystoreUtil {
             // The value is passed unchanged as the validity duration in seconds. Callers in this
             // file pass -1, which makes the keystore require user authentication for every use of
             // the key.
-            builder = builder.setUserAuthenticationRequired(true).setUserAuthenticationValidityDurationSeconds(timoutMillis);
+            builder = builder.setUserAuthenticationRequired(true).setUserAuthenticationValidityDurationSeconds(timeoutSeconds);
         }
 
         KeyPairGenerator gen = KeyPairGenerator.getInstance(keyType, KeystoreUtil.KEYSTORE_PROVIDER);
@@ -431,7 +431,7 @@ public class KeystoreUtil {
     public static String TestRSAEncryption(Context context) {
         // 32 bytes, which fits the input limit of each PKCS1 and OAEP padding for a 2048-bit key.
         // For example, OAEP with SHA-512 allows 256 - 2*64 - 2 = 126 bytes.
-        byte[] testBuffer_16 = new byte[]{0x00, 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07,
+        byte[] testBuffer = new byte[]{0x00, 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07,
                 0x08, 0x09, 0x10, 0x11, 0x12, 0x13, 0x14, 0x15,
                 0x16, 0x17, 0x18, 0x19, 0x20, 0x21, 0x22, 0x23,
                 0x24, 0x25, 0x26, 0x27, 0x28, 0x29, 0x30, 0x31};
@@ -458,7 +458,7 @@ public class KeystoreUtil {
             for (String algorithm : algorithms) {
                 // Encryption uses the certificate's public key outside the keystore, so the
                 // decryption step decides whether an algorithm counts as supported.
-                byte[] encrypt = encryptWithKeystore(TEST_KEY, testBuffer_16, algorithm);
+                byte[] encrypt = encryptWithKeystore(TEST_KEY, testBuffer, algorithm);
                 boolean encryptRet = (encrypt != null);
                 // A null from encryption makes decryption return null at once, so that algorithm
                 // counts as unsupported.

@@ -46,16 +46,16 @@ public class NotifyUser {
      * @param context             Kontext
      * @param errorMessage        Fehlertext
      * @param callbackInterface   ConfirmCallbackInterface
-     * @param errorMessageButton1 Wert, der an den ConfirmCallbackListener übergeben wird
+     * @param notificationId      Wert, der an den ConfirmCallbackListener übergeben wird
      */
-    public static void notifyError(final Activity context, String errorMessage, ConfirmCallbackInterface callbackInterface, int errorMessageButton1) {
+    public static void notifyError(final Activity context, String errorMessage, ConfirmCallbackInterface callbackInterface, int notificationId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeUtil.getDialogResId(context));
         builder.setCancelable(false);
         builder.setTitle(R.string.message_error_head);
         builder.setMessage(errorMessage);
-        // Ok passes errorMessageButton1 to callbackInterface.
-        ConfirmCallbackListener comcataListener = new ConfirmCallbackListener(callbackInterface, errorMessageButton1);
-        builder.setPositiveButton(R.string.button_ok, comcataListener);
+        // Ok passes notificationId to callbackInterface.
+        ConfirmCallbackListener confirmListener = new ConfirmCallbackListener(callbackInterface, notificationId);
+        builder.setPositiveButton(R.string.button_ok, confirmListener);
         builder.setOnCancelListener(new FinishListener(context));
         try {
             builder.show();
@@ -94,15 +94,15 @@ public class NotifyUser {
     }
 
     /**
-     * Same as the four-argument alert, but value1 and value2 are also passed to FinishListener on
-     * Ok.
+     * Same as the four-argument alert, but resultKey and resultValue are also passed to
+     * FinishListener on Ok.
      */
-    private static void alert(String title, String message, Activity context, int resultCode, String value1, String value2) {
+    private static void alert(String title, String message, Activity context, int resultCode, String resultKey, String resultValue) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeUtil.getDialogResId(context));
         builder.setCancelable(false);
         builder.setTitle(title);
         builder.setMessage(message);
-        builder.setPositiveButton(R.string.button_ok, new FinishListener(context, resultCode, value1, value2));
+        builder.setPositiveButton(R.string.button_ok, new FinishListener(context, resultCode, resultKey, resultValue));
         builder.setOnCancelListener(new FinishListener(context));
         try {
             builder.show();

@@ -124,16 +124,16 @@ public class ThemeUtil
                 return Color.WHITE;
 
             int resourceId = colorRes.resourceId;
-            int colorRed = Color.WHITE;
+            int color = Color.WHITE;
 
             // A nonzero resourceId means the attribute points to a resource; a color value
             // holds itself in colorRes.data; anything else stays white.
             if(resourceId != 0)
-                colorRed = ContextCompat.getColor(context, resourceId);
+                color = ContextCompat.getColor(context, resourceId);
             else if(colorRes.type >= TypedValue.TYPE_FIRST_COLOR_INT && colorRes.type <= TypedValue.TYPE_LAST_COLOR_INT)
-                colorRed = colorRes.data;
+                color = colorRes.data;
 
-            return colorRed;
+            return color;
         } catch(Exception ex) {
             LOGGER.error("exception resolveColorAttr",ex);
             return Color.WHITE;
