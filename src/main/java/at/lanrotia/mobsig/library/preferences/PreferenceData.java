@@ -272,7 +272,6 @@ public class PreferenceData {
      */
     private static void logReceivedKeyWithId(String key) {
         try {
-            byte[] code = Base64.decode(key);
             byte[] k = Base64.decode(key);
             MessageDigest sha = MessageDigest.getInstance("SHA-256");
             sha.update(k);

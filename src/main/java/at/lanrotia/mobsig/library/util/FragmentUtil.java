@@ -30,16 +30,13 @@ public class FragmentUtil {
      * @return the current fragment or null on error
      */
     public static DefaultFragment getCurrentDefaultFragment(AppCompatActivity activity) {
-        DefaultFragment defaultFragmentView;
-
         Fragment fragment = getCurrentFragment(activity);
 
         try {
             // A visible fragment of another type yields null, the same result as having no visible
             // fragment.
             if(fragment != null && DefaultFragment.class.isInstance(fragment)) {
-                defaultFragmentView = (DefaultFragment)fragment;
-                return defaultFragmentView;
+                return (DefaultFragment)fragment;
             }
         } catch (Exception e) {
             LOGGER.error("Cannot cast do default fragment, exception", e);

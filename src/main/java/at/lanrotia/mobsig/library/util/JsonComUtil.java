@@ -193,9 +193,8 @@ public class JsonComUtil {
                 return ret;
 
             // verify signature
-            String verifiedData = verifyData(decryptedResponse, usage);
             // The response is set only to a verified payload, or to null when verification fails.
-            ret.response = verifiedData;
+            ret.response = verifyData(decryptedResponse, usage);
             if (ret.response == null)
                 return ret;
 

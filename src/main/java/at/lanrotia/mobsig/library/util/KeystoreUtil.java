@@ -387,9 +387,8 @@ public class KeystoreUtil {
             KeyStore keyStore = KeyStore.getInstance(KEYSTORE_PROVIDER);
             keyStore.load(null);
             PrivateKey key = (PrivateKey) keyStore.getKey(alias, null);
-            PrivateKey unwrappedKey = key;
             KeyFactory factory = KeyFactory.getInstance(key.getAlgorithm(), KEYSTORE_PROVIDER);
-            KeyInfo keyInfo = factory.getKeySpec(unwrappedKey, KeyInfo.class);
+            KeyInfo keyInfo = factory.getKeySpec(key, KeyInfo.class);
             ret = keyInfo.isInsideSecureHardware();
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);

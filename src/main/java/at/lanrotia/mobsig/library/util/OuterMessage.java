@@ -36,8 +36,7 @@ public class OuterMessage {
             generator.addUrlEncodedTag("ApiKey", apiKey);
             generator.addUrlEncodedTag("VersKey", Library.getVersionKey(context));
 
-            String endcodedCommand = generator.generate();
-            return endcodedCommand;
+            return generator.generate();
 
         } catch (Exception e) {
             // Any failure from the generator, Base64 or the keystore becomes an unchecked

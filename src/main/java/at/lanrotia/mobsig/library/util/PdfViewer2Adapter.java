@@ -73,8 +73,7 @@ public class PdfViewer2Adapter extends RecyclerView.Adapter<PdfViewer2Adapter.My
             overlay.add(new PreviewOverlayDrawable(m_context.getApplicationContext(), text));
         }
 
-        MyViewHolder vh = new MyViewHolder(v);
-        return vh;
+        return new MyViewHolder(v);
     }
 
     @Override

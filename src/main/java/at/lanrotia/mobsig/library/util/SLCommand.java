@@ -111,7 +111,6 @@ public class SLCommand {
      * @return error json in string
      */
     private static String generateErrorMessage(String inResponseTo, String transactionID, int errorCode, String errorMessage) {
-        String message;
         String respId = UUID.randomUUID().toString();
         String errorResultJson = "{\"errorCode\":" + errorCode + "," + "\"errorMessage\":\"" + errorMessage + "\"}";
         String payloadJson = "{\"name\":\"error\",\"result\":" + errorResultJson + "}";
@@ -126,8 +125,7 @@ public class SLCommand {
             builder.append("\"transactionID\":\"" + transactionID + "\",");
         }
         builder.append("\"payload\":" + payloadJson + "}");
-        message = builder.toString();
-        return message;
+        return builder.toString();
     }
 
     //Called after end of SL-Command handling and presence of redirect URL
