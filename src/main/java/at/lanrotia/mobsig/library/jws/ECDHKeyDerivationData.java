@@ -102,9 +102,7 @@ public class ECDHKeyDerivationData {
       }
 
       keyStream.flush();
-      byte[] result = keyStream.toByteArray();
-
-      return result;
+      return keyStream.toByteArray();
     }
     catch (Exception e) {
     }
@@ -150,8 +148,7 @@ public class ECDHKeyDerivationData {
       WriteInt(stream, this.keyLenBits);
 
       stream.flush();
-      byte[] result = stream.toByteArray();
-      return result;
+      return stream.toByteArray();
     }
     catch (Exception e) {
     }

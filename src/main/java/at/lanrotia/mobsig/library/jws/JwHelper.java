@@ -41,8 +41,7 @@ public class JwHelper {
     while (padded.length() % 4 != 0) {
       padded.append('.');
     }
-    byte[] arr = UrlBase64.decode(padded.toString());
-    return arr;
+    return UrlBase64.decode(padded.toString());
   }
 
   /**
@@ -50,9 +49,7 @@ public class JwHelper {
    */
   public static String base64UrlDecodeToString(String inStr) {
     try {
-      byte[] arr = base64UrlDecode(inStr);
-      String res = new String(arr, StandardCharsets.UTF_8);
-      return res;
+      return new String(base64UrlDecode(inStr), StandardCharsets.UTF_8);
     }
     catch (Exception ex) {
     }

@@ -65,8 +65,7 @@ public class JweEncryption {
 
             // Only EC and RSA recipient keys are accepted; any other key type returns false before
             // anything is generated.
-            X509Certificate certificate = x5c;
-            PublicKey publicKey = certificate.getPublicKey();
+            PublicKey publicKey = x5c.getPublicKey();
             if (publicKey instanceof ECPublicKey) {
                 joseHeader.alg = JoseAlg.ECDH_ES;
             } else if (publicKey instanceof RSAPublicKey) {

@@ -212,9 +212,7 @@ public class JwsSignature {
             v.add(new ASN1Integer(r));
             v.add(new ASN1Integer(s));
             DERSequence seq = new DERSequence(v);
-            byte[] signatureSeq = seq.getEncoded();
-
-            return signatureSeq;
+            return seq.getEncoded();
 
         } catch (Exception ex) {
             LOGGER.error("reformateEcdsaSignatureBeforeVerify", ex);
