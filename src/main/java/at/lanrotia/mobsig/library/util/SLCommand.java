@@ -180,9 +180,9 @@ public class SLCommand {
 
     public static void handleSL1Tan(BaseAppCompatActivity baseAppCompatActivity, String sessionId, TANData tanData) {
         LOGGER.debug("handle TAN with type " + tanData.getAuthCodeType() + " eidREgMode=" + baseAppCompatActivity.eidRegMode);
-        if (baseAppCompatActivity.eidRegMode && tanData.getAuthCodeType() != 5) {
+        if (baseAppCompatActivity.eidRegMode && tanData.getAuthCodeType() != TANData.AUTH_CODE_TYPE_EID_Registrierung) {
             FragmentUtil.replaceFragment(baseAppCompatActivity, EIDGetStatusFragment.class);
-        } else if (tanData.getAuthCodeType() == 1) {
+        } else if (tanData.getAuthCodeType() == TANData.AUTH_CODE_TYPE_QR) {
             if (ThemeUtil.isOegv(baseAppCompatActivity.getApplicationContext())) {
                 //QR is not available for OÖGV
                 baseAppCompatActivity.handleError(1);
@@ -191,7 +191,7 @@ public class SLCommand {
                 fragment.init(sessionId, tanData);
                 FragmentUtil.replaceFragment(baseAppCompatActivity, fragment);
             }
-        } else if (tanData.getAuthCodeType() == 0) {
+        } else if (tanData.getAuthCodeType() == TANData.AUTH_CODE_TYPE_TAN) {
             if (ThemeUtil.isOegv(baseAppCompatActivity.getApplicationContext())) {
                 //TANs are not available for OÖGV
                 baseAppCompatActivity.handleError(1);
@@ -200,11 +200,11 @@ public class SLCommand {
                 fragment.init(sessionId, tanData);
                 FragmentUtil.replaceFragment(baseAppCompatActivity, fragment);
             }
-        } else if (tanData.getAuthCodeType() == 2) {
+        } else if (tanData.getAuthCodeType() == TANData.AUTH_CODE_TYPE_FINGERPRINT) {
             SignFingerprintFragment fragment = new SignFingerprintFragment();
             fragment.init(sessionId, tanData);
             FragmentUtil.replaceFragment(baseAppCompatActivity, fragment);
-        } else if (tanData.getAuthCodeType() == 5) {
+        } else if (tanData.getAuthCodeType() == TANData.AUTH_CODE_TYPE_EID_Registrierung) {
             EIDRegTanFragment fragment = new EIDRegTanFragment();
             fragment.init(sessionId, tanData);
             fragment.fromSL1 = true;
@@ -222,7 +222,7 @@ public class SLCommand {
             fragment.tanData = tanData;
             fragment.sessionId = sessionId;
             FragmentUtil.replaceFragment(baseAppCompatActivity, fragment);
-        } else if (tanData.getAuthCodeType() == 2) {
+        } else if (tanData.getAuthCodeType() == TANData.AUTH_CODE_TYPE_FINGERPRINT) {
             EIDRegFingerprintFragment fragment = new EIDRegFingerprintFragment();
             fragment.tanData = tanData;
             fragment.sessionId = sessionId;

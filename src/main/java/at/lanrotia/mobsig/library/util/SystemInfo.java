@@ -264,7 +264,7 @@ public class SystemInfo {
         boolean deviceSecure = false;
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-                deviceSecure = LockType.getCurrent(context.getContentResolver()) >= 10;
+                deviceSecure = LockType.getCurrent(context.getContentResolver()) >= LockType.PATTERN;
             else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 deviceSecure = ((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardSecure();
             else
