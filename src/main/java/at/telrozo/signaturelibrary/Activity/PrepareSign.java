@@ -28,15 +28,7 @@ import org.json.JSONException;
 public class PrepareSign {
     private static final String TAG = PrepareSign.class.getName();
 
-    private SignatureApi.Callback callback;
     private SignImpl impl = null;
-
-    /**
-     * Forwards to the callback stored by startPDFsign.
-     */
-    private void error(Throwable e) {
-        callback.onError(e);
-    }
 
 
     /**
@@ -78,12 +70,10 @@ public class PrepareSign {
         if (null == vdaCompPlugin)
             throw new InvalidParameterException("error.pdf.ip.05"); // VdaCompPlugin missing
 
-        this.callback = callback;
-
         // The contract lookup and the signer setup run on a new thread, so this method returns
         // before any signing happens.
         new Thread(() -> {
-            vdaCompPlugin.executeVdaContractInfo(e -> callback.onError(e), jsonObject -> {
+            vdaCompPlugin.executeVdaContractInfo(callback::onError, jsonObject -> {
                 try {
                     // The shared Utils.signatoryName is set only when the lookup reports success;
                     // otherwise it keeps whatever value it had before.
