@@ -60,8 +60,7 @@ final class JsonEndpoint extends SignatureServer.Endpoint {
     }
 
     /**
-     * The content key is the Concat KDF (SHA-256) of the ECDH secret as the app computes it: the
-     * secret's BigInteger.toByteArray(), which may carry a leading zero byte or lack leading zeros.
+     * The content key is the Concat KDF (SHA-256) of the ECDH secret at the curve's field length.
      */
     private byte[] decrypt(String[] jwe) throws Exception {
         JsonObject header = JsonParser.parseString(new String(DECODER.decode(jwe[0]), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -73,7 +72,7 @@ final class JsonEndpoint extends SignatureServer.Endpoint {
         KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
         agreement.init(server.keys.getPrivate());
         agreement.doPhase(ephemeral, true);
-        byte[] z = new BigInteger(1, agreement.generateSecret()).toByteArray();
+        byte[] z = agreement.generateSecret();
         byte[] algorithm = header.get("enc").getAsString().getBytes(StandardCharsets.US_ASCII);
         MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
         sha256.update(ByteBuffer.allocate(4).putInt(1).array());

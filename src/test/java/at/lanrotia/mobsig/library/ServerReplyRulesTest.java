@@ -82,10 +82,13 @@ public class ServerReplyRulesTest {
         assertTrue(ComUtil.setMessageKeys(StandIn.SERVER, StandIn.API_KEY, env.context,
                 KeystoreUtil.getCsrAsPem(KeystoreUtil.JSON_SIGNATURE_KEY), KeystoreUtil.getCsrAsPem(KeystoreUtil.JSON_ENCRYPTION_KEY)));
 
-        BaseCommand command = new BaseCommand(env.context, StandIn.API_KEY);
-        command.commandName = "SignatorInfo";
-        JsonComResponse response = JsonComUtil.sendToServer(env.context, StandIn.SERVER, command);
-        assertTrue(response.success);
-        assertEquals("Musterfrau", new JSONObject(response.response).getString("surname"));
+        // Each request has a fresh ECDH secret; about half of them have a leading zero bit or byte.
+        for (int i = 0; i < 16; i++) {
+            BaseCommand command = new BaseCommand(env.context, StandIn.API_KEY);
+            command.commandName = "SignatorInfo";
+            JsonComResponse response = JsonComUtil.sendToServer(env.context, StandIn.SERVER, command);
+            assertTrue(response.success);
+            assertEquals("Musterfrau", new JSONObject(response.response).getString("surname"));
+        }
     }
 }

@@ -7,6 +7,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
 import org.spongycastle.crypto.digests.SHA256Digest;
+import org.spongycastle.util.BigIntegers;
 
 /**
  * Builds the key-derivation input from the ECDH agreement value, algorithm id, apu, apv and key
@@ -25,15 +26,18 @@ public class ECDHKeyDerivationData {
   public int keyLenBits = 256;
   public String EncAlgoId = "A256GCM";
 
-  public void setAgrrementData(BigInteger agreement_data)  {
+  /**
+   * The value is written unsigned at the curve's field length, leading zeros included, as the
+   * peer's key derivation expects it.
+   */
+  public void setAgrrementData(BigInteger agreement_data, int fieldSizeBytes)  {
     BigInteger tmp = agreement_data;
-    // A negative value is shifted by 2^64. For example, -1 becomes 2^64-1, which toByteArray
-    // writes as 9 bytes: a leading zero and eight 0xFF.
+    // A negative value is shifted by 2^64. For example, -1 becomes 2^64-1.
     if (tmp.compareTo(BigInteger.ZERO)<0) {
       // negative number check
       tmp = tmp.add(TWO_COMPL_REF);
     }
-    this.agreement_data = tmp.toByteArray();
+    this.agreement_data = BigIntegers.asUnsignedByteArray(fieldSizeBytes, tmp);
   }
 
   public void setApu(String apu) {

@@ -141,7 +141,7 @@ public class JweEncryption {
                 BigInteger sharedSecret = keyAgreement.calculateAgreement(ecPubKeyParams);
 
                 ECDHKeyDerivationData keyDerivationData = new ECDHKeyDerivationData();
-                keyDerivationData.setAgrrementData(sharedSecret);
+                keyDerivationData.setAgrrementData(sharedSecret, keyAgreement.getFieldSize());
                 // The length and the algorithm id feed the derivation and must match the enc set
                 // at the top (A256GCM, 256 bits).
                 keyDerivationData.keyLenBits = 256;
