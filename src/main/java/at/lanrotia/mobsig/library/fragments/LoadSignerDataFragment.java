@@ -62,13 +62,14 @@ public class LoadSignerDataFragment extends DefaultFragment implements GetSigner
     public void signerInfoReceived(SL2SignerInfoResponse signerInfoResponse) {
         LOGGER.debug("Received signer info with status " + signerInfoResponse.getStatus());
         // Only an OK status saves the data, refreshes the activation state and switches to
-        // SignNoTanFragment. For any other status this method does nothing, so the waiting view
-        // stays.
+        // SignNoTanFragment. Any other status goes to the activity's error handling.
         if (signerInfoResponse.getStatus() == Status.OK) {
             SignerData.saveSignatorData(context, signerInfoResponse.getSignatorData());
 
             fragmentActivity.updateActivationState();
             FragmentUtil.replaceFragment(fragmentActivity, SignNoTanFragment.class);
+        } else {
+            fragmentActivity.handleError(signerInfoResponse.getStatus(), true);
         }
     }
 }
