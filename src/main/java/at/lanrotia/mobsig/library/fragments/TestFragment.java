@@ -30,26 +30,29 @@ public class TestFragment extends DefaultFragment {
 
         rootView = inflater.inflate(R.layout.fragment_test, container, false);
 
-        // first init:
-        if (!KeystoreUtil.hasJsonKeys()) {
-            KeystoreUtil.generateJsonKeys(context);
+        // The keys and the command go over the network, so they run off the main thread.
+        new Thread(() -> {
+            // first init:
+            if (!KeystoreUtil.hasJsonKeys()) {
+                KeystoreUtil.generateJsonKeys(context);
 
-            // setMessageKeys
-            ComUtil.setMessageKeys(fragmentActivity.server, fragmentActivity.getApiKey(),
-                context, KeystoreUtil.getCsrAsPem("JsonSignatureKey"), KeystoreUtil.getCsrAsPem("JsonEncryptionKey"));
-        }
+                // setMessageKeys
+                ComUtil.setMessageKeys(fragmentActivity.server, fragmentActivity.getApiKey(),
+                    context, KeystoreUtil.getCsrAsPem("JsonSignatureKey"), KeystoreUtil.getCsrAsPem("JsonEncryptionKey"));
+            }
 
-        // SignatorInfo
-        BaseCommand bc = new BaseCommand(context, fragmentActivity.getApiKey());
-        bc.commandName = "SignatorInfo";
-        // The command is sent while the view is being created, and the response text is set
-        // directly.
-        JsonComResponse res = JsonComUtil.sendToServer(context, fragmentActivity.server, bc);
+            // SignatorInfo
+            BaseCommand bc = new BaseCommand(context, fragmentActivity.getApiKey());
+            bc.commandName = "SignatorInfo";
+            JsonComResponse res = JsonComUtil.sendToServer(context, fragmentActivity.server, bc);
 
-        TextView tv = (TextView) rootView.findViewById(R.id.textView6);
-        if (tv != null) {
-            tv.setText(res.response);
-        }
+            fragmentActivity.runOnUiThread(() -> {
+                TextView tv = (TextView) rootView.findViewById(R.id.textView6);
+                if (tv != null) {
+                    tv.setText(res.response);
+                }
+            });
+        }).start();
 
         return rootView;
     }
